@@ -1,0 +1,2697 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Layout, Runnable, InputListener {
+    public static boolean quit;
+    public static int startIndex;
+    public static Thread thread;
+    public static volatile int paintState;
+    public static boolean paintWaiting;
+    public static boolean repaintRequested;
+    public static boolean useTimer;
+    public static int pendingKey;
+    public static int queuedKeyRelease;
+    public static int queuedKeyCode;
+    public static boolean keyPending;
+    public static boolean releasePending;
+    public static boolean pressPending;
+    public static boolean releaseQueued;
+    public static GameCanvas instance;
+    public static boolean gameActive;
+    public static int currentScreen;
+    public static int speedFactor = 8;
+    public static Image[][] frameImages;
+    public static Object[] portraitAlt;
+    public static Object[] topIcons;
+    public static Object[] portraitFrames;
+    public static Object[][] sprites = new Object[4][];
+    public static Object[][] iconFrames;
+    public static Image[] digitImages = new Image[4];
+    public static Image[] pieceImages = new Image[8];
+    public static int[] menuStates = new int[11];
+    public static int[] lastStates = new int[11];
+    public static int state;
+    public static boolean hidden;
+    public long hideTime;
+    public static int frameCounter;
+    public static Graphics bufferGraphics;
+    public static Image buffer;
+    public static int lastSelection = 1;
+    public static int tick;
+    public static int pendingSound;
+    public static boolean messageShown;
+    public static long elapsedTime;
+    public static int subState = 0;
+    public static int[] itemStates = new int[7];
+    public static int[] itemSlots = new int[7];
+    public static int itemCount = 0;
+    public static int menuTick;
+    public int menuAnim;
+    public static boolean allFull;
+    public static int[][] barLevels = new int[7][12];
+    public static boolean allMax = true;
+    public static int[][] barOffsetX = new int[7][12];
+    public static int[][] barOffsetY = new int[7][12];
+    public static int[] bounceTable = new int[]{0, 1, 2, 3, 4, 3, 2, 1};
+    public static boolean soundPlayed;
+    public static int[] slideOffsets = new int[4];
+    public static int[] slideOffsetsAlt = new int[2];
+    public static int[][][] barPos = new int[7][12][2];
+    public static int[][][] barPosPrev = new int[7][12][2];
+    public static int[][] velocityX = new int[7][12];
+    public static int[][] velocityY = new int[7][12];
+    public static int[][][] itemPos = new int[7][12][2];
+    public static int[][][] drawPos = new int[7][12][2];
+    public static boolean layoutDone = true;
+    public static boolean inputEnabled = true;
+    public static int[] targetRow = new int[2];
+    public static int[] drawRow = new int[2];
+    public static int deltaX;
+    public static int deltaY;
+    public static int moveProgress;
+    public int toggleFrame;
+    public static int[] lastValues = new int[7];
+    public static int[] deltas = new int[7];
+    public boolean[] directions = new boolean[7];
+    public static int animStep;
+    public static int waitFrames;
+    public static int lookFrame;
+    public static long lookStart;
+    public static int idleCounter = 0;
+    public static boolean hasItem1;
+    public static boolean hasItem2;
+    public static boolean hasItem3;
+    public static boolean hasSpecial;
+    public static boolean hasBonus;
+    public static int prevLevel;
+    public static int pendingFlash = -1;
+    public static int selected;
+    public static int selectedItem;
+    public static boolean flipped;
+    public static boolean levelRunning;
+    public static int waitCounter;
+    public static boolean exitRequested;
+    public static int savedLevel;
+    public static int savedState;
+    public static int prevState;
+    public static int blinkCount;
+    public static long pausedTime;
+    public static int[] menuOrder = new int[]{2, 1, 5, 4, 3, 0};
+    public static boolean pendingReset;
+    public static int lastKey;
+    public static int keyDown;
+    public static int keyAction;
+    public static int inputCooldown;
+    public static int transparentColor;
+    public static final Image[] buttonImages = new Image[6];
+    public static int shakeTimer = 10;
+    public static int sparkTick;
+    public static int[][] fxBuffer = new int[2][50];
+    public static long[] crcTable;
+
+    static {
+        int[] seq = new int[]{0, 1, 2, 3, 4, 5, 5, 4, 3, 2, 1, 0};
+        // CRC-32 lookup table, used to re-sign recolored PNG palettes
+        crcTable = new long[256];
+        for (int n = 0; n < 256; n++) {
+            long c = n;
+            for (int k = 0; k < 8; k++) {
+                c = (c & 1L) != 0L ? 0xedb88320L ^ c >> 1 : c >> 1;
+            }
+            crcTable[n] = c;
+        }
+    }
+
+    public GameCanvas(boolean timer) {
+        instance = this;
+        this.setFullScreenMode(true);
+        state = 0;
+        useTimer = timer;
+        startIndex = -1;
+        instance = this;
+        thread = new Thread(this);
+        thread.start();
+        App.display.setCurrent(this);
+    }
+
+    public static void pump() {
+        App.tickCount++;
+        if (Menu.screens != null && Screens.current == Menu.screens[7]) {
+            wakeUp();
+        }
+    }
+
+    public static void unload() {
+        Resources.open(4456516, 2);
+
+        try {
+            Resources.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void loadImages() throws Exception {
+        pump();
+        Resources.select(4456516, 1);
+        Resources.select(327818, 2);
+        Resources.close();
+        pump();
+        int index = -1;
+
+        try {
+            while (++index < 4) {
+                pieceImages[index] = Resources.loadImage(196684 + index);
+                byte[] data;
+                tint(data = Resources.loadBytes(196684 + index), -16777216, 140);
+                pieceImages[index + 4] = Image.createImage(data, 0, data.length);
+                sprites[index] = buildFrames(pieceImages[index], pieceImages[index + 4], 3);
+                pump();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        int k = 6;
+
+        while (--k >= 0) {
+            buttonImages[k] = Resources.loadImage(69 + k);
+            System.gc();
+        }
+
+        byte[] digits = Resources.loadBytes(80);
+        digitImages[0] = Image.createImage(digits, 0, digits.length);
+        tint(digits, 16776960, 256);
+        digitImages[1] = Image.createImage(digits, 0, digits.length);
+        tint(digits, 16711680, 256);
+        digitImages[2] = Image.createImage(digits, 0, digits.length);
+        tint(digits, 65535, 256);
+        digitImages[3] = Image.createImage(digits, 0, digits.length);
+        pump();
+        frameImages = new Image[12][4];
+        int imageIndex = -1;
+        int row = -1;
+
+        while (++row < 7) {
+            int col = -1;
+
+            while (++col < 4) {
+                frameImages[row][col] = Resources.loadImage(89 + ++imageIndex);
+            }
+
+            pump();
+        }
+
+        int imageIndex2 = -1;
+        int row2 = 6;
+
+        while (++row2 < 12) {
+            int col = -1;
+
+            while (++col < 4) {
+                frameImages[row2][col] = Resources.loadImage(117 + ++imageIndex2);
+            }
+        }
+
+        pump();
+        portraitAlt = buildFrames(frameImages[5][1], Resources.loadImage(136), 3);
+        App.initPlayers();
+        pump();
+        System.gc();
+    }
+
+    private static void buildButtonFrames() {
+        iconFrames = new Object[5][];
+        int i = -1;
+
+        while (++i < 4) {
+            iconFrames[i] = buildFrames(frameImages[i + 7][menuStates[i + 7]], frameImages[i][menuStates[i] = (i == 1) ? 2 : menuStates[i]], 3);
+        }
+
+        Image image = Image.createImage(18, 18);
+        Graphics graphics = image.getGraphics();
+        graphics.drawImage(Resources.loadImage(1), -73, -110, 0);
+        iconFrames[4] = buildFrames(image, frameImages[4][menuStates[4]], 3);
+        Resources.release();
+    }
+
+    private static void buildWeaponIcons() {
+        Image iconBase = Image.createImage(19, 19);
+        Graphics gBase = iconBase.getGraphics();
+        gBase.setColor(-524040);
+        gBase.fillRect(0, 0, 19, 19);
+        gBase.drawImage(Resources.loadImage(83), -prevLevel * 19, 0, 0);
+        Image iconSel = Image.createImage(19, 19);
+        Graphics gSel = iconSel.getGraphics();
+        gSel.setColor(-524040);
+        gSel.fillRect(0, 0, 19, 19);
+        gSel.drawImage(Resources.loadImage(83), -GameState.icons[5] * 19, 0, 0);
+        transparentColor = gBase.getDisplayColor(16253176) | -16777216;
+        topIcons = buildFrames(iconBase, iconSel, 3);
+    }
+
+    public final void paint(Graphics g) {
+        if (App.destroyed) {
+            return;
+        }
+        if (!useTimer && !repaintRequested || paintState != 0 || hidden) {
+            return;
+        }
+        try {
+            synchronized (thread) {
+                paintState = 1;
+            }
+
+            applyStateChange();
+            if (!pressPending && keyPending) {
+                pressPending = true;
+                keyPending = false;
+                lastKey = pendingKey;
+            }
+
+            if (pressPending) {
+                routeKey(lastKey, mapKey(lastKey));
+                pressPending = false;
+            }
+
+            drawCurrent(g);
+            if (inputCooldown > 0) {
+                --inputCooldown;
+            }
+
+            if (!releaseQueued && releasePending) {
+                releaseQueued = true;
+                releasePending = false;
+                queuedKeyRelease = queuedKeyCode;
+            }
+
+            if (releaseQueued) {
+                mapKey(queuedKeyRelease);
+                releaseQueued = false;
+            }
+        } catch (Throwable t) {
+            return;
+        } finally {
+            synchronized (thread) {
+                repaintRequested = false;
+                paintState = 2;
+                if (paintWaiting && !repaintRequested) {
+                    Thread.yield();
+                    thread.notify();
+                }
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        hidden = true;
+        hideTime = System.currentTimeMillis();
+        switch (state) {
+            case -2:
+                Menu.onCancel();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void showNotify() {
+        hidden = false;
+        pausedTime += System.currentTimeMillis() - hideTime;
+    }
+
+    public final void render(Graphics g) {
+        resetClip(g);
+        if (!levelRunning) {
+            g.drawImage(Resources.loadImage(1), 0, 0, 0);
+            if (GameState.hasPartner && inputEnabled && layoutDone) {
+                if (GameState.counts[5] == 1 && !flipped) {
+                    GameState.useItem(5);
+                }
+
+                if (GameState.counts[6] == 1 && flipped) {
+                    GameState.useItem(6);
+                }
+            }
+        }
+
+        if (!levelRunning) {
+            drawFrameSet(g, state);
+        }
+
+        handleMenuInput();
+        if (!levelRunning) {
+            drawItems(g);
+        }
+
+        if (exitRequested) {
+            drawFrameSet(g, state);
+        }
+    }
+
+    private static void drawLevel(Graphics g) {
+        resetClip(g);
+        int blinkPhase = Math.abs((++frameCounter >> 1) % 8 - 4);
+        if (selectedItem != 0) {
+            lastSelection = selectedItem;
+        }
+
+        if ((WheelScreen.state == 2 || !levelRunning) && g != bufferGraphics) {
+            g.drawImage(buffer, 0, 0, 0);
+        }
+
+        if (!levelRunning) {
+            int span = itemCount * (24 + 12 / itemCount);
+            int start = (128 - span) / 2 + 0;
+            g.drawImage(Resources.loadImage(140), 14 - (itemCount > 2 ? 10 * (itemCount - 3) : 0), 24, 0);
+            g.drawImage(Resources.loadImage(139), 95 + (itemCount > 2 ? 10 * (itemCount - 3) : 0), 24, 0);
+            if (itemCount > 2) {
+                int k = 0;
+
+                while (true) {
+                    ++k;
+                    if (k >= itemCount - 2) {
+                        break;
+                    }
+
+                    g.drawImage(Resources.loadImage(141), 32 - 10 * k, 24, 0);
+                    g.drawImage(Resources.loadImage(141), 95 + 10 * (k - 1), 24, 0);
+                }
+            }
+
+            g.drawImage(Resources.loadImage(138), 32, 24, 0);
+            int i = -1;
+
+            while (true) {
+                ++i;
+                if (i >= itemCount) {
+                    break;
+                }
+
+                int x = itemCount > 1 ? start + (span - 24) * i / (itemCount - 1) : 52;
+                if (itemStates[itemSlots[i + 1]] != 0 || WheelScreen.filled[itemSlots[i + 1] - 1]) {
+                    g.drawImage(pieceImages[itemSlots[i + 1] - 1], x, 28, 0);
+                }
+
+                if (selectedItem == i + 1) {
+                    if (itemStates[itemSlots[i + 1]] == 1) {
+                        drawCounter(g, Layout.prizeValues[i], 64 + (Layout.prizeValues[i] == 500 ? 3 : 4) * 5 / 2 + 1, 69, GameState.values[5] > Layout.prizeValues[i]);
+                    }
+
+                    if (g != bufferGraphics) {
+                        drawSparks(g, x + 12 - 2, 41, blinkPhase);
+                    }
+                }
+
+                if (itemStates[itemSlots[i + 1]] != 0 || WheelScreen.filled[itemSlots[i + 1] - 1]) {
+                    if (itemStates[itemSlots[i + 1]] != 1) {
+                        g.drawImage(Resources.loadImage(142), x + 24 - 11 + 1, 47, 0);
+                    }
+                }
+            }
+
+            if (selectedItem == 0) {
+                if (fxBuffer != null) {
+                    fxBuffer = (int[][]) null;
+                    fxBuffer = new int[2][50];
+                }
+
+                drawPortrait(g);
+                return;
+            }
+
+            g.drawImage(frameImages[11][0], 54, 77, 0);
+            return;
+        }
+
+        try {
+            WheelScreen.draw(g);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void drawPortrait(Graphics g) {
+        int idx = 2 - Math.abs((++tick >> 1) % 4 - 2);
+        Object frame;
+        if ((frame = portraitFrames[idx]) instanceof Image) {
+            g.drawImage((Image) frame, 54, 77, 0);
+        } else {
+            g.drawRGB((int[]) frame, 0, 19, 54, 77, 19, 19, true);
+        }
+    }
+
+    private static void drawBlinkMessage(Graphics g) {
+        elapsedTime = System.currentTimeMillis() - pausedTime;
+        if (elapsedTime > 500L) {
+            if (elapsedTime < 5500L && elapsedTime % 1000L > 500L) {
+                if (!messageShown) {
+                    App.playSound(pendingSound);
+                    messageShown = true;
+                }
+
+                g.drawImage(Resources.loadImage(85 + GameState.kinds[flipped ? 6 : 5]), 43, 33, 0);
+            }
+
+            if (elapsedTime > 7000L || pendingReset) {
+                pendingReset = false;
+                if (!flipped && GameState.hasPartner) {
+                    elapsedTime = 0L;
+                    pausedTime = System.currentTimeMillis() + 2000L;
+                    messageShown = false;
+                    flipped = true;
+                    GameState.next();
+                } else {
+                    setScreen(4);
+                    flipped = false;
+                }
+            }
+        }
+    }
+
+    private void drawItems(Graphics g) {
+        resetClip(g);
+        int i = 0;
+
+        while (++i < 6) {
+            if (lastValues[i] != GameState.values[i] && deltas[i] == 0) {
+                deltas[i] = Math.abs(GameState.values[i] - lastValues[i]);
+                directions[i] = lastValues[i] < GameState.values[i];
+            }
+
+            if (deltas[i] > 0) {
+                if (state == 5) {
+                    if (elapsedTime > 5500L) {
+                        deltas[i] = deltas[i] < 7 ? 0 : deltas[i] - 7;
+                    }
+                } else if (state != 1 && state != 2) {
+                    if (state == 3) {
+                        deltas[i] = deltas[i] < 4 ? 0 : deltas[i] - 4;
+                    }
+                } else {
+                    deltas[i] = deltas[i] < 3 ? 0 : deltas[i] - 3;
+                }
+            }
+
+            if (state == 4) {
+                deltas[i] = 0;
+            }
+
+            lastValues[i] = GameState.values[i] + deltas[i] * (directions[i] ? -1 : 1);
+            if (itemStates[i] != 2) {
+                drawNumber(g, lastValues[i], 6, Layout.segmentStart[i - 1][0], Layout.segmentStart[i - 1][1], i == 5 ? 3 : (itemStates[i] == 0) ? 0 : 2);
+            }
+
+            if (i != 5) {
+                if (itemStates[i] != 2) {
+                    resetClip(g);
+                    if (itemStates[i] == 1 && state == 1) {
+                        drawSprite(g, i - 1, Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1]);
+                    } else {
+                        g.drawImage(pieceImages[i - 1], Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1], 0);
+                    }
+                }
+            }
+        }
+
+        if (state == 3 || state == 5 || state == 2) {
+            resetClip(g);
+            int j = -1;
+
+            while (++j < 5) {
+                if (j == 4) {
+                    g.setClip(Layout.iconPos[j][0], Layout.iconPos[j][1], 19, 19);
+                    g.drawImage(Resources.loadImage(83), Layout.iconPos[j][0] - GameState.icons[j + 1] * 19, Layout.iconPos[j][1], 0);
+                } else if (itemStates[j + 1] != 1 && itemStates[j + 1] != 2) {
+                    g.setClip(Layout.iconPos[j][0], Layout.iconPos[j][1], 13, 13);
+                    g.drawImage(Resources.loadImage(82), Layout.iconPos[j][0] - GameState.icons[j + 1] * 13, Layout.iconPos[j][1], 0);
+                }
+            }
+
+            if (state == 3 || state == 5) {
+                if (pendingFlash >= 0) {
+                    drawTopIcon(g, pendingFlash++);
+                }
+
+                resetClip(g);
+                int s = -1;
+
+                while (++s < 4) {
+                    if (itemStates[s + 1] != 1 && itemStates[s + 1] != 2) {
+                        int count = GameState.counts[s + 1] > 2 && state == 5 ? GameState.counts[s + 1] : 2;
+                        int k = -1;
+
+                        while (++k < count) {
+                            int step = (count <= 3) ? 15 : (count > 5) ? 7 : 10;
+                            itemPos[s][k][0] = Layout.startIndices[s][0] + 10 * Resources.loadBytes(13)[k * step * (s % 2 == 0 ? -1 : 1) + Layout.thresholds[s] & 255] / 127;
+                            itemPos[s][k][1] = Layout.startIndices[s][1] + 10 * Resources.loadBytes(13)[k * step * (s % 2 == 0 ? -1 : 1) + Layout.thresholds[s] + 64 & 255] / 127;
+                            g.drawImage(Resources.loadImage(84), itemPos[s][k][0], itemPos[s][k][1], 0);
+                        }
+                    }
+                }
+
+                drawSlotsRow(g);
+                if (state == 3) {
+                    drawItemRow(g, flipped ? 6 : 5);
+                }
+
+                if (state == 5) {
+                    int p2 = -1;
+
+                    while (++p2 < 6) {
+                        if (itemStates[p2] != 1 && itemStates[p2] != 2) {
+                            if (p2 != 0 && p2 != 5) {
+                                drawNumber(g, GameState.faces[p2], getDigitCount(GameState.faces[p2]), Layout.charOffsets[p2][0], Layout.charOffsets[p2][1], GameState.kinds[p2]);
+                            } else if (flipped && p2 == 5) {
+                                if (layoutDone || !GameState.hasPartner) {
+                                    drawSmallNumber(g, GameState.faces[6], Layout.charOffsets[p2][0] + (getDigitCount(GameState.faces[6]) == 2 ? 5 : 2), Layout.charOffsets[p2][1]);
+                                }
+                            } else if (layoutDone || !GameState.hasPartner || p2 == 0) {
+                                drawSmallNumber(g, GameState.faces[p2], Layout.charOffsets[p2][0] + (p2 == 5 && getDigitCount(GameState.faces[5]) == 2 ? 5 : 2), Layout.charOffsets[p2][1]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (state == 1 || state == 4 || state == 6) {
+            g.setClip(20, 0, 46, 22);
+            g.drawImage(Resources.loadImage(137), 20, 0, 0);
+            g.setClip(66, 0, 46, 20);
+            g.drawImage(Resources.loadImage(137), 66, -154, 0);
+            resetClip(g);
+        }
+    }
+
+    private static void initPositions() {
+        int j = -1;
+
+        while (++j < 2) {
+            itemPos[5][j][0] = 48 + j * 17;
+            itemPos[5][j][1] = 80;
+        }
+
+        int s = 0;
+
+        while (++s < 5) {
+            int k = -1;
+
+            while (++k < 2) {
+                itemPos[s][k][0] = Layout.startIndices[s - 1][0] + 10 * Resources.loadBytes(13)[k * 15 * (s % 2 != 0 ? -1 : 1) + Layout.thresholds[s - 1] & 255] / 127;
+                itemPos[s][k][1] = Layout.startIndices[s - 1][1] + 10 * Resources.loadBytes(13)[k * 15 * (s % 2 != 0 ? -1 : 1) + Layout.thresholds[s - 1] + 64 & 255] / 127;
+            }
+        }
+
+        int k = -1;
+
+        while (++k < 2) {
+            itemPos[0][k][0] = 48 + k * 17;
+            itemPos[0][k][1] = 18;
+        }
+    }
+
+    private void drawMenuAnim(Graphics g) {
+        allFull = true;
+        allMax = true;
+        int j;
+        int i;
+        int row;
+        if (blinkCount % 2 != 0) {
+            i = -1;
+
+            while (true) {
+                ++i;
+                if (i >= menuOrder.length) {
+                    break;
+                }
+
+                j = -1;
+
+                while (++j < 2) {
+                    row = menuOrder[i];
+                    drawCell(g, row, j);
+                    if (barLevels[row][j] <= 0) {
+                        allFull = false;
+                    }
+
+                    if (barLevels[row][j] != 50) {
+                        allMax = false;
+                    }
+                }
+            }
+        } else {
+            j = -1;
+
+            while (++j < 2) {
+                i = -1;
+
+                while (true) {
+                    ++i;
+                    if (i >= menuOrder.length) {
+                        break;
+                    }
+
+                    row = menuOrder[i];
+                    drawCell(g, row, j);
+                    if (barLevels[row][j] <= 0) {
+                        allFull = false;
+                    }
+
+                    if (barLevels[row][j] != 50) {
+                        allMax = false;
+                    }
+                }
+            }
+        }
+
+        if (allMax) {
+            App.stopPlayback();
+        }
+
+        this.menuAnim = this.menuAnim != 0 || !allFull ? bounceTable[++menuTick % bounceTable.length] : 0;
+        this.toggleFrame = menuTick % bounceTable.length > bounceTable.length / 2 ? 0 : 1;
+        g.setClip(20, 0, 46, 22);
+        g.drawImage(Resources.loadImage(137), 20, 0 - this.menuAnim * 22, 0);
+        g.setClip(66, 0, 46, 20);
+        g.drawImage(Resources.loadImage(137), 66, -154, 0);
+        resetClip(g);
+    }
+
+    private void drawCell(Graphics g, int row, int col) {
+        if (drawPos[row][col][0] != itemPos[row][col][0] && barOffsetX[row][col] == 0 && (row <= 1 || barOffsetX[row - 1][col] != 36)) {
+            barOffsetX[row][col] = itemPos[row][col][0] - 36;
+        }
+
+        if (drawPos[row][col][1] != itemPos[row][col][1] && barOffsetY[row][col] == 0 && (row <= 1 || barOffsetY[row - 1][col] != 10)) {
+            barOffsetY[row][col] = itemPos[row][col][1] - 10;
+        }
+
+        if (barLevels[row][col] > 0 || this.toggleFrame == 0 && this.menuAnim > 0 && this.menuAnim <= 5) {
+            if (barLevels[row][col] < 40) {
+                if (row != 2 || barLevels[row][col] <= 0) {
+                    barLevels[row][col] += row == 0 && barLevels[row][col] > 0 ? 20 : 10;
+                } else if (barLevels[row][col] < 10) {
+                    barLevels[row][col] += 40;
+                } else {
+                    barLevels[row][col] = 50;
+                }
+            } else {
+                barLevels[row][col] = 50;
+            }
+        }
+
+        resetClip(g);
+        int i;
+        if (barLevels[row][col] > 0) {
+            if (!soundPlayed) {
+                soundPlayed = true;
+                App.playSound(6);
+            }
+
+            if (itemStates[row] != 0) {
+                return;
+            }
+
+            if (row != 5 && (row != 0 || col != 0 || blinkCount % 2 == 0 && barLevels[row][1] <= 0) || barLevels[row][col] != 50 || drawPos[col][row][0] != 36 + barOffsetX[row][col]) {
+                g.drawImage(Resources.loadImage(row != 0 && row != 5 ? 84 : 75), drawPos[col][row][0] = 36 + barOffsetX[row][col] * barLevels[row][col] / 50, drawPos[col][row][1] = 10 + barOffsetY[row][col] * barLevels[row][col] / 50, 0);
+            } else if (row == 5) {
+                if (slideOffsets[col] < 7) {
+                    slideOffsets[col] += 2;
+                    i = -1;
+
+                    while (true) {
+                        ++i;
+                        if (i >= 16 - 2 * slideOffsets[col]) {
+                            break;
+                        }
+
+                        g.setClip(drawPos[col][row][0] + slideOffsets[col] + i, drawPos[col][row][1], 1, 22);
+                        g.drawImage(Resources.loadImage(75), drawPos[col][row][0] + slideOffsets[col] + i - (i * 16 - 1) / (16 - 2 * slideOffsets[col] - 1), drawPos[col][row][1], 0);
+                    }
+
+                    resetClip(g);
+                } else {
+                    drawSlot(g, drawPos[col][row][0], drawPos[col][row][1], true, GameState.slots[5][col]);
+                }
+            } else if (row == 0) {
+                if (slideOffsetsAlt[col] < 7) {
+                    slideOffsetsAlt[col] += 2;
+                    i = -1;
+
+                    while (true) {
+                        ++i;
+                        if (i >= 16 - 2 * slideOffsetsAlt[col]) {
+                            break;
+                        }
+
+                        g.setClip(drawPos[col][row][0] + slideOffsetsAlt[col] + i, drawPos[col][row][1], 1, 22);
+                        g.drawImage(Resources.loadImage(75), drawPos[col][row][0] + slideOffsetsAlt[col] + i - (i * 16 - 1) / (16 - 2 * slideOffsetsAlt[col] - 1), drawPos[col][row][1], 0);
+                    }
+
+                    resetClip(g);
+                } else {
+                    drawSlot(g, drawPos[col][row][0], drawPos[col][row][1], true, GameState.slots[0][col]);
+                }
+            }
+        }
+    }
+
+    public static void setBarPos(int row, int col) {
+        int boost2;
+        int sum;
+        int hpBase;
+        int hpBase2;
+        int hpWidth2;
+        if (row == 5) {
+            boost2 = GameState.counts[5] + (!inputEnabled && !flipped ? -1 : 0);
+            sum = GameState.hasPartner ? (flipped ? 33 : 52) : 37;
+            hpBase = GameState.hasPartner ? (flipped ? 17 : 24) : 54;
+            barPos[5][col][1] = GameState.hasPartner && flipped ? 83 : 80;
+            if (boost2 * 16 + 1 >= hpBase) {
+                barPos[5][col][0] = sum + (hpBase - 16) * col / (boost2 - 1);
+            } else {
+                barPos[5][col][0] = sum + (hpBase - boost2 * 16) / 2 + col * 17;
+            }
+        } else if (row == 6) {
+            boost2 = GameState.counts[6] + (!inputEnabled ? (flipped ? -1 : 0) : 0);
+            hpBase2 = flipped ? 52 : 78;
+            hpWidth2 = flipped ? 24 : 17;
+            barPos[6][col][1] = flipped ? 80 : 83;
+            if (boost2 * 16 + 1 >= hpWidth2) {
+                barPos[6][col][0] = hpBase2 + (hpWidth2 - 16) * col / (boost2 > 1 ? boost2 - 1 : 1) * (!flipped ? -1 : 1);
+            } else {
+                barPos[6][col][0] = hpBase2 + ((hpWidth2 - boost2 * 16) / 2 + col * 17) * (!flipped ? -1 : 1);
+            }
+        }
+    }
+
+    private void drawSlotsRow(Graphics g) {
+        int count = state == 5 ? GameState.counts[0] : 2;
+        int i = -1;
+
+        while (++i < count) {
+            int offset = count * 17 >= 35 ? 19 * i / (count - 1) : (35 - count * 16) / 2 + i * 17;
+            drawSlot(g, 47 + offset, 18, state != 3 || i != 1, GameState.slots[0][i]);
+        }
+
+        if (drawRow[0] != targetRow[0] && (deltaX == 0 || Math.abs(deltaX) == 36)) {
+            drawRow[0] = 36;
+            deltaX = targetRow[0] - 36;
+            moveProgress = 0;
+        }
+
+        if (drawRow[1] != targetRow[1] && (deltaY == 0 || Math.abs(deltaY) == 10)) {
+            drawRow[1] = 10;
+            deltaY = targetRow[1] - 10;
+            moveProgress = 0;
+            slideOffsets[3] = slideOffsets[2] = 0;
+        }
+
+        if (allFull) {
+            moveProgress = moveProgress < 80 ? moveProgress + (moveProgress <= 0 || moveProgress >= 70 ? 15 : (moveProgress > 40 ? 25 : 25)) : 100;
+        }
+
+        inputEnabled = false;
+        if (deltaY == 0 && deltaX == 0 || moveProgress == 100) {
+            inputEnabled = true;
+        }
+
+        int boost;
+        int hpBase;
+        int p2;
+        count = GameState.counts[5] + (!inputEnabled && !flipped ? -1 : 0);
+        int p3 = -1;
+
+        while (++p3 < count) {
+            boost = GameState.hasPartner ? (flipped ? 33 : 52) : 37;
+            hpBase = GameState.hasPartner ? (flipped ? 17 : 24) : 54;
+            barPos[5][p3][1] = GameState.hasPartner && flipped ? 83 : 80;
+            if (count * 16 + 1 >= hpBase) {
+                barPos[5][p3][0] = boost + (hpBase - 16) * p3 / (count - 1);
+            } else {
+                barPos[5][p3][0] = boost + (hpBase - count * 16) / 2 + p3 * 17;
+            }
+
+            if (barPosPrev[5][p3][0] != 0 && barPosPrev[5][p3][0] != barPos[5][p3][0] && velocityX[5][p3] == 0) {
+                velocityX[5][p3] = barPos[5][p3][0] - barPosPrev[5][p3][0];
+            }
+
+            if (barPosPrev[5][p3][1] != 0 && barPos[5][p3][1] != barPosPrev[5][p3][1] && velocityY[5][p3] == 0) {
+                velocityY[5][p3] = barPos[5][p3][1] - barPosPrev[5][p3][1];
+            }
+
+            if (inputEnabled) {
+                if (velocityX[5][p3] > 0) {
+                    velocityX[5][p3] = velocityX[5][p3] < 4 ? 0 : velocityX[5][p3] - 4;
+                } else if (velocityX[5][p3] < 0) {
+                    velocityX[5][p3] = velocityX[5][p3] > -4 ? 0 : velocityX[5][p3] + 4;
+                }
+
+                if (velocityX[5][p3] == 0) {
+                    if (velocityY[5][p3] > 0) {
+                        --velocityY[5][p3];
+                    } else if (velocityY[5][p3] < 0) {
+                        ++velocityY[5][p3];
+                    }
+                }
+            }
+
+            if (inputEnabled && p3 == GameState.counts[5] - 1 && (!flipped && moveProgress == 100 || slideOffsets[2] > 0) && slideOffsets[2] < 7 && (GameState.counts[5] > 2 && !GameState.hasPartner || GameState.hasPartner && !flipped && velocityY[5][p3] == 0 && GameState.counts[5] > 1) && (state != 5 || state == 5 && !GameState.hasPartner)) {
+                slideOffsets[2] += 2;
+                p2 = -1;
+
+                while (true) {
+                    ++p2;
+                    if (p2 >= 16 - 2 * slideOffsets[2]) {
+                        break;
+                    }
+
+                    barPosPrev[5][p3][0] = barPos[5][p3][0] - velocityX[5][p3];
+                    barPosPrev[5][p3][1] = barPos[5][p3][1] - velocityY[5][p3];
+                    g.setClip(barPosPrev[5][p3][0] + slideOffsets[2] + p2, barPosPrev[5][p3][1], 1, 22);
+                    g.drawImage(Resources.loadImage(75), barPosPrev[5][p3][0] + slideOffsets[2] + p2 - (p2 * 16 - 1) / (16 - 2 * slideOffsets[2] - 1), barPosPrev[5][p3][1], 0);
+                }
+
+                resetClip(g);
+            } else {
+                barPosPrev[5][p3][0] = barPos[5][p3][0] - velocityX[5][p3];
+                barPosPrev[5][p3][1] = barPos[5][p3][1] - velocityY[5][p3];
+                drawSlot(g, barPosPrev[5][p3][0], barPosPrev[5][p3][1], true, GameState.slots[5][p3]);
+            }
+        }
+
+        if (GameState.hasPartner) {
+            if (barPosPrev[6][0][1] == 0 && barPosPrev[6][0][0] == 0) {
+                barPosPrev[6][0][0] = barPos[6][0][0] = barPos[5][1][0];
+                barPosPrev[6][0][1] = barPos[6][0][1] = barPos[5][1][1];
+            }
+
+            count = GameState.counts[6] + (!inputEnabled ? (flipped ? -1 : 0) : 0);
+            p3 = -1;
+
+            while (++p3 < count) {
+                boost = flipped ? 52 : 78;
+                hpBase = flipped ? 24 : 17;
+                barPos[6][p3][1] = flipped ? 80 : 83;
+                if (count * 16 + 1 >= hpBase) {
+                    barPos[6][p3][0] = boost + (hpBase - 16) * p3 / (count > 1 ? count - 1 : 1) * (!flipped ? -1 : 1);
+                } else {
+                    barPos[6][p3][0] = boost + ((hpBase - count * 16) / 2 + p3 * 17) * (!flipped ? -1 : 1);
+                }
+
+                if (barPosPrev[6][p3][0] != 0 && barPos[6][p3][0] != barPosPrev[6][p3][0] && velocityX[6][p3] == 0) {
+                    velocityX[6][p3] = barPos[6][p3][0] - barPosPrev[6][p3][0];
+                }
+
+                if (barPosPrev[6][p3][1] != 0 && barPos[6][p3][1] != barPosPrev[6][p3][1] && velocityY[6][p3] == 0) {
+                    velocityY[6][p3] = barPos[6][p3][1] - barPosPrev[6][p3][1];
+                }
+
+                if (velocityX[6][p3] > 0) {
+                    velocityX[6][p3] = velocityX[6][p3] < 4 ? 0 : velocityX[6][p3] - 4;
+                } else if (velocityX[6][p3] < 0) {
+                    velocityX[6][p3] = velocityX[6][p3] > -4 ? 0 : velocityX[6][p3] + 4;
+                }
+
+                if (velocityX[6][p3] == 0) {
+                    if (velocityY[6][p3] > 0) {
+                        --velocityY[6][p3];
+                    } else if (velocityY[6][p3] < 0) {
+                        ++velocityY[6][p3];
+                    }
+                }
+
+                if (inputEnabled && p3 == GameState.counts[6] - 1 && slideOffsets[3] < 7 && velocityY[6][p3] == 0 && GameState.counts[6] > 1 && state != 5) {
+                    slideOffsets[3] += 2;
+                    p2 = -1;
+
+                    while (true) {
+                        ++p2;
+                        if (p2 >= 16 - 2 * slideOffsets[3]) {
+                            break;
+                        }
+
+                        barPosPrev[6][p3][0] = barPos[6][p3][0] - velocityX[6][p3];
+                        barPosPrev[6][p3][1] = barPos[6][p3][1] - velocityY[6][p3];
+                        g.setClip(barPosPrev[6][p3][0] + slideOffsets[3] + p2, barPosPrev[6][p3][1], 1, 22);
+                        g.drawImage(Resources.loadImage(75), barPosPrev[6][p3][0] + slideOffsets[3] + p2 - (p2 * 16 - 1) / (16 - 2 * slideOffsets[3] - 1), barPosPrev[6][p3][1], 0);
+                    }
+
+                    resetClip(g);
+                } else {
+                    barPosPrev[6][p3][0] = barPos[6][p3][0] - velocityX[6][p3];
+                    barPosPrev[6][p3][1] = barPos[6][p3][1] - velocityY[6][p3];
+                    drawSlot(g, barPosPrev[6][p3][0], barPosPrev[6][p3][1], true, GameState.slots[6][p3]);
+                }
+            }
+
+            layoutDone = true;
+            p2 = -1;
+
+            while (true) {
+                ++p2;
+                if (p2 >= GameState.counts[5]) {
+                    p2 = -1;
+
+                    while (true) {
+                        ++p2;
+                        if (p2 >= GameState.counts[6]) {
+                            break;
+                        }
+
+                        if (velocityX[6][p2] != 0 || velocityY[6][p2] != 0) {
+                            layoutDone = false;
+                        }
+                    }
+                    break;
+                }
+
+                if (velocityX[5][p2] != 0 || velocityY[5][p2] != 0) {
+                    layoutDone = false;
+                }
+            }
+        }
+
+        resetClip(g);
+        if (drawRow[1] != targetRow[1] || drawRow[0] != targetRow[0]) {
+            if (!soundPlayed) {
+                soundPlayed = true;
+                App.playSound(7);
+            }
+
+            drawRow[0] = 36 + deltaX * moveProgress / 100;
+            drawRow[1] = 10 + deltaY * moveProgress / 100;
+            if (drawRow[0] != 36 && drawRow[1] != 10) {
+                g.drawImage(Resources.loadImage(75), drawRow[0], drawRow[1], 0);
+            }
+        } else {
+            soundPlayed = false;
+            allFull = false;
+            targetRow[0] = drawRow[0] = 36;
+            targetRow[1] = drawRow[1] = 10;
+        }
+
+        if (drawRow[0] == targetRow[0] && drawRow[1] == targetRow[1]) {
+            menuAnim = 0;
+        } else {
+            if (!allFull) {
+                menuAnim = Math.abs(++menuTick % (2 * (speedFactor - 4) + 1) - (speedFactor - 4));
+            }
+
+            allFull = false;
+            if (menuAnim == 0) {
+                allFull = true;
+            }
+        }
+
+        g.setClip(20, 0, 46, 22);
+        g.drawImage(Resources.loadImage(137), 20, 0 - menuAnim * 22, 0);
+        g.setClip(66, 0, 46, 20);
+        g.drawImage(Resources.loadImage(137), 66, -154, 0);
+        resetClip(g);
+    }
+
+    public static void resetPositions() {
+        int i = -1;
+
+        while (++i < 12) {
+            barPosPrev[5][i][0] = 0;
+            barPosPrev[5][i][1] = 0;
+            barPosPrev[6][i][0] = 0;
+            barPosPrev[6][i][1] = 0;
+        }
+
+        int k = 0;
+
+        while (++k < 6) {
+            deltas[k] = 0;
+            lastValues[k] = GameState.values[k];
+        }
+    }
+
+    private void drawItemRow(Graphics g, int type) {
+        if (GameState.counts[type] != 1 && inputEnabled && (layoutDone || !GameState.hasPartner)) {
+            int sum = 0;
+            int i = -1;
+
+            while (++i < GameState.counts[type]) {
+                sum += GameState.weights[GameState.slots[type][i] >> 2];
+            }
+
+            // an 11 counts as 1 while the total would exceed 21
+            int total = sum;
+            int reduced = -1;
+            i = -1;
+
+            while (++i < GameState.counts[type]) {
+                if (i != reduced && GameState.weights[GameState.slots[type][i] >> 2] == 11 && total > 21) {
+                    reduced = i;
+                    total -= 10;
+                }
+            }
+
+            int low;
+            if (sum != 21 || GameState.counts[type] != 2) {
+                low = sum;
+                i = -1;
+
+                while (++i < GameState.counts[type]) {
+                    if (GameState.weights[GameState.slots[type][i] >> 2] == 11) {
+                        low -= 10;
+                    }
+                }
+            } else {
+                low = total;
+            }
+
+            int totalShift = getDigitCount(total) == 2 ? 5 : 2;
+            int lowShift = getDigitCount(low) == 2 ? 5 : 2;
+            if (total == low) {
+                drawSmallNumber(g, total, Layout.charOffsets[type][0] + totalShift, Layout.charOffsets[type][1]);
+                return;
+            }
+
+            drawSmallNumber(g, total, Layout.charOffsets[type][0] - 2 - 1, Layout.charOffsets[type][1]);
+            drawSmallNumber(g, low, Layout.charOffsets[type][0] + 2 + 2 * lowShift + (low >= 10 ? 1 : 2), Layout.charOffsets[type][1]);
+            g.setClip(Layout.charOffsets[type][0] - 2 - 1, Layout.charOffsets[type][1] - 6, 5, 6);
+            g.drawImage(Resources.loadImage(81), Layout.charOffsets[type][0] - 2 - 1 - 50, Layout.charOffsets[type][1] - 6, 0);
+        }
+    }
+
+    private static void drawIcons(Graphics g, int frameIndex) {
+        int i = -1;
+
+        while (++i < 5) {
+            Object icon;
+            if ((icon = iconFrames[i][frameIndex]) instanceof Image) {
+                g.drawImage((Image) icon, i * 18 + 1, 110, 0);
+            } else {
+                g.drawRGB((int[]) icon, 0, 18, i * 18 + 1, 110, 18, 18, true);
+            }
+        }
+
+        int j;
+        if (exitRequested && state == 2) {
+            j = -1;
+
+            while (++j < 2) {
+                g.drawImage(frameImages[j][0], j * 18 + 1, 110, 0);
+            }
+        }
+
+        if (frameIndex >= 3 && allMax) {
+            setScreen(3);
+        } else if (frameIndex <= 0) {
+            setScreen(1);
+        }
+    }
+
+    private static void drawTopIcon(Graphics g, int index) {
+        if (index > 3) {
+            return;
+        }
+
+        Object icon;
+        if ((icon = topIcons[index]) instanceof Image) {
+            g.drawImage((Image) icon, Layout.iconPos[4][0], Layout.iconPos[4][1], 0);
+        } else {
+            g.drawRGB((int[]) icon, 0, 19, Layout.iconPos[4][0], Layout.iconPos[4][1], 19, 19, true);
+        }
+    }
+
+    private static void drawPortraitFrame(Graphics g) {
+        Object frame;
+        if ((frame = portraitAlt[lookFrame]) instanceof Image) {
+            g.drawImage((Image) frame, 91, 110, 0);
+        } else {
+            g.drawRGB((int[]) frame, 0, 18, 91, 110, 18, 18, true);
+        }
+    }
+
+    private static void drawSprite(Graphics g, int id, int x, int y) {
+        int idx = 2 - lookFrame;
+        Object frame;
+        if ((frame = sprites[id][idx]) instanceof Image) {
+            g.drawImage((Image) frame, x, y, 0);
+        } else {
+            drawRgb(g, (int[]) frame, 0, 24, x, y, 24, 30, true);
+        }
+    }
+
+    public static void drawRgb(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+        if (x < 0) {
+            offset -= x;
+            width += x;
+            x = 0;
+        }
+
+        if (y < 0) {
+            offset -= y * scanlength;
+            height += y;
+            y = 0;
+        }
+
+        if (width > 0 && height > 0) {
+            try {
+                g.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private void drawFrameSet(Graphics g, int mode) {
+        int i;
+        if (mode == 6) {
+            i = -1;
+
+            while (++i < 4) {
+                g.drawImage(frameImages[i + 7][1], i * 18 + 1, 110, 0);
+            }
+        } else if (mode == 1) {
+            i = -1;
+
+            while (++i < 4) {
+                if (lastStates[i + 7] != 3 || ++idleCounter >= 5) {
+                    if (lastStates[i + 7] == 3) {
+                        idleCounter = 0;
+                        if (mode != 6) {
+                            setScreen(2);
+                        }
+                    }
+
+                    if (menuStates[i + 7] != 0) {
+                        menuStates[i + 7] = 1;
+                    }
+
+                    if (i == selected) {
+                        menuStates[i + 7] = 2;
+                        if (keyAction == 8 && keyDown == 1) {
+                            menuStates[i + 7] = 3;
+                        }
+                    }
+
+                    lastStates[i + 7] = menuStates[i + 7];
+                }
+
+                if (exitRequested) {
+                    lastStates[i + 7] = 0;
+                }
+
+                g.drawImage(frameImages[i + 7][lastStates[i + 7]], i * 18 + 1, 110, 0);
+            }
+        } else if (mode == 3 || mode == 5) {
+            i = -1;
+
+            while (++i < 5) {
+                if (lastStates[i] != 3 || ++idleCounter >= 5) {
+                    if (lastStates[i] == 3) {
+                        if (i == 4 && idleCounter == 5) {
+                            selected = 1;
+                        }
+
+                        idleCounter = 0;
+                    }
+
+                    if (menuStates[i] != 0) {
+                        menuStates[i] = 1;
+                    }
+
+                    if (i == selected) {
+                        menuStates[i] = 2;
+                        if (keyAction == 8 && keyDown == 1) {
+                            menuStates[i] = 3;
+                        }
+                    }
+
+                    if (mode == 5) {
+                        menuStates[i] = 0;
+                    }
+
+                    lastStates[i] = menuStates[i];
+                }
+
+                if (exitRequested) {
+                    lastStates[i] = 0;
+                }
+
+                g.drawImage(frameImages[i][lastStates[i]], i * 18 + 1, 110, 0);
+            }
+        }
+
+        i = 4;
+
+        while (++i < 7) {
+            if (lastStates[i] != 3 || ++idleCounter >= 5) {
+                if (lastStates[i] == 3) {
+                    idleCounter = 0;
+                    if (i == 5 && mode != 6) {
+                        setScreen(6);
+                    }
+                }
+
+                if (menuStates[i] != 0) {
+                    menuStates[i] = 1;
+                }
+
+                if (i == selected) {
+                    menuStates[i] = 2;
+                    if (keyAction == 8 && keyDown == 1) {
+                        menuStates[i] = 3;
+                    }
+                }
+
+                if (mode == 5) {
+                    menuStates[i] = 0;
+                }
+
+                if (exitRequested) {
+                    menuStates[i] = 0;
+                    if (selected == 6) {
+                        menuStates[selected] = 3;
+                    }
+                }
+
+                lastStates[i] = menuStates[i];
+            }
+
+            if (hasBonus) {
+                lookFrame = Math.abs((++animStep >> 1) % 4 - 2);
+                if (waitFrames == 6) {
+                    lookStart = System.currentTimeMillis();
+                }
+
+                if (System.currentTimeMillis() - lookStart < 5000L) {
+                    lookFrame = 0;
+                    waitFrames = 0;
+                } else if (lookFrame == 0 && waitFrames < 6) {
+                    ++waitFrames;
+                }
+            }
+
+            if (i == 5 && hasBonus && lastStates[i] == 1 && mode == 1) {
+                drawPortraitFrame(g);
+            } else {
+                g.drawImage(frameImages[i][lastStates[i]], i * 18 + 1, 110, 0);
+            }
+        }
+    }
+
+    private static void updateMenuStates() {
+        int i = -1;
+
+        while (++i < 11) {
+            menuStates[i] = 1;
+        }
+
+        int k = GameState.counts[5] == 2 && state != 5 ? 1 : 0;
+        menuStates[3] = hasItem1 && k != 0 && !GameState.hasPartner && !GameState.locked ? 1 : 0;
+        menuStates[4] = hasItem2 && k != 0 && !GameState.locked && !GameState.hasPartner && GameState.faces[5] != 21 ? 1 : 0;
+        menuStates[2] = hasItem3 && k != 0 && !GameState.locked ? 1 : 0;
+        hasSpecial = false;
+        hasBonus = false;
+        int j = 0;
+
+        while (++j < 5) {
+            if (itemStates[j] == 1) {
+                hasBonus = true;
+            }
+
+            if (itemStates[j] == 1 || WheelScreen.filled[j - 1]) {
+                hasSpecial = true;
+            }
+        }
+
+        menuStates[5] = hasSpecial && state == 1 ? 1 : 0;
+        if (GameState.hasPartner && layoutDone && GameState.counts[5] > 1) {
+            menuStates[2] = 0;
+            if (selected == 2) {
+                selected = 1;
+            }
+        }
+
+        boolean shouldFlip = GameState.boost && (GameState.counts[6] == 2 && flipped || GameState.counts[5] == 2 && !flipped);
+        if (!shouldFlip && ((GameState.faces[5] < 21 || flipped) && GameState.faces[6] < 21 || menuStates[1] == 0 || state == 1) && !GameState.failed) {
+            menuStates[1] = 1;
+        } else if (((GameState.faces[5] >= 21 || GameState.faces[6] >= 21 || shouldFlip) && inputEnabled || GameState.failed) && state == 3 && ++waitCounter > 15 && layoutDone) {
+            int next;
+            if (GameState.faces[5] >= 21 && GameState.hasPartner && !flipped || GameState.boost && GameState.counts[5] == 2 && !flipped) {
+                flipped = true;
+                next = 3;
+            } else {
+                next = 5;
+            }
+
+            setScreen(next);
+            waitCounter = 0;
+            menuStates[1] = 1;
+            selected = 1;
+        }
+
+        if (GameState.boost) {
+            menuStates[1] = 0;
+            selected = 0;
+        }
+
+        int value;
+        switch (value = GameState.bases[5] + (GameState.hasPartner ? GameState.bases[6] : 0) + (GameState.locked ? GameState.bases[5] >> 1 : 0)) {
+            case 10:
+                GameState.icons[5] = 0;
+                break;
+            case 15:
+                GameState.icons[5] = 5;
+                break;
+            case 20:
+                GameState.icons[5] = 1;
+                break;
+            case 30:
+                GameState.icons[5] = 2;
+                break;
+            case 40:
+                GameState.icons[5] = 7;
+                break;
+            case 45:
+                GameState.icons[5] = 4;
+                break;
+            case 50:
+                GameState.icons[5] = 3;
+                break;
+            case 60:
+                GameState.icons[5] = 8;
+                break;
+            case 75:
+                GameState.icons[5] = 6;
+                break;
+            case 100:
+                GameState.icons[5] = 9;
+                break;
+            default:
+                break;
+        }
+
+        if (prevLevel != value && state == 3) {
+            buildWeaponIcons();
+            pendingFlash = 0;
+        }
+
+        prevLevel = value;
+    }
+
+    public static void startLevel() {
+        App.stopPlayback();
+        Menu.loadResources();
+        gameActive = true;
+        state = savedState;
+        setScreen(currentScreen = mapState(savedState));
+
+        int i = -1;
+        while (++i < 4) {
+            slideOffsets[i] = 8;
+        }
+
+        prevLevel = GameState.bases[5] + (GameState.hasPartner ? GameState.bases[6] : 0) + (GameState.locked ? GameState.bases[5] >> 1 : 0);
+    }
+
+    private static void resetInputState() {
+        keyDown = 0;
+        keyAction = 0;
+        lastKey = 0;
+    }
+
+    private void handleMenuInput() {
+        updateMenuStates();
+        int i;
+        if (exitRequested) {
+            exitRequested = false;
+            if (GameState.hasPartner && state == 5 && !flipped) {
+                flipped = true;
+                GameState.next();
+            }
+
+            idleCounter = 0;
+            if (selected == 6) {
+                lastStates[6] = menuStates[6] = 1;
+                selected = state == 1 ? savedLevel : 1;
+            }
+
+            App.playSound(5);
+            savedState = state;
+            App.saveSettings();
+            unload();
+            Menu.setActive(true);
+            resetInputState();
+            return;
+        }
+
+        if (keyDown == 0) {
+            return;
+        }
+
+        if ((keyAction == 8 && selected == 6 || keyAction == 13) && state != 6 && !WheelScreen.pending) {
+            exitRequested = true;
+        }
+
+        int j;
+        if (keyAction == 13 && state == 6) {
+            if (!levelRunning) {
+                App.playSound(5);
+                setScreen(1);
+            } else {
+                if (WheelScreen.state != 5 && WheelScreen.state != 2) {
+                    App.stopPlayback();
+                    WheelScreen.state = 5;
+                    j = 20;
+                } else {
+                    j = 0;
+                }
+
+                WheelScreen.timer = j;
+            }
+        }
+
+        if (keyAction != 8 && keyAction != 13 && levelRunning) {
+            if (WheelScreen.state == 2 || WheelScreen.state == 5) {
+                WheelScreen.timer = 0;
+                keyDown = 0;
+                keyAction = 0;
+                return;
+            }
+
+            i = 0;
+            switch (keyAction) {
+                case 2:
+                    i = 3;
+                    break;
+                case 5:
+                    i = 1;
+                    break;
+                default:
+                    break;
+            }
+
+            if (i != 0) {
+                j = WheelScreen.selected;
+                int q = 5;
+
+                while (--q >= 0) {
+                    j = (j + i) % 4;
+                    if (WheelScreen.filled[j]) {
+                        break;
+                    }
+                }
+
+                if (WheelScreen.selected != j && WheelScreen.filled[j]) {
+                    WheelScreen.selected = j;
+                    WheelScreen.timer = 1;
+                    WheelScreen.state = 4;
+                }
+            }
+        } else if (keyAction == 2) {
+            if (state == 6) {
+                if (!levelRunning && selectedItem != 0) {
+                    shakeTimer = 10;
+                    j = 0;
+
+                    do {
+                        ++j;
+                        if (j >= itemCount + 1) {
+                            break;
+                        }
+
+                        --selectedItem;
+                        if (selectedItem == 0) {
+                            selectedItem = itemCount;
+                        }
+                    } while (itemStates[itemSlots[selectedItem]] != 1 && !WheelScreen.filled[itemSlots[selectedItem] - 1]);
+                }
+            } else {
+                --selected;
+                if (state == 3 || state == 5) {
+                    i = selected < 0 ? 0 : 1;
+
+                    while (true) {
+                        if (i == 0) {
+                            selected += 7;
+                            i = 1;
+                            continue;
+                        }
+
+                        if (menuStates[selected] != 0) {
+                            break;
+                        }
+
+                        --selected;
+                        i = selected < 0 ? 0 : 1;
+                    }
+                } else if (state == 1) {
+                    if (selected == 5 && !hasSpecial) {
+                        i = selected - 1;
+                        selected = i;
+                    }
+
+                    if (selected == 4) {
+                        i = selected - 1;
+                        selected = i;
+                    }
+                }
+            }
+        } else if (keyAction == 5) {
+            if (state == 6) {
+                if (!levelRunning && selectedItem != 0) {
+                    shakeTimer = 10;
+                    j = 0;
+
+                    do {
+                        ++j;
+                        if (j >= itemCount + 1) {
+                            break;
+                        }
+
+                        ++selectedItem;
+                        if (selectedItem > itemCount) {
+                            selectedItem = 1;
+                        }
+                    } while (itemStates[itemSlots[selectedItem]] != 1 && !WheelScreen.filled[itemSlots[selectedItem] - 1]);
+                }
+            } else {
+                ++selected;
+                if (state == 3 || state == 5) {
+                    while (menuStates[selected] == 0) {
+                        ++selected;
+                    }
+                } else if (state == 1) {
+                    if (selected == 4) {
+                        i = selected + 1;
+                        selected = i;
+                    }
+
+                    if (selected == 5 && !hasSpecial) {
+                        i = selected + 1;
+                        selected = i;
+                    }
+                }
+            }
+        } else if (keyAction == 6) {
+            if (!levelRunning && state == 6) {
+                shakeTimer = 10;
+                if (selectedItem > 0) {
+                    i = 0;
+                    selectedItem = i;
+                }
+            }
+        } else if (keyAction == 1 && !levelRunning && state == 6 && selectedItem == 0) {
+            i = lastSelection;
+            selectedItem = i;
+        }
+
+        if (keyAction == 8) {
+            if (state == 1 && idleCounter == 0) {
+                if (selected < 4) {
+                    switch (selected + 7) {
+                        case 7:
+                            GameState.bases[5] = 10;
+                            GameState.icons[5] = 0;
+                            break;
+                        case 8:
+                            GameState.bases[5] = 20;
+                            GameState.icons[5] = 1;
+                            break;
+                        case 9:
+                            GameState.bases[5] = 30;
+                            GameState.icons[5] = 2;
+                            break;
+                        case 10:
+                            GameState.bases[5] = 50;
+                            GameState.icons[5] = 3;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    savedLevel = GameState.icons[5];
+                    App.playSound(5);
+                } else if (selected == 5) {
+                    App.playSound(5);
+                }
+            } else if (state == 3 && idleCounter == 0) {
+                switch (selected) {
+                    case 0:
+                        if ((menuAnim > 0 && inputEnabled || !inputEnabled) && GameState.hasPartner) {
+                            j = -1;
+
+                            while (++j < GameState.counts[5]) {
+                                barOffsetX[5][j] = barOffsetY[5][j] = 0;
+                                moveProgress = 100;
+                            }
+
+                            if (!inputEnabled) {
+                                moveProgress = 100;
+                            }
+                            break;
+                        }
+
+                        if (GameState.hasPartner && GameState.counts[6] <= 2 && !flipped) {
+                            menuStates[1] = 1;
+                            selected = 1;
+                            flipped = true;
+                            break;
+                        }
+
+                        setScreen(5);
+                        break;
+                    case 1:
+                        j = -1;
+
+                        while (++j < GameState.counts[5]) {
+                            barOffsetX[5][j] = barOffsetY[5][j] = 0;
+                            moveProgress = 100;
+                        }
+
+                        if (inputEnabled) {
+                            if (menuStates[1] != 3 && (flipped && GameState.faces[6] < 21 || !flipped && GameState.faces[5] < 21) && layoutDone) {
+                                GameState.useItem(flipped ? 6 : 5);
+                            }
+
+                            inputEnabled = false;
+                            break;
+                        }
+
+                        moveProgress = 100;
+                        break;
+                    case 2:
+                        GameState.clear();
+                        break;
+                    case 3:
+                        if (hasItem1) {
+                            GameState.load();
+                        }
+
+                        hasItem1 = false;
+                        break;
+                    case 4:
+                        GameState.resolveOption();
+                        hasItem2 = false;
+                        break;
+                    case 5:
+                        setScreen(6);
+                        break;
+                    default:
+                        break;
+                }
+
+                if (selected != 1) {
+                    App.playSound(5);
+                }
+            } else if (state == 6) {
+                if (selectedItem == 0) {
+                    App.playSound(5);
+                    setScreen(1);
+                } else {
+                    if (WheelScreen.state == 2 || WheelScreen.state == 5) {
+                        WheelScreen.timer = 0;
+                        resetInputState();
+                        return;
+                    }
+
+                    if (levelRunning) {
+                        if (fxBuffer != null) {
+                            fxBuffer = (int[][]) null;
+                            fxBuffer = new int[2][50];
+                        }
+
+                        App.stopPlayback();
+                        WheelScreen.state = 5;
+                        WheelScreen.timer = 20;
+                    } else if (itemStates[itemSlots[selectedItem]] == 1 && GameState.values[5] >= Layout.prizeValues[selectedItem - 1]) {
+                        if (!levelRunning) {
+                            App.playSound(8);
+                            GameState.values[itemSlots[selectedItem]] += Layout.prizeValues[selectedItem - 1];
+                            GameState.values[5] -= Layout.prizeValues[selectedItem - 1];
+                            WheelScreen.filled[itemSlots[selectedItem] - 1] = true;
+                            itemStates[itemSlots[selectedItem]] = 0;
+                            WheelScreen.selected = itemSlots[selectedItem] - 1;
+                            App.saveSettings();
+                            j = 0;
+
+                            while (++j < 6) {
+                                if (itemStates[j] != 2) {
+                                    drawNumber(bufferGraphics, GameState.values[j], 6, Layout.segmentStart[j - 1][0], Layout.segmentStart[j - 1][1], j == 5 ? 3 : (GameState.values[j] > 0 ? 0 : 2));
+                                }
+                            }
+
+                            drawLevel(bufferGraphics);
+                            levelRunning = true;
+
+                            try {
+                                WheelScreen.spin();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+
+                            WheelScreen.beginSpin();
+                        }
+                    } else if (WheelScreen.filled[itemSlots[selectedItem] - 1]) {
+                        App.playSound(5);
+                        WheelScreen.selected = itemSlots[selectedItem] - 1;
+                        drawLevel(bufferGraphics);
+                        levelRunning = true;
+
+                        try {
+                            WheelScreen.spin();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+
+                        WheelScreen.beginSpin();
+                    } else if (itemStates[itemSlots[selectedItem]] == 1 && GameState.values[5] < Layout.prizeValues[selectedItem - 1]) {
+                        shakeTimer = 0;
+                    }
+                }
+            }
+        }
+
+        if (selected >= 7) {
+            i = selected - 7;
+            selected = i;
+        } else if (selected < 0) {
+            i = selected + 7;
+            selected = i;
+        }
+
+        WheelScreen.pending = false;
+        resetInputState();
+    }
+
+    private static void setScreen(int newState) {
+        if (newState != state) {
+            idleCounter = 0;
+            resetInputState();
+            int i;
+            switch (state) {
+                case 2:
+                    menuTick = 0;
+                    iconFrames = (Object[][]) null;
+                    Resources.release();
+                    break;
+                case 4:
+                    iconFrames = (Object[][]) null;
+                    Resources.release();
+                    break;
+                case 5:
+                    GameState.reset();
+                    App.stopPlayback();
+                    i = 0;
+
+                    while (++i < 6) {
+                        lastValues[i] = GameState.values[i];
+                        deltas[i] = 0;
+                    }
+
+                    i = 0;
+
+                    while (++i < 5) {
+                        if (GameState.values[i] < 10) {
+                            if (itemStates[i] == 0 && !WheelScreen.filled[i - 1]) {
+                                itemSlots[++itemCount] = i;
+                            }
+
+                            itemStates[i] = 1;
+                            if (WheelScreen.filled[i - 1]) {
+                                itemStates[i] = 2;
+                            }
+                        }
+                    }
+                    break;
+                case 6:
+                    i = 0;
+
+                    while (++i < 6) {
+                        lastValues[i] = GameState.values[i];
+                        deltas[i] = 0;
+                    }
+
+                    portraitFrames = null;
+                    buffer = null;
+                    bufferGraphics = null;
+                    selected = 5;
+                    lastStates[5] = menuStates[5] = 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        switch (newState) {
+            case 2: {
+                pendingReset = false;
+                GameState.init();
+                int i = -1;
+
+                while (++i < 5) {
+                    int j = 2;
+
+                    while (--j >= 0) {
+                        if (itemStates[i] == 0) {
+                            drawPos[i][j][0] = 36;
+                            drawPos[i][j][1] = 10;
+                        }
+                    }
+                }
+
+                // deal order alternates between rounds
+                if (++blinkCount % 2 != 0) {
+                    int n = 0;
+                    int k = -1;
+
+                    while (++k < menuOrder.length) {
+                        int col = -1;
+
+                        while (++col < 2) {
+                            if (itemStates[menuOrder[k]] == 0) {
+                                barLevels[menuOrder[k]][col] = -10 * ++n;
+                            }
+                        }
+                    }
+                } else {
+                    int n = 0;
+                    int col = -1;
+
+                    while (++col < 2) {
+                        int k = -1;
+
+                        while (++k < menuOrder.length) {
+                            if (itemStates[menuOrder[k]] == 0) {
+                                barLevels[menuOrder[k]][col] = -10 * ++n;
+                            }
+                        }
+                    }
+                }
+
+                slideOffsets[3] = slideOffsets[2] = slideOffsets[1] = slideOffsets[0] = 0;
+                slideOffsetsAlt[1] = slideOffsetsAlt[0] = 0;
+                soundPlayed = false;
+                initPositions();
+                updateMenuStates();
+                buildButtonFrames();
+                Resources.release();
+                selected = 1;
+                GameState.initAux();
+                break;
+            }
+            case 4: {
+                subState = 3;
+                int i = 6;
+
+                while (++i < 11) {
+                    menuStates[i] = 1;
+                }
+
+                menuStates[savedLevel + 7] = 2;
+                selected = savedLevel;
+                buildButtonFrames();
+                break;
+            }
+            case 5:
+                elapsedTime = 0L;
+                messageShown = false;
+                pausedTime = System.currentTimeMillis();
+                flipped = false;
+                GameState.next();
+                break;
+            case 6:
+                if (hasBonus) {
+                    int i = 0;
+
+                    do {
+                        ++i;
+                        if (i >= itemCount + 1) {
+                            break;
+                        }
+
+                        selectedItem = i;
+                    } while (itemStates[itemSlots[selectedItem]] != 1);
+                } else {
+                    selectedItem = lastSelection;
+                }
+
+                bufferGraphics = (buffer = Image.createImage(128, 128)).getGraphics();
+                instance.render(bufferGraphics);
+                fxBuffer = (int[][]) null;
+                fxBuffer = new int[2][50];
+                portraitFrames = buildFrames(frameImages[11][1], frameImages[11][2], 3);
+                break;
+            default:
+                break;
+        }
+
+        state = newState;
+        currentScreen = newState;
+    }
+
+    private static int mapState(int s) {
+        resetBars();
+        int i = -1;
+
+        while (++i < 6) {
+            int j = 2;
+
+            while (--j >= 0) {
+                barLevels[i][j] = 50;
+            }
+        }
+
+        s = (s == 4) ? 1 : ((s == 5) ? 4 : ((s == 6) ? 1 : s));
+        s = (s == 2 && !allMax) ? 3 : s;
+        return s;
+    }
+
+    public static void resetBars() {
+        if (!layoutDone) {
+            int i = -1;
+
+            while (++i < GameState.counts[5]) {
+                barPosPrev[5][i][0] = barPos[5][i][0];
+                barPosPrev[5][i][1] = barPos[5][i][1];
+                velocityX[5][i] = velocityY[5][i] = 0;
+            }
+
+            i = -1;
+
+            while (++i < GameState.counts[6]) {
+                barPosPrev[6][i][0] = barPos[6][i][0];
+                barPosPrev[6][i][1] = barPos[6][i][1];
+                velocityX[6][i] = velocityY[6][i] = 0;
+            }
+
+            targetRow[1] = drawRow[1];
+            targetRow[0] = drawRow[0];
+            layoutDone = true;
+        }
+
+        if (state == 5 && elapsedTime > 500L) {
+            App.stopPlayback();
+            if (!GameState.hasPartner) {
+                setScreen(4);
+            } else {
+                pendingReset = true;
+            }
+        }
+
+        int i = -1;
+
+        while (++i < 6) {
+            int j = 2;
+
+            while (--j >= 0) {
+                if (barLevels[i][j] < 30) {
+                }
+
+                barLevels[i][j] = 50;
+            }
+        }
+
+        i = -1;
+
+        while (++i < GameState.counts[5]) {
+            barOffsetX[5][i] = barOffsetY[5][i] = 0;
+            moveProgress = 100;
+        }
+
+        i = 0;
+
+        while (++i < 6) {
+            deltas[i] = 0;
+            lastValues[i] = GameState.values[i];
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (inputCooldown > 0) {
+            resetInputState();
+            return;
+        }
+
+        if (keyCode == 35) {
+            App.exitApp();
+            return;
+        }
+
+        if (gameActive) {
+            keyDown = 1;
+            lastKey = keyCode;
+            keyAction = mapKey(lastKey);
+            switch (lastKey) {
+                case 42:
+                    if (!levelRunning) {
+                        try {
+                            prevState = currentScreen = state;
+                            gameActive = false;
+                            WheelScreen.start(-1, 0);
+                            App.playSound(0);
+                            return;
+                        } catch (Exception ex) {
+                        }
+                    }
+                    break;
+                case 48:
+                    App.stopPlayback();
+                    App.introEnabled = App.effectsEnabled = !App.introEnabled && !App.effectsEnabled;
+                    break;
+                case 55:
+                    keyAction = 11;
+                    break;
+                case 57:
+                    keyAction = 12;
+                    break;
+                default:
+                    break;
+            }
+
+            if (keyAction != 13) {
+                if (GameState.faces[5] >= 21 && !GameState.hasPartner && state == 3) {
+                    resetBars();
+                    setScreen(5);
+                    return;
+                }
+
+                if (idleCounter != 0 && state == 1 || state == 2 || state == 4 || state == 5 || (!layoutDone || !inputEnabled || GameState.failed) && state == 3) {
+                    waitCounter = 0;
+                    resetBars();
+                    resetInputState();
+                    return;
+                }
+            }
+        } else if (Menu.screens != null && Screens.current != Menu.screens[7] && Screens.current != Menu.screens[8]) {
+            if (!pressPending) {
+                pressPending = true;
+                lastKey = keyCode;
+                return;
+            }
+
+            keyPending = true;
+            pendingKey = keyCode;
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (gameActive) {
+            resetInputState();
+            return;
+        }
+
+        if (keyCode == 35) {
+            return;
+        }
+
+        if (!releaseQueued) {
+            releaseQueued = true;
+            queuedKeyRelease = keyCode;
+            return;
+        }
+
+        releasePending = true;
+        queuedKeyCode = keyCode;
+    }
+
+    public static int mapKey(int keyCode) {
+        int mapped = 0;
+        switch (keyCode) {
+            case -11:
+            case -8:
+            case -7:
+                mapped = 13;
+                break;
+            case -6:
+            case 53:
+                mapped = 8;
+                break;
+            case 35:
+            case 42:
+            case 55:
+            case 57:
+                mapped = 0;
+                break;
+            case 49:
+                mapped = 9;
+                break;
+            case 50:
+                mapped = 1;
+                break;
+            case 51:
+                mapped = 10;
+                break;
+            case 52:
+                mapped = 2;
+                break;
+            case 54:
+                mapped = 5;
+                break;
+            case 56:
+                mapped = 6;
+                break;
+            default:
+                try {
+                    mapped = instance.getGameAction(keyCode);
+                } catch (Exception ex) {
+                }
+                break;
+        }
+
+        return mapped;
+    }
+
+    public final void run() {
+        int idx = startIndex;
+        synchronized (instance) {
+            instance.notifyAll();
+        }
+
+        if (idx >= 0) {
+            try {
+                initAction(idx);
+            } catch (Throwable t) {
+                App.exitApp();
+            }
+        } else {
+            while (!quit) {
+                synchronized (thread) {
+                    try {
+                        if (!repaintRequested) {
+                            if (useTimer) {
+                                thread.wait(50L);
+                            } else {
+                                thread.wait();
+                            }
+                        }
+                    } catch (Exception ex) {
+                    }
+                }
+
+                if (useTimer || repaintRequested) {
+                    if (!(paintWaiting = paintState == 1)) {
+                        paintState = 0;
+                        instance.repaint(0, 0, 128, 128);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void wakeUp() {
+        if (!repaintRequested) {
+            synchronized (thread) {
+                repaintRequested = true;
+                thread.notify();
+            }
+        }
+
+        Thread.yield();
+    }
+
+    public static Thread startThread(int action) {
+        Thread t = new Thread(instance);
+        startIndex = action;
+        synchronized (instance) {
+            t.start();
+
+            try {
+                instance.wait();
+            } catch (Exception ex) {
+            }
+        }
+
+        return t;
+    }
+
+    public static void setUseTimer(boolean use) {
+        useTimer = use;
+        synchronized (thread) {
+            thread.notify();
+        }
+    }
+
+    private static Object[] buildFrames(Image src1, Image src2, int count) {
+        int imw;
+        int imh;
+        int[] rgb2 = new int[(imw = src2.getWidth()) * ((imh = src2.getHeight()) + 1) + 2];
+        src2.getRGB(rgb2, 0, imw, 0, 0, imw, imh);
+        clearKey(rgb2);
+        rgb2[rgb2.length - 2] = imw;
+        rgb2[rgb2.length - 1] = imh;
+        return scaleFrames(src1, rgb2, count);
+    }
+
+    // Builds count + 1 frames morphing the image into the second pixel set (size and color)
+    private static Object[] scaleFrames(Image src, int[] secondaryData, int variantCount) {
+        Object[] result = new Object[variantCount + 2];
+        int srcWidth;
+        int srcHeight;
+        int[] srcData = new int[(srcWidth = src.getWidth()) * ((srcHeight = src.getHeight()) + 1)];
+        src.getRGB(srcData, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+        clearKey(srcData);
+        int targetHeight = secondaryData[secondaryData.length - 1];
+        int secondaryWidth = secondaryData[secondaryData.length - 2];
+        int i = variantCount;
+
+        if (variantCount >= 0) {
+            do {
+                int variantWidth = srcWidth + (secondaryWidth - srcWidth) * i / variantCount;
+                int variantHeight = srcHeight + (targetHeight - srcHeight) * i / variantCount;
+                int[] scaledVariant = new int[variantWidth * (variantHeight + 1) + 2];
+
+                int y = -1;
+                while (++y < variantHeight) {
+                    int x = -1;
+                    while (++x < variantWidth) {
+                        int primaryColor = srcData[y * srcHeight / variantHeight * srcWidth + x * srcWidth / variantWidth];
+                        int secondaryColor = secondaryData[y * targetHeight / variantHeight * secondaryWidth + x * secondaryWidth / variantWidth];
+
+                        int blendFactor = (i << 8) / variantCount;
+                        int alpha = primaryColor >>> 24;
+                        int alphaSecond = secondaryColor >>> 24;
+
+                        int red = primaryColor >>> 16 & 255;
+                        int redSecond = secondaryColor >>> 16 & 255;
+
+                        int green = primaryColor >>> 8 & 255;
+                        int greenSecond = secondaryColor >>> 8 & 255;
+
+                        int blue = primaryColor & 255;
+
+                        scaledVariant[y * variantWidth + x] = alpha + ((alphaSecond - alpha) * blendFactor >> 8) << 24
+                                | red + ((redSecond - red) * blendFactor >> 8) << 16
+                                | green + ((greenSecond - green) * blendFactor >> 8) << 8
+                                | blue + (((secondaryColor & 255) - blue) * blendFactor >> 8);
+                    }
+                }
+
+                scaledVariant[scaledVariant.length - 2] = variantWidth;
+                scaledVariant[scaledVariant.length - 1] = variantWidth;
+                result[i] = scaledVariant;
+            } while (--i >= 0);
+        }
+
+        return result;
+    }
+
+    private static void clearKey(int[] pixels) {
+        int i = pixels.length;
+
+        while (--i >= 0) {
+            if (pixels[i] == transparentColor || pixels[i] == pixels[0]) {
+                pixels[i] = 0;
+            }
+        }
+    }
+
+    private static void drawSlot(Graphics g, int x, int y, boolean faceUp, int value) {
+        if (value > 47) {
+            value -= 48;
+        } else {
+            value += 4;
+        }
+
+        int i;
+        Image icon;
+        if (faceUp) {
+            i = value & 3;
+            int j;
+            int k = (j = (i & 2) == 0 ? 1 : 0) != 0 ? 3 : 0;
+            g.drawImage(buttonImages[k], x, y, 0);
+            g.drawImage(buttonImages[++k], x, y + 1, 0);
+            g.drawImage(buttonImages[++k], x, y + 21, 0);
+            g.setClip(14 - Layout.segmentLengths[i] + x, 2 + y, Layout.segmentLengths[i], 6);
+            g.drawImage(Resources.loadImage(68), 14 - Layout.startIndices2[i] - Layout.segmentLengths[i] + x, 2 + y, 0);
+            g.setClip(2 + x, 2 + y, Layout.gapWidths[value >> 2], 6);
+            g.drawImage(Resources.loadImage(68), x + 2 - Layout.charOffsets2[value >> 2] - (j != 0 ? Layout.totalWidth : Layout.segmentEnd), 2 + y, 0);
+            g.setClip(2 + x, 14 + y, Layout.segmentLengths[i], 6);
+            g.drawImage(Resources.loadImage(68), 2 + x - Layout.startIndices2[i], 8 + y, 0);
+            g.setClip(14 - Layout.gapWidths[value >> 2] + x, 14 + y, Layout.gapWidths[value >> 2], 6);
+            icon = Resources.loadImage(68);
+            y = 8 + y;
+            x = 14 - Layout.gapWidths[value >> 2] - Layout.charOffsets2[value >> 2] + x - (j != 0 ? Layout.totalWidth : Layout.segmentEnd);
+        } else {
+            icon = Resources.loadImage(75);
+        }
+
+        g.drawImage(icon, x, y, 0);
+        g.setClip(0, 0, 128, 128);
+    }
+
+    private static int getDigitCount(int n) {
+        int count = 1;
+
+        while ((n /= 10) > 0) {
+            ++count;
+        }
+
+        return count;
+    }
+
+    private static void drawNumber(Graphics g, int value, int length, int x, int y, int color) {
+        int i = 0;
+        int dx = x - 4;
+        boolean negative = value < 0;
+        int rest = negative ? -value : value;
+        int width = length * 5 - 1;
+        if (length == 6) {
+            g.setColor(0);
+            g.fillRect(x - width, y - 5, width, 5);
+        }
+
+        if (color == 3 && g == bufferGraphics) {
+            Image background = Image.createImage(width, 5);
+            background.getGraphics().drawImage(Resources.loadImage(1), -x + width, -y + 5, 0);
+            g.drawImage(background, x - width, y - 5, 0);
+        }
+
+        for (; rest > 0 || i == 0; i++) {
+            int digit = rest % 10;
+            rest /= 10;
+            dx = x - 5 * i - 4 + 0;
+            g.setClip(x - width, y - 5, width, 5);
+            g.clipRect(dx, y - 5, 4, 5);
+            g.drawImage(digitImages[color], dx - digit * 4, y - 5, 0);
+        }
+
+        if (negative) {
+            length--;
+        }
+
+        for (; i < length; i++) {
+            dx = x - 5 * i - 4;
+            g.setClip(dx, y - 5, 4, 5);
+            g.drawImage(digitImages[color], dx, y - 5, 0);
+        }
+
+        if (negative) {
+            g.setColor(color == 0 ? 16777215 : (color == 2 ? 16711680 : (color == 3 ? 65535 : 0)));
+            dx -= 5;
+            g.setClip(dx, y - 5, 4, 5);
+            g.fillRect(dx + 1, y - 2 - 1, 2, 2);
+        }
+
+        resetClip(g);
+    }
+
+    private static void drawSmallNumber(Graphics g, int value, int x, int y) {
+        int digits = getDigitCount(value);
+        int i = 0;
+        int j = 0;
+        int width = digits * 6 - 1;
+
+        for (; value > 0 || i == 0; ++i) {
+            int digit = value % 10;
+            value /= 10;
+            int dx = x - 6 * i - 5 + 0;
+            g.setClip(x - width, y - 6, width, 6);
+            g.clipRect(dx, y - 6, 5, 6);
+            g.drawImage(Resources.loadImage(81), dx - digit * 5, y - 6, 0);
+        }
+
+        for (; i < digits; ++i) {
+            int dx = x - 6 * i - 5;
+            g.setClip(dx, y - 6, 5, 6);
+            g.drawImage(Resources.loadImage(81), dx, y - 6, 0);
+        }
+
+        resetClip(g);
+    }
+
+    private static void drawCounter(Graphics g, int value, int x, int y, boolean warning) {
+        int shake = Math.abs(shakeTimer % 8 - 4);
+        int digits = getDigitCount(value);
+        int i = 0;
+        int j = 0;
+        Image img;
+        if (!warning && ++shakeTimer < 9) {
+            byte[] data = new byte[Resources.loadBytes(81).length];
+            System.arraycopy(Resources.loadBytes(81), 0, data, 0, data.length);
+            tint(data, 16711680, 256 - shake * 64);
+            img = Image.createImage(data, 0, data.length);
+        } else {
+            img = Resources.loadImage(81);
+        }
+
+        int width = digits * 6 - 1;
+
+        for (; value > 0 || i == 0; ++i) {
+            int digit = value % 10;
+            value /= 10;
+            int dx = x - 6 * i - 5 + 0;
+            g.setClip(x - width, y - 6, width, 6);
+            g.clipRect(dx, y - 6, 5, 6);
+            g.drawImage(img, dx - digit * 5, y - 6, 0);
+        }
+
+        for (; i < digits; ++i) {
+            int dx = x - 6 * i - 5;
+            g.setClip(dx, y - 6, 5, 6);
+            g.drawImage(img, dx, y - 6, 0);
+        }
+
+        resetClip(g);
+    }
+
+    // Each particle takes five slots, read from the top down: life, dx, dy, x, y
+    private static void drawSparks(Graphics g, int centerX, int centerY, int phase) {
+        ++sparkTick;
+        int i = -1;
+
+        while (++i < 2) {
+            int[] particles = fxBuffer[i];
+            int x = centerX + (i == 1 ? -1 : 1) * 12 * Resources.loadBytes(13)[sparkTick % 128 * 6 & 255] / 127;
+            int y = centerY + (i == 1 ? -1 : 1) * 15 * Resources.loadBytes(13)[sparkTick % 128 * 6 + 64 & 255] / 127;
+            g.drawRegion(Resources.loadImage(143), (sparkTick & 4) == 0 ? 12 : 8, 0, 4, 5, 0, x, y, 0);
+            boolean spawned = false;
+            int pos = particles.length - 1;
+
+            while (pos > 0) {
+                int life;
+                if ((life = particles[pos]) == 0) {
+                    if (!spawned) {
+                        spawned = true;
+                        particles[pos] = 10;
+                        particles[pos - 1] = GameState.random() % 18 - 9;
+                        particles[pos - 2] = GameState.random() % 18 - 9;
+                        particles[pos - 3] = x;
+                        particles[pos - 4] = y;
+                    }
+
+                    pos -= 5;
+                } else {
+                    --life;
+                    particles[pos] = life;
+                    int vx = particles[pos - 1];
+                    int vy = particles[pos - 2];
+                    int currentX = particles[pos - 3] + vx * (10 - life) / 10;
+                    int currentY = (particles[pos - 4] += (10 - life) / 5) + vy * (10 - life) / 10;
+                    pos -= 5;
+                    g.drawRegion(Resources.loadImage(143), 4 * (2 * life / 10), 0, 4, 5, 0, currentX, currentY, 0);
+                }
+            }
+        }
+    }
+
+    private static void resetClip(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+    }
+
+    // Blends the PNG palette (PLTE chunk) toward the given color and rewrites the chunk CRC
+    private static void tint(byte[] data, int color, int strength) {
+        byte[] signature = new byte[]{80, 76, 84, 69};
+        int i = 0;
+        int j = 0;
+        int len = data.length;
+        int[] channels = new int[3];
+        int k = 3;
+
+        while (--k >= 0) {
+            channels[k] = color >> (2 - k << 3) & 255;
+        }
+
+        while (i < len) {
+            if (data[i++] == signature[j]) {
+                j++;
+            } else {
+                j = 0;
+            }
+
+            if (j >= 4) {
+                break;
+            }
+        }
+
+        if (i < len) {
+            int count = (data[i - 5] & 255) + ((data[i - 6] & 255) << 8);
+            k = i - 1;
+            int start = i - 4;
+            int v = 0;
+
+            while (count-- > 0) {
+                ++k;
+                int orig;
+                int target;
+                if ((orig = data[k] & 255) < (target = channels[v++ % 3])) {
+                    data[k] = (byte) (orig + ((target - orig) * strength >> 8));
+                } else {
+                    data[k] = (byte) (target + ((orig - target) * (256 - strength) >> 8));
+                }
+            }
+
+            ++k;
+            int crc = (int) (crc32(data, start, k - start) & 0xFFFFFFFFL);
+            data[k] = (byte) (crc >> 24 & 255);
+            ++k;
+            data[k] = (byte) (crc >> 16 & 255);
+            ++k;
+            data[k] = (byte) (crc >> 8 & 255);
+            ++k;
+            data[k] = (byte) (crc & 255);
+        }
+    }
+
+    private static long crc32(byte[] data, int offset, int len) {
+        long crc;
+        int i = offset;
+        crc = 4294967295L;
+        while (i < offset + len) {
+            crc = crcTable[(int) ((crc ^ (long) data[i]) & 255L)] ^ crc >> 8;
+            ++i;
+        }
+
+        return crc ^ 4294967295L;
+    }
+
+    private static void applyStateChange() throws Exception {
+        while (state != currentScreen) {
+            switch (state) {
+                case -3:
+                    WheelScreen.leave();
+                    break;
+                case -2:
+                    Menu.loadResources();
+                    break;
+                default:
+                    break;
+            }
+
+            Resources.release();
+            switch (state = currentScreen) {
+                case -3:
+                    WheelScreen.enter();
+                    break;
+                case -2:
+                    Menu.refreshMenus();
+                    break;
+                case -1:
+                    if (Menu.frame == -1) {
+                        Menu.initMenu();
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            releaseQueued = false;
+            releasePending = false;
+            pressPending = false;
+            keyPending = false;
+            inputCooldown = 3;
+        }
+    }
+
+    private static void initAction(int index) throws Exception {
+        switch (index) {
+            case 0:
+                Menu.startApp();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawCurrent(Graphics g) throws Throwable {
+        if (gameActive) {
+            if (state < 1) {
+                return;
+            }
+
+            try {
+                render(g);
+                switch (state) {
+                    case 2:
+                        drawMenuAnim(g);
+                        drawIcons(g, subState = subState >= 3 ? 3 : subState + 1);
+                        break;
+                    case 4:
+                        drawIcons(g, --subState);
+                        break;
+                    case 5:
+                        drawBlinkMessage(g);
+                        break;
+                    case 6:
+                        drawLevel(g);
+                        break;
+                    default:
+                        break;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                App.exitApp();
+            }
+        } else {
+            switch (state) {
+                case -3:
+                    WheelScreen.draw(g);
+                    break;
+                case -2:
+                    exitRequested = false;
+                    Screens.draw(g);
+                    break;
+                case -1:
+                    if (Menu.frame >= 0 && Menu.frame <= 34) {
+                        Menu.drawMenu(g);
+                        break;
+                    }
+
+                    if (Menu.frame == 35) {
+                        Menu.finish();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (state == currentScreen && Screens.pending < 0 && !gameActive || gameActive && levelRunning) {
+            Menu.drawOverlay(g);
+        }
+    }
+
+    private static void routeKey(int keyCode, int mappedKey) throws Exception {
+        if (App.ready && keyCode == 48) {
+            App.stopPlayback();
+            App.introEnabled = App.effectsEnabled = !App.introEnabled && !App.effectsEnabled;
+            return;
+        }
+
+        if (keyCode == 35) {
+            App.exitApp();
+            return;
+        }
+
+        switch (state) {
+            case -3:
+                WheelScreen.handleKey(mappedKey);
+                break;
+            case -2:
+                Screens.handleKey(mappedKey);
+                return;
+            case -1:
+                return;
+            default:
+                break;
+        }
+    }
+}
