@@ -84,7 +84,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
     public static void exit() {
         if (instance != null) {
             if (!destroyed) {
-                GameCanvas.exiting = true;
+                GameCanvas.quit = true;
                 try {
                     instance.destroyApp(true);
                     if (openUrl) {
@@ -115,7 +115,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
         if (GameCanvas.gameActive) {
             GameCanvas.savedState = GameCanvas.state;
         }
-        if (GameCanvas.state == -3 && WheelScreen.pendingAction == -1) {
+        if (GameCanvas.state == -3 && PrizeScreen.pendingAction == -1) {
             GameCanvas.savedState = GameCanvas.prevState;
         }
     }
@@ -127,8 +127,8 @@ public class App extends MIDlet implements PlayerListener, Runnable {
             try {
                 syncState();
                 saveSettings();
-                GameCanvas.release();
-                ResourceLoader.release();
+                GameCanvas.unload();
+                Resources.release();
             } catch (Exception e) {
             }
         }
@@ -186,7 +186,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 GameCanvas.savedState = in.readInt();
                 GameCanvas.savedLevel = in.readInt();
                 GameCanvas.selected = in.readInt();
-                WheelScreen.selected = in.readInt();
+                PrizeScreen.selected = in.readInt();
                 GameState.started = in.readBoolean();
                 GameState.inProgress = in.readBoolean();
                 GameCanvas.flipped = in.readBoolean();
@@ -218,17 +218,17 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                     GameState.playerStates[i] = in.readInt();
                 }
                 for (int i = 0; i < 5; i++) {
-                    WheelScreen.unlocked[i] = in.readBoolean();
+                    PrizeScreen.slotDone[i] = in.readBoolean();
                     GameCanvas.itemStates[i] = in.readInt();
                     GameCanvas.itemSlots[i] = in.readInt();
                 }
                 for (int i = 0; i < GameState.counts[6]; i++) {
-                    GameCanvas.initialPoints[6][i][0] = GameCanvas.points[6][i][0] = in.readInt();
-                    GameCanvas.initialPoints[6][i][1] = GameCanvas.points[6][i][1] = in.readInt();
+                    GameCanvas.barPosPrev[6][i][0] = GameCanvas.barPos[6][i][0] = in.readInt();
+                    GameCanvas.barPosPrev[6][i][1] = GameCanvas.barPos[6][i][1] = in.readInt();
                 }
                 for (int i = 0; i < GameState.counts[5]; i++) {
-                    GameCanvas.initialPoints[5][i][0] = GameCanvas.points[5][i][0] = in.readInt();
-                    GameCanvas.initialPoints[5][i][1] = GameCanvas.points[5][i][1] = in.readInt();
+                    GameCanvas.barPosPrev[5][i][0] = GameCanvas.barPos[5][i][0] = in.readInt();
+                    GameCanvas.barPosPrev[5][i][1] = GameCanvas.barPos[5][i][1] = in.readInt();
                 }
             }
             recordStore.closeRecordStore();
@@ -252,7 +252,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 out.writeInt(GameCanvas.savedState);
                 out.writeInt(GameCanvas.savedLevel);
                 out.writeInt(GameCanvas.selected);
-                out.writeInt(WheelScreen.selected);
+                out.writeInt(PrizeScreen.selected);
                 out.writeBoolean(GameState.started);
                 out.writeBoolean(GameState.inProgress);
                 out.writeBoolean(GameCanvas.flipped);
@@ -284,17 +284,17 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                     out.writeInt(GameState.playerStates[i]);
                 }
                 for (int i = 0; i < 5; i++) {
-                    out.writeBoolean(WheelScreen.unlocked[i]);
+                    out.writeBoolean(PrizeScreen.slotDone[i]);
                     out.writeInt(GameCanvas.itemStates[i]);
                     out.writeInt(GameCanvas.itemSlots[i]);
                 }
                 for (int i = 0; i < GameState.counts[6]; i++) {
-                    out.writeInt(GameCanvas.points[6][i][0]);
-                    out.writeInt(GameCanvas.points[6][i][1]);
+                    out.writeInt(GameCanvas.barPos[6][i][0]);
+                    out.writeInt(GameCanvas.barPos[6][i][1]);
                 }
                 for (int i = 0; i < GameState.counts[5]; i++) {
-                    out.writeInt(GameCanvas.points[5][i][0]);
-                    out.writeInt(GameCanvas.points[5][i][1]);
+                    out.writeInt(GameCanvas.barPos[5][i][0]);
+                    out.writeInt(GameCanvas.barPos[5][i][1]);
                 }
             }
             byte[] data = baos.toByteArray();
@@ -340,18 +340,18 @@ public class App extends MIDlet implements PlayerListener, Runnable {
 
     public static final void initPlayers() throws Exception {
         if (useSoundApi) {
-            ResourceLoader.queueGroup(524442, 1);
-            ResourceLoader.loadQueued();
+            Resources.setState(524442, 1);
+            Resources.clearCache();
             sounds = new Sound[9];
             for (int i = 0; i < 9; i++) {
-                sounds[i] = new Sound(ResourceLoader.getData(524442 + i), 1);
+                sounds[i] = new Sound(Resources.loadBytes(524442 + i), 1);
             }
         } else if (!usePlayerApi) {
-            ResourceLoader.queue(144, 1);
-            ResourceLoader.loadQueued();
+            Resources.setState(144, 1);
+            Resources.clearCache();
             stopped = true;
             try {
-                player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getData(144)), "audio/midi");
+                player = Manager.createPlayer(new ByteArrayInputStream(Resources.loadBytes(144)), "audio/midi");
                 player.realize();
                 volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
                 volumeControl.setLevel(0);
@@ -363,13 +363,13 @@ public class App extends MIDlet implements PlayerListener, Runnable {
             thread.setPriority(10);
             thread.start();
         } else {
-            ResourceLoader.queueGroup(524433, 1);
-            ResourceLoader.loadQueued();
+            Resources.setState(524433, 1);
+            Resources.clearCache();
             players = new Player[9];
             volumeControls = new VolumeControl[9];
             for (int i = 0; i < 9; i++) {
                 try {
-                    players[i] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getData(524433 + i)), "audio/midi");
+                    players[i] = Manager.createPlayer(new ByteArrayInputStream(Resources.loadBytes(524433 + i)), "audio/midi");
                     players[i].realize();
                     volumeControls[i] = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
                     if (i == 0) {

@@ -136,26 +136,26 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     }
 
     public static void pump() {
-        App.tickCount++;
-        if (Menu.screens != null && Screens.current == Menu.screens[7]) {
+        App.counter++;
+        if (RippleScreen.menus != null && SplashScreen.current == RippleScreen.menus[7]) {
             wakeUp();
         }
     }
 
     public static void unload() {
-        Resources.open(4456516, 2);
+        Resources.setStatus(4456516, 2);
 
         try {
-            Resources.close();
+            Resources.clearCache();
         } catch (Exception ex) {
         }
     }
 
     public static void loadImages() throws Exception {
         pump();
-        Resources.select(4456516, 1);
-        Resources.select(327818, 2);
-        Resources.close();
+        Resources.setState(4456516, 1);
+        Resources.setState(327818, 2);
+        Resources.clearCache();
         pump();
         int index = -1;
 
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         hideTime = System.currentTimeMillis();
         switch (state) {
             case -2:
-                Menu.onCancel();
+                RippleScreen.onCancel();
                 break;
             default:
                 break;
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             lastSelection = selectedItem;
         }
 
-        if ((WheelScreen.state == 2 || !levelRunning) && g != bufferGraphics) {
+        if ((PrizeScreen.state == 2 || !levelRunning) && g != bufferGraphics) {
             g.drawImage(buffer, 0, 0, 0);
         }
 
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
 
                 int x = itemCount > 1 ? start + (span - 24) * i / (itemCount - 1) : 52;
-                if (itemStates[itemSlots[i + 1]] != 0 || WheelScreen.filled[itemSlots[i + 1] - 1]) {
+                if (itemStates[itemSlots[i + 1]] != 0 || PrizeScreen.slotDone[itemSlots[i + 1] - 1]) {
                     g.drawImage(pieceImages[itemSlots[i + 1] - 1], x, 28, 0);
                 }
 
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     }
                 }
 
-                if (itemStates[itemSlots[i + 1]] != 0 || WheelScreen.filled[itemSlots[i + 1] - 1]) {
+                if (itemStates[itemSlots[i + 1]] != 0 || PrizeScreen.slotDone[itemSlots[i + 1] - 1]) {
                     if (itemStates[itemSlots[i + 1]] != 1) {
                         g.drawImage(Resources.loadImage(142), x + 24 - 11 + 1, 47, 0);
                     }
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         try {
-            WheelScreen.draw(g);
+            PrizeScreen.draw(g);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         if (elapsedTime > 500L) {
             if (elapsedTime < 5500L && elapsedTime % 1000L > 500L) {
                 if (!messageShown) {
-                    App.playSound(pendingSound);
+                    App.playTrack(pendingSound);
                     messageShown = true;
                 }
 
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         if (barLevels[row][col] > 0) {
             if (!soundPlayed) {
                 soundPlayed = true;
-                App.playSound(6);
+                App.playTrack(6);
             }
 
             if (itemStates[row] != 0) {
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         if (drawRow[1] != targetRow[1] || drawRow[0] != targetRow[0]) {
             if (!soundPlayed) {
                 soundPlayed = true;
-                App.playSound(7);
+                App.playTrack(7);
             }
 
             drawRow[0] = 36 + deltaX * moveProgress / 100;
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 hasBonus = true;
             }
 
-            if (itemStates[j] == 1 || WheelScreen.filled[j - 1]) {
+            if (itemStates[j] == 1 || PrizeScreen.slotDone[j - 1]) {
                 hasSpecial = true;
             }
         }
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
     public static void startLevel() {
         App.stopPlayback();
-        Menu.loadResources();
+        RippleScreen.loadResources();
         gameActive = true;
         state = savedState;
         setScreen(currentScreen = mapState(savedState));
@@ -1434,11 +1434,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 selected = state == 1 ? savedLevel : 1;
             }
 
-            App.playSound(5);
+            App.playTrack(5);
             savedState = state;
             App.saveSettings();
             unload();
-            Menu.setActive(true);
+            RippleScreen.showMenuScreen(true);
             resetInputState();
             return;
         }
@@ -1447,31 +1447,31 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             return;
         }
 
-        if ((keyAction == 8 && selected == 6 || keyAction == 13) && state != 6 && !WheelScreen.pending) {
+        if ((keyAction == 8 && selected == 6 || keyAction == 13) && state != 6 && !PrizeScreen.started) {
             exitRequested = true;
         }
 
         int j;
         if (keyAction == 13 && state == 6) {
             if (!levelRunning) {
-                App.playSound(5);
+                App.playTrack(5);
                 setScreen(1);
             } else {
-                if (WheelScreen.state != 5 && WheelScreen.state != 2) {
+                if (PrizeScreen.state != 5 && PrizeScreen.state != 2) {
                     App.stopPlayback();
-                    WheelScreen.state = 5;
+                    PrizeScreen.state = 5;
                     j = 20;
                 } else {
                     j = 0;
                 }
 
-                WheelScreen.timer = j;
+                PrizeScreen.timer = j;
             }
         }
 
         if (keyAction != 8 && keyAction != 13 && levelRunning) {
-            if (WheelScreen.state == 2 || WheelScreen.state == 5) {
-                WheelScreen.timer = 0;
+            if (PrizeScreen.state == 2 || PrizeScreen.state == 5) {
+                PrizeScreen.timer = 0;
                 keyDown = 0;
                 keyAction = 0;
                 return;
@@ -1490,20 +1490,20 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
 
             if (i != 0) {
-                j = WheelScreen.selected;
+                j = PrizeScreen.selected;
                 int q = 5;
 
                 while (--q >= 0) {
                     j = (j + i) % 4;
-                    if (WheelScreen.filled[j]) {
+                    if (PrizeScreen.slotDone[j]) {
                         break;
                     }
                 }
 
-                if (WheelScreen.selected != j && WheelScreen.filled[j]) {
-                    WheelScreen.selected = j;
-                    WheelScreen.timer = 1;
-                    WheelScreen.state = 4;
+                if (PrizeScreen.selected != j && PrizeScreen.slotDone[j]) {
+                    PrizeScreen.selected = j;
+                    PrizeScreen.timer = 1;
+                    PrizeScreen.state = 4;
                 }
             }
         } else if (keyAction == 2) {
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         if (selectedItem == 0) {
                             selectedItem = itemCount;
                         }
-                    } while (itemStates[itemSlots[selectedItem]] != 1 && !WheelScreen.filled[itemSlots[selectedItem] - 1]);
+                    } while (itemStates[itemSlots[selectedItem]] != 1 && !PrizeScreen.slotDone[itemSlots[selectedItem] - 1]);
                 }
             } else {
                 --selected;
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         if (selectedItem > itemCount) {
                             selectedItem = 1;
                         }
-                    } while (itemStates[itemSlots[selectedItem]] != 1 && !WheelScreen.filled[itemSlots[selectedItem] - 1]);
+                    } while (itemStates[itemSlots[selectedItem]] != 1 && !PrizeScreen.slotDone[itemSlots[selectedItem] - 1]);
                 }
             } else {
                 ++selected;
@@ -1629,9 +1629,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     }
 
                     savedLevel = GameState.icons[5];
-                    App.playSound(5);
+                    App.playTrack(5);
                 } else if (selected == 5) {
-                    App.playSound(5);
+                    App.playTrack(5);
                 }
             } else if (state == 3 && idleCounter == 0) {
                 switch (selected) {
@@ -1700,15 +1700,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
 
                 if (selected != 1) {
-                    App.playSound(5);
+                    App.playTrack(5);
                 }
             } else if (state == 6) {
                 if (selectedItem == 0) {
-                    App.playSound(5);
+                    App.playTrack(5);
                     setScreen(1);
                 } else {
-                    if (WheelScreen.state == 2 || WheelScreen.state == 5) {
-                        WheelScreen.timer = 0;
+                    if (PrizeScreen.state == 2 || PrizeScreen.state == 5) {
+                        PrizeScreen.timer = 0;
                         resetInputState();
                         return;
                     }
@@ -1720,16 +1720,16 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         }
 
                         App.stopPlayback();
-                        WheelScreen.state = 5;
-                        WheelScreen.timer = 20;
+                        PrizeScreen.state = 5;
+                        PrizeScreen.timer = 20;
                     } else if (itemStates[itemSlots[selectedItem]] == 1 && GameState.values[5] >= Layout.prizeValues[selectedItem - 1]) {
                         if (!levelRunning) {
-                            App.playSound(8);
+                            App.playTrack(8);
                             GameState.values[itemSlots[selectedItem]] += Layout.prizeValues[selectedItem - 1];
                             GameState.values[5] -= Layout.prizeValues[selectedItem - 1];
-                            WheelScreen.filled[itemSlots[selectedItem] - 1] = true;
+                            PrizeScreen.slotDone[itemSlots[selectedItem] - 1] = true;
                             itemStates[itemSlots[selectedItem]] = 0;
-                            WheelScreen.selected = itemSlots[selectedItem] - 1;
+                            PrizeScreen.selected = itemSlots[selectedItem] - 1;
                             App.saveSettings();
                             j = 0;
 
@@ -1743,26 +1743,26 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                             levelRunning = true;
 
                             try {
-                                WheelScreen.spin();
+                                PrizeScreen.loadAssets();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
 
-                            WheelScreen.beginSpin();
+                            PrizeScreen.beginSpin();
                         }
-                    } else if (WheelScreen.filled[itemSlots[selectedItem] - 1]) {
-                        App.playSound(5);
-                        WheelScreen.selected = itemSlots[selectedItem] - 1;
+                    } else if (PrizeScreen.slotDone[itemSlots[selectedItem] - 1]) {
+                        App.playTrack(5);
+                        PrizeScreen.selected = itemSlots[selectedItem] - 1;
                         drawLevel(bufferGraphics);
                         levelRunning = true;
 
                         try {
-                            WheelScreen.spin();
+                            PrizeScreen.loadAssets();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
 
-                        WheelScreen.beginSpin();
+                        PrizeScreen.beginSpin();
                     } else if (itemStates[itemSlots[selectedItem]] == 1 && GameState.values[5] < Layout.prizeValues[selectedItem - 1]) {
                         shakeTimer = 0;
                     }
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             selected = i;
         }
 
-        WheelScreen.pending = false;
+        PrizeScreen.started = false;
         resetInputState();
     }
 
@@ -1811,12 +1811,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                     while (++i < 5) {
                         if (GameState.values[i] < 10) {
-                            if (itemStates[i] == 0 && !WheelScreen.filled[i - 1]) {
+                            if (itemStates[i] == 0 && !PrizeScreen.slotDone[i - 1]) {
                                 itemSlots[++itemCount] = i;
                             }
 
                             itemStates[i] = 1;
-                            if (WheelScreen.filled[i - 1]) {
+                            if (PrizeScreen.slotDone[i - 1]) {
                                 itemStates[i] = 2;
                             }
                         }
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         if (keyCode == 35) {
-            App.exitApp();
+            App.exit();
             return;
         }
 
@@ -2046,8 +2046,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         try {
                             prevState = currentScreen = state;
                             gameActive = false;
-                            WheelScreen.start(-1, 0);
-                            App.playSound(0);
+                            PrizeScreen.setAction(-1, 0);
+                            App.playTrack(0);
                             return;
                         } catch (Exception ex) {
                         }
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     return;
                 }
             }
-        } else if (Menu.screens != null && Screens.current != Menu.screens[7] && Screens.current != Menu.screens[8]) {
+        } else if (RippleScreen.menus != null && SplashScreen.current != RippleScreen.menus[7] && SplashScreen.current != RippleScreen.menus[8]) {
             if (!pressPending) {
                 pressPending = true;
                 lastKey = keyCode;
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             try {
                 initAction(idx);
             } catch (Throwable t) {
-                App.exitApp();
+                App.exit();
             }
         } else {
             while (!quit) {
@@ -2567,10 +2567,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         while (state != currentScreen) {
             switch (state) {
                 case -3:
-                    WheelScreen.leave();
+                    PrizeScreen.showLoading();
                     break;
                 case -2:
-                    Menu.loadResources();
+                    RippleScreen.loadResources();
                     break;
                 default:
                     break;
@@ -2579,14 +2579,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             Resources.release();
             switch (state = currentScreen) {
                 case -3:
-                    WheelScreen.enter();
+                    PrizeScreen.prepare();
                     break;
                 case -2:
-                    Menu.refreshMenus();
+                    RippleScreen.refreshMenus();
                     break;
                 case -1:
-                    if (Menu.frame == -1) {
-                        Menu.initMenu();
+                    if (RippleScreen.frame == -1) {
+                        RippleScreen.buildRippleImage();
                     }
                     break;
                 default:
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     private static void initAction(int index) throws Exception {
         switch (index) {
             case 0:
-                Menu.startApp();
+                RippleScreen.startApp();
                 break;
             default:
                 break;
@@ -2638,25 +2638,25 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                App.exitApp();
+                App.exit();
             }
         } else {
             switch (state) {
                 case -3:
-                    WheelScreen.draw(g);
+                    PrizeScreen.draw(g);
                     break;
                 case -2:
                     exitRequested = false;
-                    Screens.draw(g);
+                    SplashScreen.draw(g);
                     break;
                 case -1:
-                    if (Menu.frame >= 0 && Menu.frame <= 34) {
-                        Menu.drawMenu(g);
+                    if (RippleScreen.frame >= 0 && RippleScreen.frame <= 34) {
+                        RippleScreen.drawRipple(g);
                         break;
                     }
 
-                    if (Menu.frame == 35) {
-                        Menu.finish();
+                    if (RippleScreen.frame == 35) {
+                        RippleScreen.buildIntroMenus();
                     }
                     break;
                 default:
@@ -2664,8 +2664,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
         }
 
-        if (state == currentScreen && Screens.pending < 0 && !gameActive || gameActive && levelRunning) {
-            Menu.drawOverlay(g);
+        if (state == currentScreen && SplashScreen.pending < 0 && !gameActive || gameActive && levelRunning) {
+            RippleScreen.drawSpinner(g);
         }
     }
 
@@ -2677,16 +2677,16 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         if (keyCode == 35) {
-            App.exitApp();
+            App.exit();
             return;
         }
 
         switch (state) {
             case -3:
-                WheelScreen.handleKey(mappedKey);
+                PrizeScreen.handleInput(mappedKey);
                 break;
             case -2:
-                Screens.handleKey(mappedKey);
+                SplashScreen.handleKey(mappedKey);
                 return;
             case -1:
                 return;

@@ -44,18 +44,18 @@ public abstract class PrizeScreen implements Constants {
          }
       }
 
-      Resources.flush();
+      Resources.release();
    }
 
    public static void prepare() throws Exception {
       if (GameCanvas.prevState == 6 && pendingAction == -1) {
-         GameCanvas.gameImg = null;
-         GameCanvas.gameGraphics = null;
+         GameCanvas.buffer = null;
+         GameCanvas.bufferGraphics = null;
       }
 
-      Resources.setLevel(1048623, 1);
+      Resources.setState(1048623, 1);
       Resources.clearCache();
-      Resources.flush();
+      Resources.release();
 
       if (overlayPixels == null) {
          overlayPixels = new int[448];
@@ -69,8 +69,8 @@ public abstract class PrizeScreen implements Constants {
 
          // build palette-darkened copies of the four slot images
          while (--i >= 0) {
-            byte[] data = Resources.readBytes(47 + i);
-            Resources.release(47 + i);
+            byte[] data = Resources.loadBytes(47 + i);
+            Resources.setStatus(47 + i, 1);
             byte[] copy = new byte[data.length];
             System.arraycopy(data, 0, copy, 0, copy.length);
             Util.tint(copy, 0, 128);
@@ -114,9 +114,9 @@ public abstract class PrizeScreen implements Constants {
          GameCanvas.gameActive = true;
          GameCanvas.idleCounter = 0;
          if (GameCanvas.prevState == 6) {
-            GameCanvas.gameImg = Image.createImage(128, 128);
-            GameCanvas.gameGraphics = GameCanvas.gameImg.getGraphics();
-            GameCanvas.screen.paint(GameCanvas.gameGraphics);
+            GameCanvas.buffer = Image.createImage(128, 128);
+            GameCanvas.bufferGraphics = GameCanvas.buffer.getGraphics();
+            GameCanvas.instance.render(GameCanvas.bufferGraphics);
          }
 
          showLoading();
@@ -125,7 +125,7 @@ public abstract class PrizeScreen implements Constants {
       default:
          break;
       case 2:
-         Controller.setDone(false);
+         RippleScreen.showMenuScreen(false);
       }
 
    }
@@ -135,22 +135,22 @@ public abstract class PrizeScreen implements Constants {
       int offsetY = 0;
       int offsetX = 0;
       if (!GameCanvas.levelRunning) {
-         App.setState(0);
+         App.playTrack(0);
       }
 
-      Controller.active = false;
+      RippleScreen.active = false;
       if (state == 3 && Resources.hasState(196672 + selected)) {
-         image = Resources.image(196672 + selected);
+         image = Resources.loadImage(196672 + selected);
       }
 
-      byte[] noise = Resources.readBytes(13);
+      byte[] noise = Resources.loadBytes(13);
       switch(state) {
       case 1:
          if (timer-- == 0) {
             beginSpin();
          }
       case 0:
-         Controller.active = true;
+         RippleScreen.active = true;
          offsetX = 1;
          offsetY = 1;
          drawWheel(graphics);
@@ -184,9 +184,9 @@ public abstract class PrizeScreen implements Constants {
          }
          break;
       case 3:
-         Controller.active = true;
+         RippleScreen.active = true;
          if (GameCanvas.levelRunning) {
-            App.setState(0);
+            App.playTrack(0);
          }
          break;
       case 4:
@@ -195,7 +195,7 @@ public abstract class PrizeScreen implements Constants {
             Resources.setState(196672 + selected, 2);
 
             Resources.clearCache();
-            image = Resources.image(196672 + selected);
+            image = Resources.loadImage(196672 + selected);
             state = 3;
          } else {
             image = null;
@@ -219,7 +219,7 @@ public abstract class PrizeScreen implements Constants {
             int clipHeight = 178 - timer * 228 / 20;
             graphics.setClip(0, 0, 128, clipHeight);
             if (GameCanvas.levelRunning) {
-               graphics.drawImage(GameCanvas.gameImg, 0, 0, 0);
+               graphics.drawImage(GameCanvas.buffer, 0, 0, 0);
             } else {
                drawWheel(graphics);
             }
@@ -248,36 +248,36 @@ public abstract class PrizeScreen implements Constants {
       }
 
       if (offsetY <= 0) {
-         graphics.drawImage(Resources.image(57), 0, offsetY, 0);
+         graphics.drawImage(Resources.loadImage(57), 0, offsetY, 0);
       }
 
       if (offsetX <= 0) {
-         graphics.drawImage(Resources.image(55), offsetX, 12, 0);
-         graphics.drawImage(Resources.image(56), 119 - offsetX, 12, 0);
+         graphics.drawImage(Resources.loadImage(55), offsetX, 12, 0);
+         graphics.drawImage(Resources.loadImage(56), 119 - offsetX, 12, 0);
       }
 
       if (state == 3 && (System.currentTimeMillis() / 500L & 1L) != 0L) {
          if (tiltX < 0) {
-            graphics.drawImage(Resources.image(10), 117, 60, 0);
+            graphics.drawImage(Resources.loadImage(10), 117, 60, 0);
          }
 
          if (tiltX > 0) {
-            graphics.drawImage(Resources.image(9), 3, 60, 0);
+            graphics.drawImage(Resources.loadImage(9), 3, 60, 0);
          }
 
          if (tiltY > 0) {
-            graphics.drawImage(Resources.image(58), 60, 3, 0);
+            graphics.drawImage(Resources.loadImage(58), 60, 3, 0);
          }
 
          if (tiltY < -6) {
-            graphics.drawImage(Resources.image(59), 60, 117, 0);
+            graphics.drawImage(Resources.loadImage(59), 60, 117, 0);
          }
       }
 
    }
 
    public static void drawWheel(Graphics g) {
-      g.drawImage(Resources.image(3), 0, 0, 0);
+      g.drawImage(Resources.loadImage(3), 0, 0, 0);
       int index = 0;
       int anim = java.lang.Math.abs(++frame % 8 - 4);
       int slot = 0;
@@ -289,7 +289,7 @@ public abstract class PrizeScreen implements Constants {
          int y = positions[index++];
          drawSlot(g, slot, x, y, slotDone[slot]);
          if (!slotDone[slot] && slot != 4) {
-            g.drawImage(Resources.image(54), x + 23 + 4 - 9, y + 16 + 8 - 10, 0);
+            g.drawImage(Resources.loadImage(54), x + 23 + 4 - 9, y + 16 + 8 - 10, 0);
          }
 
          if (slot == selected) {
@@ -332,7 +332,7 @@ public abstract class PrizeScreen implements Constants {
 
          px += x;
          py += y;
-         g.drawImage(Resources.image(196668 + ((ticks & 4) == 0 ? 3 : 2)), px, py, 0);
+         g.drawImage(Resources.loadImage(196668 + ((ticks & 4) == 0 ? 3 : 2)), px, py, 0);
          boolean fresh = false;
 
          // each particle: age, vx, vy, x, y (from the top index down)
@@ -358,7 +358,7 @@ public abstract class PrizeScreen implements Constants {
             int vy = trail[p--];
             int drawX = trail[p--] + vx * (18 - age) / 18;
             int drawY = (trail[p--] += (18 - age) / 14) + vy * (18 - age) / 18;
-            g.drawImage(Resources.image(196668 + 2 * age / 18), drawX, drawY, 0);
+            g.drawImage(Resources.loadImage(196668 + 2 * age / 18), drawX, drawY, 0);
          }
       }
 
@@ -387,9 +387,9 @@ public abstract class PrizeScreen implements Constants {
    }
 
    public static void drawSlot(Graphics g, int index, int x, int y, boolean done) {
-      g.drawImage(Resources.image(53), x, y, 0);
-      Image label = Resources.image(index == 4 ? 51 : 47 + index);
-      Image prize = Resources.image(index == 4 ? 52 : imageBase + index);
+      g.drawImage(Resources.loadImage(53), x, y, 0);
+      Image label = Resources.loadImage(index == 4 ? 51 : 47 + index);
+      Image prize = Resources.loadImage(index == 4 ? 52 : imageBase + index);
       x += 4;
       y += 8;
       g.drawImage(done ? label : prize, x, y, 0);
@@ -513,16 +513,16 @@ public abstract class PrizeScreen implements Constants {
 
    public static void loadPixels() throws Exception {
       showLoading();
-      Resources.setLevel(196655, 2);
+      Resources.setState(196655, 2);
       Resources.clearCache();
-      Resources.flush();
+      Resources.release();
       waveTick = 128;
       animTick = 0;
 
       try {
          sourcePixels = new int[370];
          renderBuffer = new int[8192];
-         Resources.image(47).getRGB(sourcePixels, 0, 23, 0, 0, 23, 16);
+         Resources.loadImage(47).getRGB(sourcePixels, 0, 23, 0, 0, 23, 16);
          sourcePixels[sourcePixels.length - 2] = 23;
          sourcePixels[sourcePixels.length - 1] = 16;
       } catch (Exception ex) {
@@ -534,11 +534,11 @@ public abstract class PrizeScreen implements Constants {
    public static void releaseBuffers() {
       renderBuffer = null;
       sourcePixels = null;
-      Resources.flush();
+      Resources.release();
    }
 
    public static void drawBackground(Graphics g) {
-      Controller.active = true;
+      RippleScreen.active = true;
       frameIndex = ++frameIndex % 4;
       if (flashing && ++flashTimer == 12) {
          flashTimer = 0;
@@ -548,8 +548,8 @@ public abstract class PrizeScreen implements Constants {
       int anim;
       if ((anim = java.lang.Math.abs(++animTick % 160 - 80)) == 0) {
          try {
-            drift = Rng.next() % 6 - 3;
-            Resources.image(47 + ++imageIndex % 4).getRGB(sourcePixels, 0, 23, 0, 0, 23, 16);
+            drift = Util.next() % 6 - 3;
+            Resources.loadImage(47 + ++imageIndex % 4).getRGB(sourcePixels, 0, 23, 0, 0, 23, 16);
             flashing = true;
          } catch (Exception ex) {
             ex.printStackTrace();
@@ -557,8 +557,8 @@ public abstract class PrizeScreen implements Constants {
       }
 
       int t = java.lang.Math.abs(++waveTick % 512 - 256) - 128;
-      dirY = anim * Resources.readBytes(13)[t + 128 & 255] / 12;
-      dirX = anim * Resources.readBytes(13)[t + 192 & 255] / 12;
+      dirY = anim * Resources.loadBytes(13)[t + 128 & 255] / 12;
+      dirX = anim * Resources.loadBytes(13)[t + 192 & 255] / 12;
       int sx = -dirX * 64;
       int sy = dirY * 64;
       int bgPos = frameIndex % 2 == 1 ? 0 : -1;
@@ -589,7 +589,7 @@ public abstract class PrizeScreen implements Constants {
             sy = savedY - dirX;
          }
 
-         GameCanvas.drawArgb(g, renderBuffer, 0, 128, 0, half * 64, 128, 64, true);
+         GameCanvas.drawRgb(g, renderBuffer, 0, 128, 0, half * 64, 128, 64, true);
       }
 
    }

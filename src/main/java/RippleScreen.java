@@ -24,8 +24,8 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
     public static int[] levelBars;
 
 	public static void buildRippleImage() throws Exception {
-		ResourceLoader.init();
-		ResourceLoader.loadNow(0, 2);
+		Resources.init();
+		Resources.loadNow(0, 2);
 		int idx = 64, r = 9, c, i, j;
 		int dists[] = new int[64];
 		// maps a squared distance to its integer radius
@@ -45,7 +45,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 			}
 		canvasGraphics.setColor(0xffffff);
 		canvasGraphics.fillRect(0, 0, 128, 128);
-		canvasGraphics.drawImage(ResourceLoader.getImage(0), 64 - ResourceLoader.getImage(0).getWidth() / 2, 64 - ResourceLoader.getImage(0).getHeight() / 2,
+		canvasGraphics.drawImage(Resources.loadImage(0), 64 - Resources.loadImage(0).getWidth() / 2, 64 - Resources.loadImage(0).getHeight() / 2,
 				Graphics.TOP | Graphics.LEFT);
 		frame++;
 	}
@@ -88,16 +88,16 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 	}
 
 	public static void buildMainMenu() throws Exception {
-		ResourceLoader.requireAll(new int[] {8, 9, 10, 11, 12, 13}, 1);
-		ResourceLoader.require(2, 2);
-		ResourceLoader.require(3, 2);
-		ResourceLoader.loadTable(14, 0, 2);
-		ResourceLoader.loadTable(15, 0, 2);
-		ResourceLoader.requireRange(65552, 2);
-		ResourceLoader.requireRange(196612, 2);
-		ResourceLoader.loadTable(14, 0, 2);
-		ResourceLoader.loadTable(15, 0, 2);
-		ResourceLoader.update();
+		Resources.setState(327688, 1);
+		Resources.setState(2, 2);
+		Resources.setState(3, 2);
+		Resources.loadTable(14, 0, 2);
+		Resources.loadTable(15, 0, 2);
+		Resources.setState(65552, 2);
+		Resources.setState(196612, 2);
+		Resources.loadTable(14, 0, 2);
+		Resources.loadTable(15, 0, 2);
+		Resources.clearCache();
 		
 		createBarImages();
 
@@ -111,7 +111,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		add(menus[0], vec3);
 		add(menus[0], vec2);
 		for (int i = -1; ++i < 7;)
-			addSelectorRow(menus[0], i, ResourceLoader.tableEntry(14, 0, i), ResourceLoader.tableEntry(15, 0, i));
+			addSelectorRow(menus[0], i, Resources.tableEntry(14, 0, i), Resources.tableEntry(15, 0, i));
 
 		select(menus[0], selection);
 
@@ -139,7 +139,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 			setCustom(meter = newItem(), i * 3, 124, 0, 95, 12, 10);
 			add(menus[1], menuItem(i, label, new Vector[] {meter}));
 		}
-		select(menus[1], GameState.hasSavedGame ? !App.musicOn && !App.soundOn ? 1 : 0 : 0);
+		select(menus[1], GameState.hasSavedGame ? !App.introEnabled && !App.effectsEnabled ? 1 : 0 : 0);
 		
 		
 		menus[7] = newScreen();
@@ -153,16 +153,16 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 
 	public static void refreshMenus() throws Exception {
 		if (App.ready) {
-			ResourceLoader.release(137, 2);
-			ResourceLoader.release(1, 2);
-			ResourceLoader.requireRange(1835026, 1);
-			ResourceLoader.update();
-			if (ResourceLoader.isMissing(InputListener.ICON_FRAMES))
+			Resources.setStatus(137, 2);
+			Resources.setStatus(1, 2);
+			Resources.setState(1835026, 1);
+			Resources.clearCache();
+			if (Resources.needsLoad(InputListener.ICON_FRAMES))
 				for (int i = -1; ++i < 8;) {
 					Object icon;
-					Object[] o = morphFrames(icon = ResourceLoader.get(26 + i), buildOutlinedImage(icon), 1);
+					Object[] o = morphFrames(icon = Resources.get(26 + i), buildOutlinedImage(icon), 1);
 					for (int k = 0; ++k <= 2;)
-						ResourceLoader.put(i * 2 + k - 1 + InputListener.ICON_FRAMES, o[k]);
+						Resources.store(i * 2 + k - 1 + InputListener.ICON_FRAMES, o[k]);
 				}
 			if (menus == null) {
 				menus = new Vector[11];
@@ -172,17 +172,17 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 	}
 
 	public static void loadResources() {
-		ResourceLoader.releaseRange(InputListener.ICON_FRAMES, 2);
-		ResourceLoader.release(InputListener.LEFT_BUTTON_FRAMES, 2);
-		ResourceLoader.release(InputListener.RIGHT_BUTTON_FRAMES, 2);
-		ResourceLoader.releaseRange(1835026, 2);
-		ResourceLoader.releaseRange(InputListener.ICON_FRAMES, 2);
-		ResourceLoader.releaseRange(65552, 2);
-		ResourceLoader.require(137, 2);
-		ResourceLoader.require(1, 2);
+		Resources.setStatus(InputListener.ICON_FRAMES, 2);
+		Resources.setStatus(InputListener.LEFT_BUTTON_FRAMES, 2);
+		Resources.setStatus(InputListener.RIGHT_BUTTON_FRAMES, 2);
+		Resources.setStatus(1835026, 2);
+		Resources.setStatus(InputListener.ICON_FRAMES, 2);
+		Resources.setStatus(65552, 2);
+		Resources.setState(137, 2);
+		Resources.setState(1, 2);
 		reset();
 		try {
-			ResourceLoader.update();
+			Resources.clearCache();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -249,7 +249,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 			select(menus[2], 1);
 		}
 
-		if (!App.linkAvailable)
+		if (!App.urlValid)
 			setEnabled(menus[2], 5, false);
 		setValue(menus[3], 2, 5);
 	}
@@ -269,13 +269,13 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 	private static void addSelectorRow(Vector menu, int i, int imgId, int arrowId) {
 	    Vector row = newItem();
 	    setImage(imgId, row, 10, 0, 2);
-	    Object[] arrows = morphFrames(ResourceLoader.get(arrowId), buildOutlinedImage(ResourceLoader.get(arrowId)), 1);
+	    Object[] arrows = morphFrames(Resources.get(arrowId), buildOutlinedImage(Resources.get(arrowId)), 1);
 	    Vector[] parts = new Vector[arrows.length];
 	    for (int j = arrows.length; --j >= 0;) {
 	        int id;
 	        if (j > 0) {
 	            id = InputListener.SELECTOR_FRAMES + i * 2 + j - 1; 
-	            ResourceLoader.put(id, arrows[j]);
+	            Resources.store(id, arrows[j]);
 	        } else {
 	            id = arrowId;
 	        }
@@ -334,15 +334,15 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
                     g.setColor(0xffff00);
                     int[] sliderDims2 = getItemData(menus[3], 2);
                     if (sliderDims2[4] > 0)
-                        g.drawImage(ResourceLoader.getImage(9), x - 8, y - 4, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(Resources.loadImage(9), x - 8, y - 4, Graphics.TOP | Graphics.LEFT);
                     if (sliderDims2[4] < sliderDims2[5] - 1)
-                        g.drawImage(ResourceLoader.getImage(10), x + 10 + 1, y - 4, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(Resources.loadImage(10), x + 10 + 1, y - 4, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             case 6:
-                int vol = App.loadProgress;
+                int vol = App.counter;
                 int steps = Math.min(vol * 5 / 100, 4);
-                Image ant = ResourceLoader.getImage(17);
+                Image ant = Resources.loadImage(17);
                 g.drawImage(ant, 109, 124, Graphics.TOP | Graphics.LEFT);
                 int hx = 109, hy = 124;
                 for (int step = -1; ++step <= steps;) {
@@ -362,7 +362,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
                     x -= 7;
                     g.setClip(x, y, 6, 6);
                     char c = ver.charAt(idx);
-                    g.drawImage(ResourceLoader.getImage(45), x - (c == '.' ? 60 : (c - '0') * 6), y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Resources.loadImage(45), x - (c == '.' ? 60 : (c - '0') * 6), y, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, 128, 128);
                 return;
@@ -371,13 +371,13 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
                 int ci = 0;
                 if (ca[1] == 1)
                     ci = Math.abs(tick % 8 - 4);
-                drawItemImage(g, x, y, ((Object[]) ResourceLoader.get(LEFT_BUTTON_FRAMES))[ci]);
+                drawItemImage(g, x, y, ((Object[]) Resources.get(LEFT_BUTTON_FRAMES))[ci]);
                 return;
             case 9:
                 int ce = 0;
                 if (currentState()[1] == 0)
                     ce = Math.abs(tick % 8 - 4);
-                drawItemImage(g, x, y, ((Object[]) ResourceLoader.get(RIGHT_BUTTON_FRAMES))[ce]);
+                drawItemImage(g, x, y, ((Object[]) Resources.get(RIGHT_BUTTON_FRAMES))[ce]);
                 return;
         }
     }
@@ -389,13 +389,13 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 				buildMainMenu();
 				return;
 			} else if (menu == menus[7]) {
-				GameCanvas.startTask(0);
+				GameCanvas.startThread(0);
 				return;
 			}
 		} else if (type == 4) {
-			App.musicOn = isChecked(menus[3], 0);
+			App.introEnabled = isChecked(menus[3], 0);
 			if (dualMode)
-				App.soundOn = isChecked(menus[3], 1);
+				App.effectsEnabled = isChecked(menus[3], 1);
 			return;
 		} else if (type == 0) {
 			if (menu == menus[4]) {
@@ -412,7 +412,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 				return;
 			} else if (menu == menus[5]) {
 				if (item == 1) {
-					App.openLinkOnExit = true;
+					App.openUrl = true;
 					App.exit();
 				} else
 					showMenuScreen(true);
@@ -424,12 +424,12 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 				}
 			} else if (menu == menus[0]) {
 				selection = item;
-				ResourceLoader.storeValue(0, selection);
+				Resources.storeValue(0, selection);
 				show(menus[1]);
 				return;
 			} else if (menu == menus[1]) {
 				startFromMenu = item == 0;
-				App.loadProgress = 0;
+				App.counter = 0;
 				show(menus[7]);
 				menus[0] = menus[1] = null;
 				return;
@@ -445,30 +445,30 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 							showMenu(4);
 						return;
 					case 2:
-						WheelScreen.open(2, -1);
+						PrizeScreen.setAction(2, -1);
 						return;
 					case 3: //game settings
-						setChecked(menus[3], 0, App.musicOn);
+						setChecked(menus[3], 0, App.introEnabled);
 						if (dualMode)
-							setChecked(menus[3], 1, App.soundOn);
+							setChecked(menus[3], 1, App.effectsEnabled);
 						setValue(menus[3], 2, App.volume);
-						App.applySettings();
+						App.stopPlayback();
 						select(menus[3], 0);
 						open(menus[3], 2);
 						return;
 					case 4:
-						ResourceLoader.releaseRange(1835026, 2);
-						ResourceLoader.releaseRange(65552, 2);
-						ResourceLoader.update();
+						Resources.setStatus(1835026, 2);
+						Resources.setStatus(65552, 2);
+						Resources.clearCache();
 						open(menus[9], 2);
 						return;
 					case 5:
 						showMenu(5); 
 						return;
 					case 6: //about
-						ResourceLoader.releaseRange(1835026, 2);
-						ResourceLoader.releaseRange(65552, 2);
-						ResourceLoader.update();
+						Resources.setStatus(1835026, 2);
+						Resources.setStatus(65552, 2);
+						Resources.clearCache();
 						open(menus[10], 2);
 						return;
 					case 7: //quit
@@ -480,9 +480,9 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 			if (menu != menus[7]) {
 				if (menu == menus[8])
 					open(menus[0], 2);
-				else if (GameCanvas.gameAction(GameCanvas.lastKey) == 8 || GameCanvas.gameAction(GameCanvas.lastKey) == 13) {
-					ResourceLoader.discard(46, 2);
-					ResourceLoader.discard(44, 2);
+				else if (GameCanvas.mapKey(GameCanvas.lastKey) == 8 || GameCanvas.mapKey(GameCanvas.lastKey) == 13) {
+					Resources.setStatus(46, 2);
+					Resources.setStatus(44, 2);
 					showMenuScreen(false);
 				}
 			}
@@ -501,40 +501,40 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 	}
 
 	public static void startApp() throws Exception {
-		ResourceLoader.releaseAll(new int[] {14, 15, 0}, 3);
-		ResourceLoader.release(14, 3);
-		ResourceLoader.releaseRange(SELECTOR_FRAMES, 3);
-		ResourceLoader.update();
+		Resources.setStatus(65550, 3);
+		Resources.setStatus(0, 3);
+		Resources.setStatus(SELECTOR_FRAMES, 3);
+		Resources.clearCache();
 
-		GameCanvas.setRunning(false);
+		GameCanvas.setUseTimer(false);
 		
 		String profiles;
 		if ((profiles = System.getProperty("microedition.profiles")) != null && profiles.indexOf("MIDP-2.0") >= 0)
-			App.initMidp2();
+			App.loadUrl();
 		try {
-			ResourceLoader.require(1, 1);
+			Resources.setState(1, 1);
 			GameCanvas.loadImages();
 		} catch (Exception e) {
 			System.out.println("EXIT ON LOADING");
 			e.printStackTrace();
 			App.exit();
 		}
-		ResourceLoader.finish();
+		Resources.release();
 
-		if (!startFromMenu || !App.musicOn && (!dualMode || !App.soundOn))
-			App.musicOn = App.soundOn = startFromMenu;
-		GameCanvas.init();
+		if (!startFromMenu || !App.introEnabled && (!dualMode || !App.effectsEnabled))
+			App.introEnabled = App.effectsEnabled = startFromMenu;
+		GameCanvas.resetPositions();
 		menus = null;
 		App.ready = true;
 		refreshMenus();
-		GameCanvas.setRunning(true);
+		GameCanvas.setUseTimer(true);
 		showMenuScreen(false);
 	}
 
 	private static void loadSettings() {
-		App.musicOn = isChecked(menus[3], 0);
+		App.introEnabled = isChecked(menus[3], 0);
 		if (dualMode)
-			App.soundOn = isChecked(menus[3], 1);
+			App.effectsEnabled = isChecked(menus[3], 1);
 		App.volume = getValue(menus[3], 2);
 		try {
 			Thread.sleep(100);
@@ -543,14 +543,14 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 	}
 
 	public static void showMenu(int id) {
-		if (ResourceLoader.isMissing(LEFT_BUTTON_FRAMES)) {
+		if (Resources.needsLoad(LEFT_BUTTON_FRAMES)) {
 			try {
-				ResourceLoader.releaseRange(65552, 2);
-				ResourceLoader.update();
+				Resources.setStatus(65552, 2);
+				Resources.clearCache();
 			} catch (Exception e) {
 			}
-			ResourceLoader.put(LEFT_BUTTON_FRAMES, morphFrames(ResourceLoader.get(36), ResourceLoader.get(37), 5));
-			ResourceLoader.put(RIGHT_BUTTON_FRAMES, morphFrames(ResourceLoader.get(38), ResourceLoader.get(39), 5));
+			Resources.store(LEFT_BUTTON_FRAMES, morphFrames(Resources.get(36), Resources.get(37), 5));
+			Resources.store(RIGHT_BUTTON_FRAMES, morphFrames(Resources.get(38), Resources.get(39), 5));
 		}
 		active = false;
 		select(menus[id], 0);
@@ -574,12 +574,12 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		GameState.reset();
 		GameCanvas.itemCount = 0;
 		menuDirty = true;
-		App.applySettings();
+		App.stopPlayback();
 		GameState.init();
 		GameCanvas.gameActive = true;
 		GameCanvas.currentScreen = 1;
 		for (int i = -1; ++i < 5;)
-			WheelScreen.slotFlags[i] = false;
+			PrizeScreen.slotDone[i] = false;
 		for (int i = -1; ++i < 5;) {
 			GameCanvas.itemStates[i] = 0;
 			GameCanvas.itemSlots[i] = 0;
@@ -591,9 +591,9 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 			return;
 		tick++;
 		if (vec == menus[3]) { 
-			setChecked(menus[3], 0, App.musicOn);
+			setChecked(menus[3], 0, App.introEnabled);
 			if (dualMode)
-				setChecked(menus[3], 1, App.soundOn);
+				setChecked(menus[3], 1, App.effectsEnabled);
 		} else {
 			
 			if (vec == menus[8]) { 
@@ -605,7 +605,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 				if (App.ready && menus != null &&  vec !=menus[7]) {
 					
 					if(!GameCanvas.levelRunning) {
-						App.playMusic(0);
+						App.playTrack(0);
 					}
 				}
 			}
@@ -636,8 +636,8 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		Vector bar = vv[vv.length - 1];
 		add(sound, copyAt(bar, 0, yPos + 4));
 
-		int w1 = ResourceLoader.getImage(35).getWidth();
-		int h1 = ResourceLoader.getImage(35).getHeight();
+		int w1 = Resources.loadImage(35).getWidth();
+		int h1 = Resources.loadImage(35).getHeight();
 
 		setImage(35, bg, 49, yPos + 9, 8);
 		setCustom(bg, 8, 49, yPos + 9, w1, h1, 8);
@@ -804,7 +804,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
             }
             newData[newData.length - 1] = w;
             o2[i] = newData;
-            byte[] pngBytes = PngEncoder.encode(newData, w, true);
+            byte[] pngBytes = Util.encode(newData, w, true);
             o2[i] = Image.createImage(pngBytes, 0, pngBytes.length);
         }
         return o2;
@@ -814,13 +814,13 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		onTick(current);
 		if (active) {
 			g.setClip(0, 0, 128, 128);
-			g.drawImage(ResourceLoader.getImage(2), 113, 120 + ResourceLoader.getBytes(13)[(scrollOffset += 20) & 0xff] * 2 / 127,
+			g.drawImage(Resources.loadImage(2), 113, 120 + Resources.loadBytes(13)[(scrollOffset += 20) & 0xff] * 2 / 127,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
     public static void createBarImages() {
-        if (ResourceLoader.isMissing(BAR_GRID)) {
+        if (Resources.needsLoad(BAR_GRID)) {
             Image img = Image.createImage(95, 12);
             Graphics g = img.getGraphics();
             g.setColor(0x000000);
@@ -836,22 +836,22 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
             for (int i = -1; ++i < 1140;)
                 if (data[i] == 0xff000000)
                     data[i] = 0;
-            ResourceLoader.put(BAR_GRID, data);
+            Resources.store(BAR_GRID, data);
         }
-        if (ResourceLoader.isMissing(BAR_GRADIENT)) {
+        if (Resources.needsLoad(BAR_GRADIENT)) {
             Image img = Image.createImage(7, 12);
             Graphics g = img.getGraphics();
             for (int i = 12; --i >= 0;) {
                 g.setColor(i * 255 / 12, 255 - i * 255 / 12, 0);
                 g.drawLine(0, 12 - i, 7, 12 - i);
             }
-            ResourceLoader.put(BAR_GRADIENT, img);
+            Resources.store(BAR_GRADIENT, img);
         }
     }
 
 	public static void drawBar(Graphics g, int x, int y) {
 		g.setClip(x, y, 95, 12);
-		g.drawRGB((int[]) ResourceLoader.get(BAR_GRID), 0, 95, x, y, 95, 12, true);
+		g.drawRGB((int[]) Resources.get(BAR_GRID), 0, 95, x, y, 95, 12, true);
 		g.setColor(0x440000);
 		g.drawLine(x, y += (12 - (tick >> 1) % 22), x + 94, y);
 		g.setColor(0x660000);
@@ -874,7 +874,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 
 	public static void drawWave(Graphics g, int x, int y, int[] avgData, boolean isBlue) {
 		drawBar(g, x, y);
-		byte[] sineTable = ResourceLoader.getBytes(13);
+		byte[] sineTable = Resources.loadBytes(13);
 		// avgData[0] holds the target level, then three values per wave
 		int idx = 1;
 		int target = avgData[0];
@@ -884,9 +884,9 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 			if ((avg = avgData[idx]) < 2) {
 				// wave has faded out, restart it with random parameters
 				idx -= 2;
-				avgData[idx++] = PngEncoder.random(20) + 15;
-				avgData[idx++] = PngEncoder.random(47);
-				avg = avgData[idx] = target > 0 ? PngEncoder.random(target) : 0;
+				avgData[idx++] = Util.next(20) + 15;
+				avgData[idx++] = Util.next(47);
+				avg = avgData[idx] = target > 0 ? Util.next(target) : 0;
 			}
 			avgData[idx++] = Math.max(avg - 10, 1);
 			for (i = -1; ++i < 128;) {
@@ -925,10 +925,10 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		drawBar(g, x, y);
 		int[] sliderVals = App.ready ? getItemData(menus[3], 2) : null;
 		int level = App.ready ? isBlue ? sliderVals[4] * 12 / sliderVals[5] : 0 : 8;
-		Image barImg = ResourceLoader.getImage(BAR_GRADIENT);
+		Image barImg = Resources.loadImage(BAR_GRADIENT);
 		for (int i = -1, h, x2; ++i < 11;) {
-			h = level > 0 ? PngEncoder.random(level + 1) : -5;
-			if (levels[i] < h && PngEncoder.random(5) > 2) {
+			h = level > 0 ? Util.next(level + 1) : -5;
+			if (levels[i] < h && Util.next(5) > 2) {
 				levels[i] = h;
 				if (levels[i + 11] < h)
 					levels[i + 11] = h;
