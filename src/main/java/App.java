@@ -78,7 +78,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
         loadSettings();
         instance = this;
         display = Display.getDisplay(this);
-        display.setCurrent(new GameCanvas(true));
+        new GameCanvas(true);
     }
 
     public static void exit() {
@@ -105,12 +105,11 @@ public class App extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static void syncState() {
-        if (GameState.inProgress && GameCanvas.state == 5) {
+        if (GameState.hasPartner && GameCanvas.state == 5) {
             if (!GameCanvas.flipped) {
                 GameCanvas.flipped = true;
-                GameState.begin();
+                GameState.next();
             }
-            GameState.advance();
         }
         if (GameCanvas.gameActive) {
             GameCanvas.savedState = GameCanvas.state;
@@ -181,17 +180,17 @@ public class App extends MIDlet implements PlayerListener, Runnable {
             effectsEnabled = in.readBoolean();
             introEnabled = in.readBoolean();
             volume = in.readInt();
-            GameState.hasSave = in.readBoolean();
-            if (GameState.hasSave) {
+            GameState.hasSavedGame = in.readBoolean();
+            if (GameState.hasSavedGame) {
                 GameCanvas.savedState = in.readInt();
                 GameCanvas.savedLevel = in.readInt();
                 GameCanvas.selected = in.readInt();
                 PrizeScreen.selected = in.readInt();
-                GameState.started = in.readBoolean();
-                GameState.inProgress = in.readBoolean();
+                GameState.boost = in.readBoolean();
+                GameState.hasPartner = in.readBoolean();
                 GameCanvas.flipped = in.readBoolean();
-                GameState.finished = in.readBoolean();
-                GameState.completed = in.readBoolean();
+                GameState.failed = in.readBoolean();
+                GameState.locked = in.readBoolean();
                 GameCanvas.hasSpecial = in.readBoolean();
                 GameCanvas.hasBonus = in.readBoolean();
                 GameCanvas.hasItem3 = in.readBoolean();
@@ -199,23 +198,23 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 GameCanvas.hasItem1 = in.readBoolean();
                 GameCanvas.allMax = in.readBoolean();
                 GameCanvas.itemCount = in.readInt();
-                GameState.score = in.readInt();
-                GameState.turn = in.readInt();
+                GameState.shoePos = in.readInt();
+                GameCanvas.blinkCount = in.readInt();
                 for (int i = 0; i < 156; i++) {
                     GameState.board[i] = in.readInt();
                 }
                 for (int i = 0; i < 7; i++) {
-                    GameState.totals[i] = in.readInt();
+                    GameState.faces[i] = in.readInt();
                     GameState.counts[i] = in.readInt();
-                    GameState.offsets[i] = in.readInt();
+                    GameState.kinds[i] = in.readInt();
                     for (int j = 0; j < GameState.counts[i]; j++) {
-                        GameState.entries[i][j] = in.readInt();
+                        GameState.slots[i][j] = in.readInt();
                     }
                 }
                 for (int i = 1; i < 7; i++) {
-                    GameState.playerScores[i] = in.readInt();
-                    GameState.playerLevels[i] = in.readInt();
-                    GameState.playerStates[i] = in.readInt();
+                    GameState.values[i] = in.readInt();
+                    GameState.bases[i] = in.readInt();
+                    GameState.icons[i] = in.readInt();
                 }
                 for (int i = 0; i < 5; i++) {
                     PrizeScreen.slotDone[i] = in.readBoolean();
@@ -247,17 +246,17 @@ public class App extends MIDlet implements PlayerListener, Runnable {
             out.writeBoolean(effectsEnabled);
             out.writeBoolean(introEnabled);
             out.writeInt(volume);
-            out.writeBoolean(GameState.hasSave);
-            if (GameState.hasSave) {
+            out.writeBoolean(GameState.hasSavedGame);
+            if (GameState.hasSavedGame) {
                 out.writeInt(GameCanvas.savedState);
                 out.writeInt(GameCanvas.savedLevel);
                 out.writeInt(GameCanvas.selected);
                 out.writeInt(PrizeScreen.selected);
-                out.writeBoolean(GameState.started);
-                out.writeBoolean(GameState.inProgress);
+                out.writeBoolean(GameState.boost);
+                out.writeBoolean(GameState.hasPartner);
                 out.writeBoolean(GameCanvas.flipped);
-                out.writeBoolean(GameState.finished);
-                out.writeBoolean(GameState.completed);
+                out.writeBoolean(GameState.failed);
+                out.writeBoolean(GameState.locked);
                 out.writeBoolean(GameCanvas.hasSpecial);
                 out.writeBoolean(GameCanvas.hasBonus);
                 out.writeBoolean(GameCanvas.hasItem3);
@@ -265,23 +264,23 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 out.writeBoolean(GameCanvas.hasItem1);
                 out.writeBoolean(GameCanvas.allMax);
                 out.writeInt(GameCanvas.itemCount);
-                out.writeInt(GameState.score);
-                out.writeInt(GameState.turn);
+                out.writeInt(GameState.shoePos);
+                out.writeInt(GameCanvas.blinkCount);
                 for (int i = 0; i < 156; i++) {
                     out.writeInt(GameState.board[i]);
                 }
                 for (int i = 0; i < 7; i++) {
-                    out.writeInt(GameState.totals[i]);
+                    out.writeInt(GameState.faces[i]);
                     out.writeInt(GameState.counts[i]);
-                    out.writeInt(GameState.offsets[i]);
+                    out.writeInt(GameState.kinds[i]);
                     for (int j = 0; j < GameState.counts[i]; j++) {
-                        out.writeInt(GameState.entries[i][j]);
+                        out.writeInt(GameState.slots[i][j]);
                     }
                 }
                 for (int i = 1; i < 7; i++) {
-                    out.writeInt(GameState.playerScores[i]);
-                    out.writeInt(GameState.playerLevels[i]);
-                    out.writeInt(GameState.playerStates[i]);
+                    out.writeInt(GameState.values[i]);
+                    out.writeInt(GameState.bases[i]);
+                    out.writeInt(GameState.icons[i]);
                 }
                 for (int i = 0; i < 5; i++) {
                     out.writeBoolean(PrizeScreen.slotDone[i]);

@@ -571,11 +571,10 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 	}
 
 	private static void startGame() throws Exception {
-		GameState.reset();
+		GameState.newGame();
 		GameCanvas.itemCount = 0;
 		menuDirty = true;
 		App.stopPlayback();
-		GameState.init();
 		GameCanvas.gameActive = true;
 		GameCanvas.currentScreen = 1;
 		for (int i = -1; ++i < 5;)

@@ -309,10 +309,12 @@ public abstract class SplashScreen {
 			if (q[0] == 1) {
 				g.setColor(q[1]);
 				g.fillRect(x, y, w, h);
-			} else if (q[0] == 2)
-				RippleScreen.drawItem(g, q[1], x, y, q[6]);
-			else if (a != null)
-				g.drawRGB(a, 0, w, x, y, w, h, true);
+			} else if (q[0] == 2) {
+				// custom parts may draw pixel arrays, which the host does not clip: they wait for the slide
+				if (dx == 0)
+					RippleScreen.drawItem(g, q[1], x, y, q[6]);
+			} else if (a != null)
+				GameCanvas.drawRgb(g, a, 0, w, x, y, Math.min(w, 128 - x), h, true);
 			else
 				g.drawImage((Image) o, x, y, Graphics.TOP | Graphics.LEFT);
 		}
