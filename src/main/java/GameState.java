@@ -27,11 +27,9 @@ public final class GameState {
     public static void newGame() {
         int h = 0;
 
-        while (++h < 5) {
-            values[h] = 500;
+        while (++h < 6) {
+            values[h] = 1000;
         }
-
-        values[5] = 1000;
 
         shuffle();
         reset();

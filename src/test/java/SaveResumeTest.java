@@ -1,0 +1,69 @@
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+/** A round left for the menu, the engine reloaded from the settings record as a restart does, and Resume. */
+public class SaveResumeTest {
+    /** forgets the engine's state and reads the settings record, as a new start of App does */
+    static void restart() {
+        Arrays.fill(GameState.values, 7);
+        Arrays.fill(GameState.bases, 0);
+        Arrays.fill(GameState.counts, 0);
+        Arrays.fill(GameState.faces, 0);
+        for (int[] cards : GameState.slots) {
+            Arrays.fill(cards, 0);
+        }
+        Arrays.fill(GameState.board, 0);
+        GameState.shoePos = 0;
+        GameState.hasSavedGame = false;
+        GameCanvas.savedState = 0;
+        App.loadSettings();
+    }
+
+    static void resume() {
+        Phone.waitFor("the main menu", () -> Phone.settled(2));
+        restart();
+        assertEquals(0, SplashScreen.currentState()[1]);
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void resumeContinuesTheRoundLeftAndAResultLeftIsNotPaidAgain() {
+        Phone.startToMainMenu();
+        Phone.press(Phone.FIRE);
+        RoundTest.arrange(10, 7, 5, 6, 3, 5);
+        RoundTest.bet(0);
+        RoundTest.choose(RoundTest.HIT);
+        RoundTest.waitPlay();
+        int[] cards = GameState.slots[5].clone();
+        int[] board = GameState.board.clone();
+        int chips = GameState.values[5];
+        int shoePos = GameState.shoePos;
+        RoundTest.choose(6);
+
+        resume();
+        RoundTest.waitPlay();
+        assertEquals(3, GameState.counts[5]);
+        assertArrayEquals(cards, GameState.slots[5]);
+        assertArrayEquals(board, GameState.board);
+        assertEquals(shoePos, GameState.shoePos);
+        assertEquals(chips, GameState.values[5]);
+        assertEquals(10, GameState.bases[5]);
+        assertEquals(17, GameState.faces[0]);
+        RoundTest.choose(RoundTest.HIT);
+        RoundTest.waitPlay();
+        assertEquals(19, GameState.faces[5]);
+        RoundTest.choose(RoundTest.STAND);
+        RoundTest.waitResult();
+        assertEquals(chips + 20, GameState.values[5]);
+        Phone.press(Phone.BACK);
+
+        resume();
+        RoundTest.waitBet();
+        assertEquals(chips + 20, GameState.values[5]);
+        assertEquals(0, GameState.counts[5]);
+    }
+}
