@@ -192,6 +192,9 @@ public abstract class SplashScreen {
 	 * (dialogs); other modes replace it once the transition ends.
 	 */
 	public static void open(Vector menu, int mode) {
+		// nothing drawn since reset: no menu to slide over
+		if (shown == null)
+			current = null;
 		if (mode == 0)
 			under = current;
 		previous = current;
@@ -209,8 +212,9 @@ public abstract class SplashScreen {
 		pending = 0;
 	}
 
+	/** drops what the menus drew; current stays until a menu opens again, without a transition */
 	public static void reset() {
-		current = previous = under = null;
+		previous = under = shown = null;
 		pending = -1;
 	}
 

@@ -1,0 +1,66 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ShopTest {
+    /** plays a round to its end with players 1 and 2 left without chips; returns in the bet bar (state 1) */
+    static void roundWithTwoBrokePlayers() {
+        Phone.startToMainMenu();
+        Phone.press(Phone.FIRE); // New game
+        Phone.waitFor("the bet bar", () -> GameCanvas.state == 1);
+        Phone.press(Phone.FIRE); // bet 10
+        Phone.waitFor("the deal", () -> GameCanvas.state == 3 || GameCanvas.state == 5);
+        GameState.values[1] = GameState.values[2] = GameState.bases[1] = GameState.bases[2] = 0;
+        while (GameCanvas.state != 1) {
+            if (GameCanvas.state == 3 && GameCanvas.layoutDone && GameCanvas.inputEnabled) {
+                Phone.press(GameCanvas.selected != 0 ? Phone.LEFT : Phone.FIRE); // stand
+            } else if (GameCanvas.state == 5 && GameCanvas.elapsedTime > 500) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.sleep(50);
+        }
+    }
+
+    @Test
+    public void shopSellsABrokePlayersPictureOnlyForEnoughChips() {
+        roundWithTwoBrokePlayers();
+        assertEquals(2, GameCanvas.itemCount);
+        while (GameCanvas.selected != 5) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the shop", () -> GameCanvas.state == 6);
+        assertEquals(1, GameCanvas.selectedItem);
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, GameCanvas.selectedItem);
+        Phone.press(Phone.LEFT);
+        assertEquals(1, GameCanvas.selectedItem);
+
+        int chips = GameState.values[5];
+        Phone.press(Phone.FIRE); // buys player 1 for 500
+        assertEquals(chips - 500, GameState.values[5]);
+        assertEquals(500, GameState.values[1]);
+        assertEquals(0, GameCanvas.itemStates[1]);
+        assertTrue(PrizeScreen.slotDone[0]);
+        PrizeScreen.slotDone[0] = false;
+        App.loadSettings();
+        assertTrue("the unlocked picture is saved", PrizeScreen.slotDone[0]);
+        Phone.waitFor("the picture behind the curtain", () -> GameCanvas.levelRunning && PrizeScreen.state == 3);
+        assertEquals(0, PrizeScreen.selected);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the curtain to close", () -> !GameCanvas.levelRunning);
+
+        GameState.values[5] = 999; // player 2 costs 1000
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, GameCanvas.selectedItem);
+        Phone.press(Phone.FIRE);
+        assertEquals(999, GameState.values[5]);
+        assertEquals(1, GameCanvas.itemStates[2]);
+        assertFalse(PrizeScreen.slotDone[1]);
+        assertFalse(GameCanvas.levelRunning);
+        Phone.press(Phone.BACK);
+        Phone.waitFor("the bet bar", () -> GameCanvas.state == 1);
+    }
+}
