@@ -101,6 +101,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
 
     public void pauseApp() {
         stopPlayback();
+        syncState();
         saveSettings();
     }
 
