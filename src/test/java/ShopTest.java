@@ -49,6 +49,11 @@ public class ShopTest {
         assertTrue("the unlocked picture is saved", PrizeScreen.slotDone[0]);
         Phone.waitFor("the picture behind the curtain", () -> GameCanvas.levelRunning && PrizeScreen.state == 3);
         assertEquals(0, PrizeScreen.selected);
+        PrizeScreen.slotDone[2] = true; // a picture bought before: right and left move past the locked one
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor("the next unlocked picture", () -> PrizeScreen.selected == 2 && PrizeScreen.state == 3);
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("the first picture again", () -> PrizeScreen.selected == 0 && PrizeScreen.state == 3);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the curtain to close", () -> !GameCanvas.levelRunning);
 
