@@ -8,10 +8,14 @@ import javax.microedition.lcdui.Image;
 // Ids 256 up are the seven language versions of 14 and then of 15.
 public abstract class Resources {
     private static final int SIZE = 270;
-    private static byte[][] data = new byte[SIZE][];
-    private static Object[] objects = new Object[SIZE];
-    private static int[] wanted = new int[SIZE];
+    private static byte[][] data;
+    private static Object[] objects;
+    private static int[] wanted;
     private static int[] values = new int[1];
+
+    static {
+        init();
+    }
 
     // starts with nothing held or wanted
     public static void init() {
