@@ -101,7 +101,6 @@ public class App extends MIDlet implements PlayerListener, Runnable {
 
     public void pauseApp() {
         stopPlayback();
-        syncState();
         saveSettings();
     }
 

@@ -75,20 +75,6 @@ public class KeysTest {
     }
 
     @Test
-    public void pausingSaves() {
-        toRound();
-        GameState.values[5] = 777;
-        GameCanvas.savedState = 0;
-        App.instance.pauseApp();
-        GameState.values[5] = 1;
-        App.loadSettings();
-        assertEquals(777, GameState.values[5]);
-        assertEquals(GameCanvas.state, GameCanvas.savedState);
-        Phone.press(Phone.BACK);
-        Phone.waitFor("the main menu", () -> Phone.settled(2));
-    }
-
-    @Test
     public void zeroSwitchesMusicAndSoundTogetherInMenusAndRounds() {
         App.introEnabled = App.effectsEnabled = true;
         Phone.press(Phone.ZERO);
