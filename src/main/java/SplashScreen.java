@@ -3,15 +3,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/**
- * Menu framework. A menu is a Vector: element 0 its state int[] {kind (0 screen, 1 list, 2 dialog),
- * selected item index, first row y, row spacing, cursor y, wrap}, then its items. An item is a Vector:
- * element 0 its data int[] {index, kind, enabled, checked, value, steps, width, state frame}; a plain
- * item (kind 0), cursor (1) or option (2) holds parts after it, a menu item (3) its label and Vector[]
- * states, a toggle (4) its on and off labels and on and off states, a slider (5) its label and knob. A
- * part is an int[] {type (0 image, 1 rectangle, 2 custom), id or colour, x, y, w, h, anchor}; parts of
- * rows are placed relative to the row's y.
- */
+// Menu framework. A menu is a Vector: its state int[] {kind (0 screen, 1 list, 2 dialog), selected,
+// first row y, row spacing, cursor y, wrap}, then its items. An item is a Vector: its data int[]
+// {index, kind, enabled, checked, value, steps, width, state frame}, then its parts (kinds 0 plain,
+// 1 cursor, 2 option) or labels and states (3 menu item, 4 toggle, 5 slider).
+// A part is an int[] {type (0 image, 1 rectangle, 2 custom), id or colour, x, y, w, h, anchor}.
 public abstract class SplashScreen {
 	public static Vector current;
 	public static int pending = -1;
@@ -45,7 +41,7 @@ public abstract class SplashScreen {
 		return item(-1, 0);
 	}
 
-	/** rows start at y top, one every step pixels */
+	// rows start at y top, one every step pixels
 	public static Vector newMenu(int top, int step) {
 		return menu(1, top, step, 1);
 	}
@@ -54,7 +50,7 @@ public abstract class SplashScreen {
 		return menu(0, 0, 0, 0);
 	}
 
-	/** options in a row, chosen with left and right; wrap: moving past an end wraps around */
+	// options in a row, chosen with left and right; wrap: moving past an end wraps around
 	public static Vector newDialog(boolean wrap) {
 		return menu(2, 0, 0, wrap ? 1 : 0);
 	}
@@ -75,7 +71,7 @@ public abstract class SplashScreen {
 		part(item, 2, id, x, y, w, h, anchor);
 	}
 
-	/** the item's parts drawn at the selected row, following it by 1 / n of the way each frame */
+	// the item's parts drawn at the selected row, following it by 1 / n of the way each frame
 	public static Vector derive(Vector item, int n) {
 		Vector v = item(-1, 1);
 		data(v)[5] = n;
@@ -96,7 +92,7 @@ public abstract class SplashScreen {
 		return v;
 	}
 
-	/** states[0] is drawn while not selected; selecting steps through the others to the last */
+	// states[0] is drawn while not selected; selecting steps through the others to the last
 	public static Vector menuItem(int i, Vector label, Vector[] states) {
 		Vector v = item(i, 3);
 		v.addElement(label);
@@ -104,7 +100,7 @@ public abstract class SplashScreen {
 		return v;
 	}
 
-	/** checked shows on and onState, unchecked off and offState */
+	// checked shows on and onState, unchecked off and offState
 	public static Vector toggleItem(int i, Vector on, Vector off, Vector onState, Vector offState) {
 		Vector v = item(i, 4);
 		v.addElement(on);
@@ -114,7 +110,7 @@ public abstract class SplashScreen {
 		return v;
 	}
 
-	/** value 0..steps-1; the knob moves value * width / (steps - 1) pixels right */
+	// value 0..steps-1; the knob moves value * width / (steps - 1) pixels right
 	public static Vector sliderItem(int i, int steps, Vector label, Vector knob, int width) {
 		Vector v = item(i, 5);
 		data(v)[5] = steps;
@@ -182,15 +178,12 @@ public abstract class SplashScreen {
 		return getItemData(menu, i)[4];
 	}
 
-	/** the state of the menu being drawn ([1] the selected item index) */
+	// the state of the menu being drawn ([1] the selected item index)
 	public static int[] currentState() {
 		return (int[]) shown.elementAt(0);
 	}
 
-	/**
-	 * Makes menu current, sliding it in over the menu left. Mode 0 keeps the menu left drawn beneath it
-	 * (dialogs); other modes replace it once the transition ends.
-	 */
+	// makes menu current, sliding it in; mode 0 (dialogs) keeps the menu left drawn beneath it
 	public static void open(Vector menu, int mode) {
 		// nothing drawn since reset: no menu to slide over
 		if (shown == null)
@@ -206,13 +199,13 @@ public abstract class SplashScreen {
 		GameCanvas.currentScreen = -2;
 	}
 
-	/** makes menu current without a transition */
+	// makes menu current without a transition
 	public static void show(Vector menu) {
 		open(menu, 2);
 		pending = 0;
 	}
 
-	/** drops what the menus drew; current stays until a menu opens again, without a transition */
+	// drops what the menus drew; current stays until a menu opens again, without a transition
 	public static void reset() {
 		previous = under = shown = null;
 		pending = -1;
@@ -329,10 +322,8 @@ public abstract class SplashScreen {
 			fireEvent(k);
 	}
 
-	/**
-	 * Acts on key k (1 up, 6 down, 2 left, 5 right, 8 fire, 13 back) in the current menu and reports
-	 * to RippleScreen.onMenuEvent: 0 item chosen, 2 a key on a screen, 3 back, 4 a toggle changed.
-	 */
+	// acts on key k (1 up, 6 down, 2 left, 5 right, 8 fire, 13 back); RippleScreen.onMenuEvent gets
+	// 0 item chosen, 2 a key on a screen, 3 back, 4 a toggle changed
 	public static void fireEvent(int k) throws Exception {
 		Vector m = current;
 		int[] s = (int[]) m.elementAt(0);
