@@ -713,8 +713,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 return;
             }
 
-            if (row != 5 && (row != 0 || col != 0 || blinkCount % 2 == 0 && barLevels[row][1] <= 0) || barLevels[row][col] != 50 || drawPos[col][row][0] != 36 + barOffsetX[row][col]) {
-                g.drawImage(Resources.loadImage(row != 0 && row != 5 ? 84 : 75), drawPos[col][row][0] = 36 + barOffsetX[row][col] * barLevels[row][col] / 50, drawPos[col][row][1] = 10 + barOffsetY[row][col] * barLevels[row][col] / 50, 0);
+            if (row != 5 && (row != 0 || col != 0 || blinkCount % 2 == 0 && barLevels[row][1] <= 0) || barLevels[row][col] != 50 || drawPos[row][col][0] != 36 + barOffsetX[row][col]) {
+                g.drawImage(Resources.loadImage(row != 0 && row != 5 ? 84 : 75), drawPos[row][col][0] = 36 + barOffsetX[row][col] * barLevels[row][col] / 50, drawPos[row][col][1] = 10 + barOffsetY[row][col] * barLevels[row][col] / 50, 0);
             } else if (row == 5) {
                 if (slideOffsets[col] < 7) {
                     slideOffsets[col] += 2;
@@ -726,13 +726,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                             break;
                         }
 
-                        g.setClip(drawPos[col][row][0] + slideOffsets[col] + i, drawPos[col][row][1], 1, 22);
-                        g.drawImage(Resources.loadImage(75), drawPos[col][row][0] + slideOffsets[col] + i - (i * 16 - 1) / (16 - 2 * slideOffsets[col] - 1), drawPos[col][row][1], 0);
+                        g.setClip(drawPos[row][col][0] + slideOffsets[col] + i, drawPos[row][col][1], 1, 22);
+                        g.drawImage(Resources.loadImage(75), drawPos[row][col][0] + slideOffsets[col] + i - (i * 16 - 1) / (16 - 2 * slideOffsets[col] - 1), drawPos[row][col][1], 0);
                     }
 
                     resetClip(g);
                 } else {
-                    drawSlot(g, drawPos[col][row][0], drawPos[col][row][1], true, GameState.slots[5][col]);
+                    drawSlot(g, drawPos[row][col][0], drawPos[row][col][1], true, GameState.slots[5][col]);
                 }
             } else if (row == 0) {
                 if (slideOffsetsAlt[col] < 7) {
@@ -745,13 +745,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                             break;
                         }
 
-                        g.setClip(drawPos[col][row][0] + slideOffsetsAlt[col] + i, drawPos[col][row][1], 1, 22);
-                        g.drawImage(Resources.loadImage(75), drawPos[col][row][0] + slideOffsetsAlt[col] + i - (i * 16 - 1) / (16 - 2 * slideOffsetsAlt[col] - 1), drawPos[col][row][1], 0);
+                        g.setClip(drawPos[row][col][0] + slideOffsetsAlt[col] + i, drawPos[row][col][1], 1, 22);
+                        g.drawImage(Resources.loadImage(75), drawPos[row][col][0] + slideOffsetsAlt[col] + i - (i * 16 - 1) / (16 - 2 * slideOffsetsAlt[col] - 1), drawPos[row][col][1], 0);
                     }
 
                     resetClip(g);
                 } else {
-                    drawSlot(g, drawPos[col][row][0], drawPos[col][row][1], true, GameState.slots[0][col]);
+                    drawSlot(g, drawPos[row][col][0], drawPos[row][col][1], true, GameState.slots[0][col]);
                 }
             }
         }
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
 
                 scaledVariant[scaledVariant.length - 2] = variantWidth;
-                scaledVariant[scaledVariant.length - 1] = variantWidth;
+                scaledVariant[scaledVariant.length - 1] = variantHeight;
                 result[i] = scaledVariant;
             } while (--i >= 0);
         }

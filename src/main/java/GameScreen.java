@@ -678,12 +678,12 @@ public final class GameScreen extends Canvas implements LayoutTables, Runnable, 
                }
                if (hand != 5 && (hand != 0 || card != 0 || roundCount % 2 == 0 && dealProgress[hand][1] <= 0)
                      || dealProgress[hand][card] != 50
-                     || dealPositions[card][hand][0] != 36 + dealDeltaX[hand][card]) {
+                     || dealPositions[hand][card][0] != 36 + dealDeltaX[hand][card]) {
                   // Linear path from the deck point (36, 10). A target x of 66 gives a delta of
                   // 30, so at progress 20 the card is at 36 + 30 × 20 / 50 = 48.
                   graphics.drawImage(ResourceLoader.getImage(hand != 0 && hand != 5 ? 90 : 81),
-                        dealPositions[card][hand][0] = 36 + dealDeltaX[hand][card] * dealProgress[hand][card] / 50,
-                        dealPositions[card][hand][1] = 10 + dealDeltaY[hand][card] * dealProgress[hand][card] / 50, 0);
+                        dealPositions[hand][card][0] = 36 + dealDeltaX[hand][card] * dealProgress[hand][card] / 50,
+                        dealPositions[hand][card][1] = 10 + dealDeltaY[hand][card] * dealProgress[hand][card] / 50, 0);
                } else if (hand == 5) {
                   // Column-squeeze flip. The back is redrawn 16 − 2 × flipSteps columns wide, each
                   // 1-pixel column sampling source column (column × 16 − 1) / (width − 1). At
@@ -694,28 +694,28 @@ public final class GameScreen extends Canvas implements LayoutTables, Runnable, 
                      flipSteps[card] += 2;
                      int column = -1;
                      while (++column < 16 - 2 * flipSteps[card]) {
-                        graphics.setClip(dealPositions[card][hand][0] + flipSteps[card] + column, dealPositions[card][hand][1], 1, 22);
+                        graphics.setClip(dealPositions[hand][card][0] + flipSteps[card] + column, dealPositions[hand][card][1], 1, 22);
                         graphics.drawImage(ResourceLoader.getImage(81),
-                              dealPositions[card][hand][0] + flipSteps[card] + column - (column * 16 - 1) / (16 - 2 * flipSteps[card] - 1),
-                              dealPositions[card][hand][1], 0);
+                              dealPositions[hand][card][0] + flipSteps[card] + column - (column * 16 - 1) / (16 - 2 * flipSteps[card] - 1),
+                              dealPositions[hand][card][1], 0);
                      }
                      resetClip(graphics);
                   } else {
-                     paintCard(graphics, dealPositions[card][hand][0], dealPositions[card][hand][1], true, ExceptionHandler.cards[5][card]);
+                     paintCard(graphics, dealPositions[hand][card][0], dealPositions[hand][card][1], true, ExceptionHandler.cards[5][card]);
                   }
                } else if (hand == 0) {
                   if (dealerFlipSteps[card] < 6) {
                      dealerFlipSteps[card] += 3;
                      int column = -1;
                      while (++column < 16 - 2 * dealerFlipSteps[card]) {
-                        graphics.setClip(dealPositions[card][hand][0] + dealerFlipSteps[card] + column, dealPositions[card][hand][1], 1, 22);
+                        graphics.setClip(dealPositions[hand][card][0] + dealerFlipSteps[card] + column, dealPositions[hand][card][1], 1, 22);
                         graphics.drawImage(ResourceLoader.getImage(81),
-                              dealPositions[card][hand][0] + dealerFlipSteps[card] + column - (column * 16 - 1) / (16 - 2 * dealerFlipSteps[card] - 1),
-                              dealPositions[card][hand][1], 0);
+                              dealPositions[hand][card][0] + dealerFlipSteps[card] + column - (column * 16 - 1) / (16 - 2 * dealerFlipSteps[card] - 1),
+                              dealPositions[hand][card][1], 0);
                      }
                      resetClip(graphics);
                   } else {
-                     paintCard(graphics, dealPositions[card][hand][0], dealPositions[card][hand][1], true, ExceptionHandler.cards[0][card]);
+                     paintCard(graphics, dealPositions[hand][card][0], dealPositions[hand][card][1], true, ExceptionHandler.cards[0][card]);
                   }
                }
             }
@@ -2273,7 +2273,7 @@ public final class GameScreen extends Canvas implements LayoutTables, Runnable, 
                }
             }
             frame[frame.length - 2] = frameWidth;
-            frame[frame.length - 1] = frameWidth;
+            frame[frame.length - 1] = frameHeight;
             frames[step] = frame;
          } while (--step >= 0);
       }
