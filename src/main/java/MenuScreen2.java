@@ -869,15 +869,15 @@ public abstract class MenuScreen2 extends MenuScreen implements FrameListener {
                 int w, h;
                 // The size moves linearly from the start size to the end size; the extra element
                 // holds the width.
-                final int[] tmppx = new int[(w = width + (_width - width) * frameIndex / steps) * (h = height + (_height - height) * frameIndex / steps) + 1];
+                final int[] tmppx = new int[(w = width + (_width - width) * frameIndex / (steps + 1)) * (h = height + (_height - height) * frameIndex / (steps + 1)) + 1];
                 for (int y = -1; ++y < h;)
                     for (int x = -1; ++x < w;) {
                         // Nearest-neighbour sampling scales both sources to this frame's size.
                         int rgbfrom = startpx[y * height / h * width + x * width / w];
                         int rgbto = endpx[y * _height / h * _width + x * _width / w];
-                        // Blend weight out of 256. Example: steps 5, frameIndex 2 gives 102, so
-                        // about 40 percent of the end colour.
-                        int alpha = (frameIndex << 8) / steps;
+                        // Blend weight out of 256. Example: steps 5, frameIndex 2 gives 85, so
+                        // a third of the end colour.
+                        int alpha = (frameIndex << 8) / (steps + 1);
                         int a0 = rgbfrom >>> 24;
                         int a1 = rgbto >>> 24;
                         int r0 = rgbfrom >>> 16 & 0xff;

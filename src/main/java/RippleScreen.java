@@ -30,8 +30,8 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		int dists[] = new int[64];
 		// maps a squared distance to its integer radius
 		while (--r >= 0)
-			for (c = r * r; --idx >= c;)
-				dists[idx] = r;
+			for (c = r * r; idx > c;)
+				dists[--idx] = r;
 		for (i = 8, c = 0; --i >= 0;)
 			for (j = 8; --j >= 0;) {
 				r = dists[(4 - j) * (4 - j) + (4 - i) * (4 - i)];
@@ -781,14 +781,14 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
         o2[0] = startImg;
         o2[count + 1] = endImg;
         for (int i = count; i > 0; i--) {
-            int w = w1 + (w2 - w1) * i / count;
-            int h = h1 + (h2 - h1) * i / count;
+            int w = w1 + (w2 - w1) * i / (count + 1);
+            int h = h1 + (h2 - h1) * i / (count + 1);
             int[] newData = new int[w * h + 1];
             for (int y = -1; ++y < h;) {
                 for (int x = -1; ++x < w;) {
                     int c1 = img1[y * h1 / h * w1 + x * w1 / w];
                     int c2 = img2[y * h2 / h * w2 + x * w2 / w];
-                    int alpha = (i << 8) / count;
+                    int alpha = (i << 8) / (count + 1);
                     int ca = c1 >>> 24;
                     int cb = c2 >>> 24;
                     int ra = c1 >>> 16 & 0xff;
