@@ -173,8 +173,9 @@ public class App extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void loadSettings() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("parameters", true);
+            recordStore = RecordStore.openRecordStore("parameters", true);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
             RippleScreen.selection = in.readInt();
             effectsEnabled = in.readBoolean();
@@ -230,10 +231,13 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                     GameCanvas.barPosPrev[5][i][1] = GameCanvas.barPos[5][i][1] = in.readInt();
                 }
             }
-            recordStore.closeRecordStore();
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (recordStore != null) {
+                try { recordStore.closeRecordStore(); } catch (Exception ex) {}
+            }
         }
     }
 
