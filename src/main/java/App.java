@@ -105,10 +105,10 @@ public class App extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static void syncState() {
-        if (GameState.hasPartner && GameCanvas.state == 5) {
+        if (GameState.splitActive && GameCanvas.state == 5) {
             if (!GameCanvas.flipped) {
                 GameCanvas.flipped = true;
-                GameState.next();
+                GameState.settle();
             }
         }
         if (GameCanvas.gameActive) {
@@ -187,11 +187,11 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 GameCanvas.savedLevel = in.readInt();
                 GameCanvas.selected = in.readInt();
                 PrizeScreen.selected = in.readInt();
-                GameState.boost = in.readBoolean();
-                GameState.hasPartner = in.readBoolean();
+                GameState.doubled = in.readBoolean();
+                GameState.splitActive = in.readBoolean();
                 GameCanvas.flipped = in.readBoolean();
-                GameState.failed = in.readBoolean();
-                GameState.locked = in.readBoolean();
+                GameState.handFinished = in.readBoolean();
+                GameState.insured = in.readBoolean();
                 GameCanvas.hasSpecial = in.readBoolean();
                 GameCanvas.hasBonus = in.readBoolean();
                 GameCanvas.hasItem3 = in.readBoolean();
@@ -202,20 +202,20 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 GameState.shoePos = in.readInt();
                 GameCanvas.blinkCount = in.readInt();
                 for (int i = 0; i < 156; i++) {
-                    GameState.board[i] = in.readInt();
+                    GameState.shoe[i] = in.readInt();
                 }
                 for (int i = 0; i < 7; i++) {
-                    GameState.faces[i] = in.readInt();
+                    GameState.totals[i] = in.readInt();
                     GameState.counts[i] = in.readInt();
-                    GameState.kinds[i] = in.readInt();
+                    GameState.results[i] = in.readInt();
                     for (int j = 0; j < GameState.counts[i]; j++) {
-                        GameState.slots[i][j] = in.readInt();
+                        GameState.cards[i][j] = in.readInt();
                     }
                 }
                 for (int i = 1; i < 7; i++) {
-                    GameState.values[i] = in.readInt();
-                    GameState.bases[i] = in.readInt();
-                    GameState.icons[i] = in.readInt();
+                    GameState.chips[i] = in.readInt();
+                    GameState.bets[i] = in.readInt();
+                    GameState.betIcons[i] = in.readInt();
                 }
                 for (int i = 0; i < 5; i++) {
                     PrizeScreen.slotDone[i] = in.readBoolean();
@@ -256,11 +256,11 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 out.writeInt(GameCanvas.savedLevel);
                 out.writeInt(GameCanvas.selected);
                 out.writeInt(PrizeScreen.selected);
-                out.writeBoolean(GameState.boost);
-                out.writeBoolean(GameState.hasPartner);
+                out.writeBoolean(GameState.doubled);
+                out.writeBoolean(GameState.splitActive);
                 out.writeBoolean(GameCanvas.flipped);
-                out.writeBoolean(GameState.failed);
-                out.writeBoolean(GameState.locked);
+                out.writeBoolean(GameState.handFinished);
+                out.writeBoolean(GameState.insured);
                 out.writeBoolean(GameCanvas.hasSpecial);
                 out.writeBoolean(GameCanvas.hasBonus);
                 out.writeBoolean(GameCanvas.hasItem3);
@@ -271,20 +271,20 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 out.writeInt(GameState.shoePos);
                 out.writeInt(GameCanvas.blinkCount);
                 for (int i = 0; i < 156; i++) {
-                    out.writeInt(GameState.board[i]);
+                    out.writeInt(GameState.shoe[i]);
                 }
                 for (int i = 0; i < 7; i++) {
-                    out.writeInt(GameState.faces[i]);
+                    out.writeInt(GameState.totals[i]);
                     out.writeInt(GameState.counts[i]);
-                    out.writeInt(GameState.kinds[i]);
+                    out.writeInt(GameState.results[i]);
                     for (int j = 0; j < GameState.counts[i]; j++) {
-                        out.writeInt(GameState.slots[i][j]);
+                        out.writeInt(GameState.cards[i][j]);
                     }
                 }
                 for (int i = 1; i < 7; i++) {
-                    out.writeInt(GameState.values[i]);
-                    out.writeInt(GameState.bases[i]);
-                    out.writeInt(GameState.icons[i]);
+                    out.writeInt(GameState.chips[i]);
+                    out.writeInt(GameState.bets[i]);
+                    out.writeInt(GameState.betIcons[i]);
                 }
                 for (int i = 0; i < 5; i++) {
                     out.writeBoolean(PrizeScreen.slotDone[i]);

@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         Graphics gSel = iconSel.getGraphics();
         gSel.setColor(-524040);
         gSel.fillRect(0, 0, 19, 19);
-        gSel.drawImage(Resources.loadImage(83), -GameState.icons[5] * 19, 0, 0);
+        gSel.drawImage(Resources.loadImage(83), -GameState.betIcons[5] * 19, 0, 0);
         transparentColor = gBase.getDisplayColor(16253176) | -16777216;
         topIcons = buildFrames(iconBase, iconSel, 3);
     }
@@ -324,13 +324,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         resetClip(g);
         if (!levelRunning) {
             g.drawImage(Resources.loadImage(1), 0, 0, 0);
-            if (GameState.hasPartner && inputEnabled && layoutDone) {
+            if (GameState.splitActive && inputEnabled && layoutDone) {
                 if (GameState.counts[5] == 1 && !flipped) {
-                    GameState.useItem(5);
+                    GameState.dealCard(5);
                 }
 
                 if (GameState.counts[6] == 1 && flipped) {
-                    GameState.useItem(6);
+                    GameState.dealCard(6);
                 }
             }
         }
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                 if (selectedItem == i + 1) {
                     if (itemStates[itemSlots[i + 1]] == 1) {
-                        drawCounter(g, Layout.prizeValues[i], 64 + (Layout.prizeValues[i] == 500 ? 3 : 4) * 5 / 2 + 1, 69, GameState.values[5] > Layout.prizeValues[i]);
+                        drawCounter(g, Layout.prizeValues[i], 64 + (Layout.prizeValues[i] == 500 ? 3 : 4) * 5 / 2 + 1, 69, GameState.chips[5] > Layout.prizeValues[i]);
                     }
 
                     if (g != bufferGraphics) {
@@ -450,17 +450,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     messageShown = true;
                 }
 
-                g.drawImage(Resources.loadImage(85 + GameState.kinds[flipped ? 6 : 5]), 43, 33, 0);
+                g.drawImage(Resources.loadImage(85 + GameState.results[flipped ? 6 : 5]), 43, 33, 0);
             }
 
             if (elapsedTime > 7000L || pendingReset) {
                 pendingReset = false;
-                if (!flipped && GameState.hasPartner) {
+                if (!flipped && GameState.splitActive) {
                     elapsedTime = 0L;
                     pausedTime = System.currentTimeMillis() + 2000L;
                     messageShown = false;
                     flipped = true;
-                    GameState.next();
+                    GameState.settle();
                 } else {
                     setScreen(4);
                     flipped = false;
@@ -474,9 +474,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int i = 0;
 
         while (++i < 6) {
-            if (lastValues[i] != GameState.values[i] && deltas[i] == 0) {
-                deltas[i] = Math.abs(GameState.values[i] - lastValues[i]);
-                directions[i] = lastValues[i] < GameState.values[i];
+            if (lastValues[i] != GameState.chips[i] && deltas[i] == 0) {
+                deltas[i] = Math.abs(GameState.chips[i] - lastValues[i]);
+                directions[i] = lastValues[i] < GameState.chips[i];
             }
 
             if (deltas[i] > 0) {
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 deltas[i] = 0;
             }
 
-            lastValues[i] = GameState.values[i] + deltas[i] * (directions[i] ? -1 : 1);
+            lastValues[i] = GameState.chips[i] + deltas[i] * (directions[i] ? -1 : 1);
             if (itemStates[i] != 2) {
                 drawNumber(g, lastValues[i], 6, Layout.segmentStart[i - 1][0], Layout.segmentStart[i - 1][1], i == 5 ? 3 : (itemStates[i] == 0) ? 0 : 2);
             }
@@ -521,10 +521,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             while (++j < 5) {
                 if (j == 4) {
                     g.setClip(Layout.iconPos[j][0], Layout.iconPos[j][1], 19, 19);
-                    g.drawImage(Resources.loadImage(83), Layout.iconPos[j][0] - GameState.icons[j + 1] * 19, Layout.iconPos[j][1], 0);
+                    g.drawImage(Resources.loadImage(83), Layout.iconPos[j][0] - GameState.betIcons[j + 1] * 19, Layout.iconPos[j][1], 0);
                 } else if (itemStates[j + 1] != 1 && itemStates[j + 1] != 2) {
                     g.setClip(Layout.iconPos[j][0], Layout.iconPos[j][1], 13, 13);
-                    g.drawImage(Resources.loadImage(82), Layout.iconPos[j][0] - GameState.icons[j + 1] * 13, Layout.iconPos[j][1], 0);
+                    g.drawImage(Resources.loadImage(82), Layout.iconPos[j][0] - GameState.betIcons[j + 1] * 13, Layout.iconPos[j][1], 0);
                 }
             }
 
@@ -561,13 +561,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     while (++p2 < 6) {
                         if (itemStates[p2] != 1 && itemStates[p2] != 2) {
                             if (p2 != 0 && p2 != 5) {
-                                drawNumber(g, GameState.faces[p2], getDigitCount(GameState.faces[p2]), Layout.charOffsets[p2][0], Layout.charOffsets[p2][1], GameState.kinds[p2]);
+                                drawNumber(g, GameState.totals[p2], getDigitCount(GameState.totals[p2]), Layout.charOffsets[p2][0], Layout.charOffsets[p2][1], GameState.results[p2]);
                             } else if (flipped && p2 == 5) {
-                                if (layoutDone || !GameState.hasPartner) {
-                                    drawSmallNumber(g, GameState.faces[6], Layout.charOffsets[p2][0] + (getDigitCount(GameState.faces[6]) == 2 ? 5 : 2), Layout.charOffsets[p2][1]);
+                                if (layoutDone || !GameState.splitActive) {
+                                    drawSmallNumber(g, GameState.totals[6], Layout.charOffsets[p2][0] + (getDigitCount(GameState.totals[6]) == 2 ? 5 : 2), Layout.charOffsets[p2][1]);
                                 }
-                            } else if (layoutDone || !GameState.hasPartner || p2 == 0) {
-                                drawSmallNumber(g, GameState.faces[p2], Layout.charOffsets[p2][0] + (p2 == 5 && getDigitCount(GameState.faces[5]) == 2 ? 5 : 2), Layout.charOffsets[p2][1]);
+                            } else if (layoutDone || !GameState.splitActive || p2 == 0) {
+                                drawSmallNumber(g, GameState.totals[p2], Layout.charOffsets[p2][0] + (p2 == 5 && getDigitCount(GameState.totals[5]) == 2 ? 5 : 2), Layout.charOffsets[p2][1]);
                             }
                         }
                     }
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                     resetClip(g);
                 } else {
-                    drawSlot(g, drawPos[row][col][0], drawPos[row][col][1], true, GameState.slots[5][col]);
+                    drawSlot(g, drawPos[row][col][0], drawPos[row][col][1], true, GameState.cards[5][col]);
                 }
             } else if (row == 0) {
                 if (slideOffsetsAlt[col] < 7) {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                     resetClip(g);
                 } else {
-                    drawSlot(g, drawPos[row][col][0], drawPos[row][col][1], true, GameState.slots[0][col]);
+                    drawSlot(g, drawPos[row][col][0], drawPos[row][col][1], true, GameState.cards[0][col]);
                 }
             }
         }
@@ -765,9 +765,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int hpWidth2;
         if (row == 5) {
             boost2 = GameState.counts[5] + (!inputEnabled && !flipped ? -1 : 0);
-            sum = GameState.hasPartner ? (flipped ? 33 : 52) : 37;
-            hpBase = GameState.hasPartner ? (flipped ? 17 : 24) : 54;
-            barPos[5][col][1] = GameState.hasPartner && flipped ? 83 : 80;
+            sum = GameState.splitActive ? (flipped ? 33 : 52) : 37;
+            hpBase = GameState.splitActive ? (flipped ? 17 : 24) : 54;
+            barPos[5][col][1] = GameState.splitActive && flipped ? 83 : 80;
             if (boost2 * 16 + 1 >= hpBase) {
                 barPos[5][col][0] = sum + (hpBase - 16) * col / (boost2 - 1);
             } else {
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
         while (++i < count) {
             int offset = count * 17 >= 35 ? 19 * i / (count - 1) : (35 - count * 16) / 2 + i * 17;
-            drawSlot(g, 47 + offset, 18, state != 3 || i != 1, GameState.slots[0][i]);
+            drawSlot(g, 47 + offset, 18, state != 3 || i != 1, GameState.cards[0][i]);
         }
 
         if (drawRow[0] != targetRow[0] && (deltaX == 0 || Math.abs(deltaX) == 36)) {
@@ -824,9 +824,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int p3 = -1;
 
         while (++p3 < count) {
-            boost = GameState.hasPartner ? (flipped ? 33 : 52) : 37;
-            hpBase = GameState.hasPartner ? (flipped ? 17 : 24) : 54;
-            barPos[5][p3][1] = GameState.hasPartner && flipped ? 83 : 80;
+            boost = GameState.splitActive ? (flipped ? 33 : 52) : 37;
+            hpBase = GameState.splitActive ? (flipped ? 17 : 24) : 54;
+            barPos[5][p3][1] = GameState.splitActive && flipped ? 83 : 80;
             if (count * 16 + 1 >= hpBase) {
                 barPos[5][p3][0] = boost + (hpBase - 16) * p3 / (count - 1);
             } else {
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
             }
 
-            if (inputEnabled && p3 == GameState.counts[5] - 1 && (!flipped && moveProgress == 100 || slideOffsets[2] > 0) && slideOffsets[2] < 7 && (GameState.counts[5] > 2 && !GameState.hasPartner || GameState.hasPartner && !flipped && velocityY[5][p3] == 0 && GameState.counts[5] > 1) && (state != 5 || state == 5 && !GameState.hasPartner)) {
+            if (inputEnabled && p3 == GameState.counts[5] - 1 && (!flipped && moveProgress == 100 || slideOffsets[2] > 0) && slideOffsets[2] < 7 && (GameState.counts[5] > 2 && !GameState.splitActive || GameState.splitActive && !flipped && velocityY[5][p3] == 0 && GameState.counts[5] > 1) && (state != 5 || state == 5 && !GameState.splitActive)) {
                 slideOffsets[2] += 2;
                 p2 = -1;
 
@@ -877,11 +877,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             } else {
                 barPosPrev[5][p3][0] = barPos[5][p3][0] - velocityX[5][p3];
                 barPosPrev[5][p3][1] = barPos[5][p3][1] - velocityY[5][p3];
-                drawSlot(g, barPosPrev[5][p3][0], barPosPrev[5][p3][1], true, GameState.slots[5][p3]);
+                drawSlot(g, barPosPrev[5][p3][0], barPosPrev[5][p3][1], true, GameState.cards[5][p3]);
             }
         }
 
-        if (GameState.hasPartner) {
+        if (GameState.splitActive) {
             if (barPosPrev[6][0][1] == 0 && barPosPrev[6][0][0] == 0) {
                 barPosPrev[6][0][0] = barPos[6][0][0] = barPos[5][1][0];
                 barPosPrev[6][0][1] = barPos[6][0][1] = barPos[5][1][1];
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 } else {
                     barPosPrev[6][p3][0] = barPos[6][p3][0] - velocityX[6][p3];
                     barPosPrev[6][p3][1] = barPos[6][p3][1] - velocityY[6][p3];
-                    drawSlot(g, barPosPrev[6][p3][0], barPosPrev[6][p3][1], true, GameState.slots[6][p3]);
+                    drawSlot(g, barPosPrev[6][p3][0], barPosPrev[6][p3][1], true, GameState.cards[6][p3]);
                 }
             }
 
@@ -1026,17 +1026,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
         while (++k < 6) {
             deltas[k] = 0;
-            lastValues[k] = GameState.values[k];
+            lastValues[k] = GameState.chips[k];
         }
     }
 
     private void drawItemRow(Graphics g, int type) {
-        if (GameState.counts[type] != 1 && inputEnabled && (layoutDone || !GameState.hasPartner)) {
+        if (GameState.counts[type] != 1 && inputEnabled && (layoutDone || !GameState.splitActive)) {
             int sum = 0;
             int i = -1;
 
             while (++i < GameState.counts[type]) {
-                sum += GameState.weights[GameState.slots[type][i] >> 2];
+                sum += GameState.cardValues[GameState.cards[type][i] >> 2];
             }
 
             // an 11 counts as 1 while the total would exceed 21
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             i = -1;
 
             while (++i < GameState.counts[type]) {
-                if (i != reduced && GameState.weights[GameState.slots[type][i] >> 2] == 11 && total > 21) {
+                if (i != reduced && GameState.cardValues[GameState.cards[type][i] >> 2] == 11 && total > 21) {
                     reduced = i;
                     total -= 10;
                 }
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 i = -1;
 
                 while (++i < GameState.counts[type]) {
-                    if (GameState.weights[GameState.slots[type][i] >> 2] == 11) {
+                    if (GameState.cardValues[GameState.cards[type][i] >> 2] == 11) {
                         low -= 10;
                     }
                 }
@@ -1305,9 +1305,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         int k = GameState.counts[5] == 2 && state != 5 ? 1 : 0;
-        menuStates[3] = hasItem1 && k != 0 && !GameState.hasPartner && !GameState.locked ? 1 : 0;
-        menuStates[4] = hasItem2 && k != 0 && !GameState.locked && !GameState.hasPartner && GameState.faces[5] != 21 ? 1 : 0;
-        menuStates[2] = hasItem3 && k != 0 && !GameState.locked ? 1 : 0;
+        menuStates[3] = hasItem1 && k != 0 && !GameState.splitActive && !GameState.insured ? 1 : 0;
+        menuStates[4] = hasItem2 && k != 0 && !GameState.insured && !GameState.splitActive && GameState.totals[5] != 21 ? 1 : 0;
+        menuStates[2] = hasItem3 && k != 0 && !GameState.insured ? 1 : 0;
         hasSpecial = false;
         hasBonus = false;
         int j = 0;
@@ -1323,19 +1323,19 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         menuStates[5] = hasSpecial && state == 1 ? 1 : 0;
-        if (GameState.hasPartner && layoutDone && GameState.counts[5] > 1) {
+        if (GameState.splitActive && layoutDone && GameState.counts[5] > 1) {
             menuStates[2] = 0;
             if (selected == 2) {
                 selected = 1;
             }
         }
 
-        boolean shouldFlip = GameState.boost && (GameState.counts[6] == 2 && flipped || GameState.counts[5] == 2 && !flipped);
-        if (!shouldFlip && ((GameState.faces[5] < 21 || flipped) && GameState.faces[6] < 21 || menuStates[1] == 0 || state == 1) && !GameState.failed) {
+        boolean shouldFlip = GameState.doubled && (GameState.counts[6] == 2 && flipped || GameState.counts[5] == 2 && !flipped);
+        if (!shouldFlip && ((GameState.totals[5] < 21 || flipped) && GameState.totals[6] < 21 || menuStates[1] == 0 || state == 1) && !GameState.handFinished) {
             menuStates[1] = 1;
-        } else if (((GameState.faces[5] >= 21 || GameState.faces[6] >= 21 || shouldFlip) && inputEnabled || GameState.failed) && state == 3 && ++waitCounter > 15 && layoutDone) {
+        } else if (((GameState.totals[5] >= 21 || GameState.totals[6] >= 21 || shouldFlip) && inputEnabled || GameState.handFinished) && state == 3 && ++waitCounter > 15 && layoutDone) {
             int next;
-            if (GameState.faces[5] >= 21 && GameState.hasPartner && !flipped || GameState.boost && GameState.counts[5] == 2 && !flipped) {
+            if (GameState.totals[5] >= 21 && GameState.splitActive && !flipped || GameState.doubled && GameState.counts[5] == 2 && !flipped) {
                 flipped = true;
                 next = 3;
             } else {
@@ -1348,42 +1348,42 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             selected = 1;
         }
 
-        if (GameState.boost) {
+        if (GameState.doubled) {
             menuStates[1] = 0;
             selected = 0;
         }
 
         int value;
-        switch (value = GameState.bases[5] + (GameState.hasPartner ? GameState.bases[6] : 0) + (GameState.locked ? GameState.bases[5] >> 1 : 0)) {
+        switch (value = GameState.bets[5] + (GameState.splitActive ? GameState.bets[6] : 0) + (GameState.insured ? GameState.bets[5] >> 1 : 0)) {
             case 10:
-                GameState.icons[5] = 0;
+                GameState.betIcons[5] = 0;
                 break;
             case 15:
-                GameState.icons[5] = 5;
+                GameState.betIcons[5] = 5;
                 break;
             case 20:
-                GameState.icons[5] = 1;
+                GameState.betIcons[5] = 1;
                 break;
             case 30:
-                GameState.icons[5] = 2;
+                GameState.betIcons[5] = 2;
                 break;
             case 40:
-                GameState.icons[5] = 7;
+                GameState.betIcons[5] = 7;
                 break;
             case 45:
-                GameState.icons[5] = 4;
+                GameState.betIcons[5] = 4;
                 break;
             case 50:
-                GameState.icons[5] = 3;
+                GameState.betIcons[5] = 3;
                 break;
             case 60:
-                GameState.icons[5] = 8;
+                GameState.betIcons[5] = 8;
                 break;
             case 75:
-                GameState.icons[5] = 6;
+                GameState.betIcons[5] = 6;
                 break;
             case 100:
-                GameState.icons[5] = 9;
+                GameState.betIcons[5] = 9;
                 break;
             default:
                 break;
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             slideOffsets[i] = 8;
         }
 
-        prevLevel = GameState.bases[5] + (GameState.hasPartner ? GameState.bases[6] : 0) + (GameState.locked ? GameState.bases[5] >> 1 : 0);
+        prevLevel = GameState.bets[5] + (GameState.splitActive ? GameState.bets[6] : 0) + (GameState.insured ? GameState.bets[5] >> 1 : 0);
     }
 
     private static void resetInputState() {
@@ -1423,9 +1423,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int i;
         if (exitRequested) {
             exitRequested = false;
-            if (GameState.hasPartner && state == 5 && !flipped) {
+            if (GameState.splitActive && state == 5 && !flipped) {
                 flipped = true;
-                GameState.next();
+                GameState.settle();
             }
 
             idleCounter = 0;
@@ -1609,26 +1609,26 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 if (selected < 4) {
                     switch (selected + 7) {
                         case 7:
-                            GameState.bases[5] = 10;
-                            GameState.icons[5] = 0;
+                            GameState.bets[5] = 10;
+                            GameState.betIcons[5] = 0;
                             break;
                         case 8:
-                            GameState.bases[5] = 20;
-                            GameState.icons[5] = 1;
+                            GameState.bets[5] = 20;
+                            GameState.betIcons[5] = 1;
                             break;
                         case 9:
-                            GameState.bases[5] = 30;
-                            GameState.icons[5] = 2;
+                            GameState.bets[5] = 30;
+                            GameState.betIcons[5] = 2;
                             break;
                         case 10:
-                            GameState.bases[5] = 50;
-                            GameState.icons[5] = 3;
+                            GameState.bets[5] = 50;
+                            GameState.betIcons[5] = 3;
                             break;
                         default:
                             break;
                     }
 
-                    savedLevel = GameState.icons[5];
+                    savedLevel = GameState.betIcons[5];
                     App.playTrack(5);
                 } else if (selected == 5) {
                     App.playTrack(5);
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             } else if (state == 3 && idleCounter == 0) {
                 switch (selected) {
                     case 0:
-                        if ((menuAnim > 0 && inputEnabled || !inputEnabled) && GameState.hasPartner) {
+                        if ((menuAnim > 0 && inputEnabled || !inputEnabled) && GameState.splitActive) {
                             j = -1;
 
                             while (++j < GameState.counts[5]) {
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                             break;
                         }
 
-                        if (GameState.hasPartner && GameState.counts[6] <= 2 && !flipped) {
+                        if (GameState.splitActive && GameState.counts[6] <= 2 && !flipped) {
                             menuStates[1] = 1;
                             selected = 1;
                             flipped = true;
@@ -1668,8 +1668,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         }
 
                         if (inputEnabled) {
-                            if (menuStates[1] != 3 && (flipped && GameState.faces[6] < 21 || !flipped && GameState.faces[5] < 21) && layoutDone) {
-                                GameState.useItem(flipped ? 6 : 5);
+                            if (menuStates[1] != 3 && (flipped && GameState.totals[6] < 21 || !flipped && GameState.totals[5] < 21) && layoutDone) {
+                                GameState.dealCard(flipped ? 6 : 5);
                             }
 
                             inputEnabled = false;
@@ -1679,17 +1679,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         moveProgress = 100;
                         break;
                     case 2:
-                        GameState.clear();
+                        GameState.doubleDown();
                         break;
                     case 3:
                         if (hasItem1) {
-                            GameState.load();
+                            GameState.split();
                         }
 
                         hasItem1 = false;
                         break;
                     case 4:
-                        GameState.resolveOption();
+                        GameState.insure();
                         hasItem2 = false;
                         break;
                     case 5:
@@ -1722,11 +1722,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         App.stopPlayback();
                         PrizeScreen.state = 5;
                         PrizeScreen.timer = 20;
-                    } else if (itemStates[itemSlots[selectedItem]] == 1 && GameState.values[5] >= Layout.prizeValues[selectedItem - 1]) {
+                    } else if (itemStates[itemSlots[selectedItem]] == 1 && GameState.chips[5] >= Layout.prizeValues[selectedItem - 1]) {
                         if (!levelRunning) {
                             App.playTrack(8);
-                            GameState.values[itemSlots[selectedItem]] += Layout.prizeValues[selectedItem - 1];
-                            GameState.values[5] -= Layout.prizeValues[selectedItem - 1];
+                            GameState.chips[itemSlots[selectedItem]] += Layout.prizeValues[selectedItem - 1];
+                            GameState.chips[5] -= Layout.prizeValues[selectedItem - 1];
                             PrizeScreen.slotDone[itemSlots[selectedItem] - 1] = true;
                             itemStates[itemSlots[selectedItem]] = 0;
                             PrizeScreen.selected = itemSlots[selectedItem] - 1;
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                             while (++j < 6) {
                                 if (itemStates[j] != 2) {
-                                    drawNumber(bufferGraphics, GameState.values[j], 6, Layout.segmentStart[j - 1][0], Layout.segmentStart[j - 1][1], j == 5 ? 3 : (GameState.values[j] > 0 ? 0 : 2));
+                                    drawNumber(bufferGraphics, GameState.chips[j], 6, Layout.segmentStart[j - 1][0], Layout.segmentStart[j - 1][1], j == 5 ? 3 : (GameState.chips[j] > 0 ? 0 : 2));
                                 }
                             }
 
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         }
 
                         PrizeScreen.beginSpin();
-                    } else if (itemStates[itemSlots[selectedItem]] == 1 && GameState.values[5] < Layout.prizeValues[selectedItem - 1]) {
+                    } else if (itemStates[itemSlots[selectedItem]] == 1 && GameState.chips[5] < Layout.prizeValues[selectedItem - 1]) {
                         shakeTimer = 0;
                     }
                 }
@@ -1798,19 +1798,19 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     Resources.release();
                     break;
                 case 5:
-                    GameState.reset();
+                    GameState.finishRound();
                     App.stopPlayback();
                     i = 0;
 
                     while (++i < 6) {
-                        lastValues[i] = GameState.values[i];
+                        lastValues[i] = GameState.chips[i];
                         deltas[i] = 0;
                     }
 
                     i = 0;
 
                     while (++i < 5) {
-                        if (GameState.values[i] < 10) {
+                        if (GameState.chips[i] < 10) {
                             if (itemStates[i] == 0 && !PrizeScreen.slotDone[i - 1]) {
                                 itemSlots[++itemCount] = i;
                             }
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     i = 0;
 
                     while (++i < 6) {
-                        lastValues[i] = GameState.values[i];
+                        lastValues[i] = GameState.chips[i];
                         deltas[i] = 0;
                     }
 
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         switch (newState) {
             case 2: {
                 pendingReset = false;
-                GameState.init();
+                GameState.startRound();
                 int i = -1;
 
                 while (++i < 5) {
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 buildButtonFrames();
                 Resources.release();
                 selected = 1;
-                GameState.initAux();
+                GameState.dealInitial();
                 break;
             }
             case 4: {
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 messageShown = false;
                 pausedTime = System.currentTimeMillis();
                 flipped = false;
-                GameState.next();
+                GameState.settle();
                 break;
             case 6:
                 if (hasBonus) {
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
         if (state == 5 && elapsedTime > 500L) {
             App.stopPlayback();
-            if (!GameState.hasPartner) {
+            if (!GameState.splitActive) {
                 setScreen(4);
             } else {
                 pendingReset = true;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
         while (++i < 6) {
             deltas[i] = 0;
-            lastValues[i] = GameState.values[i];
+            lastValues[i] = GameState.chips[i];
         }
     }
 
@@ -2068,13 +2068,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
 
             if (keyAction != 13) {
-                if (GameState.faces[5] >= 21 && !GameState.hasPartner && state == 3) {
+                if (GameState.totals[5] >= 21 && !GameState.splitActive && state == 3) {
                     resetBars();
                     setScreen(5);
                     return;
                 }
 
-                if (idleCounter != 0 && state == 1 || state == 2 || state == 4 || state == 5 || (!layoutDone || !inputEnabled || GameState.failed) && state == 3) {
+                if (idleCounter != 0 && state == 1 || state == 2 || state == 4 || state == 5 || (!layoutDone || !inputEnabled || GameState.handFinished) && state == 3) {
                     waitCounter = 0;
                     resetBars();
                     resetInputState();

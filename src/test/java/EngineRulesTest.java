@@ -23,41 +23,41 @@ public class EngineRulesTest {
     /** a round at stake 10 from 1000 chips: cards go dealer, player, dealer, player, then the rest; tens follow */
     static void deal(int d0, int d1, int p0, int p1, int... rest) {
         for (int i = 0; i < 156; i++) {
-            GameState.board[i] = 32 + i % 4;
+            GameState.shoe[i] = 32 + i % 4;
         }
         int[] first = {d0, p0, d1, p1};
         for (int i = 0; i < 4; i++) {
-            GameState.board[i] = c(first[i]);
+            GameState.shoe[i] = c(first[i]);
         }
         for (int i = 0; i < rest.length; i++) {
-            GameState.board[4 + i] = c(rest[i]);
+            GameState.shoe[4 + i] = c(rest[i]);
         }
         GameState.shoePos = 0;
-        GameState.values[PLAYER] = 1000;
-        GameState.bases[PLAYER] = 10;
-        GameState.init();
-        GameState.initAux();
+        GameState.chips[PLAYER] = 1000;
+        GameState.bets[PLAYER] = 10;
+        GameState.startRound();
+        GameState.dealInitial();
     }
 
     /** the dealer's play and the player's settlement; checks the result and the chips after it */
     static void settle(int kind, int chips) {
-        GameState.next();
-        assertEquals(kind, GameState.kinds[PLAYER]);
-        assertEquals(chips, GameState.values[PLAYER]);
+        GameState.settle();
+        assertEquals(kind, GameState.results[PLAYER]);
+        assertEquals(chips, GameState.chips[PLAYER]);
     }
 
     @Test
     public void anAceCountsElevenUntilTheHandWouldPassTwentyOne() {
         deal(10, 7, 11, 6, 10, 11);
-        assertEquals(17, GameState.faces[PLAYER]);
-        GameState.useItem(PLAYER);
-        assertEquals(17, GameState.faces[PLAYER]);
-        GameState.useItem(PLAYER);
-        assertEquals(18, GameState.faces[PLAYER]);
+        assertEquals(17, GameState.totals[PLAYER]);
+        GameState.dealCard(PLAYER);
+        assertEquals(17, GameState.totals[PLAYER]);
+        GameState.dealCard(PLAYER);
+        assertEquals(18, GameState.totals[PLAYER]);
         deal(10, 7, 11, 11, 9);
-        assertEquals(12, GameState.faces[PLAYER]);
-        GameState.useItem(PLAYER);
-        assertEquals(21, GameState.faces[PLAYER]);
+        assertEquals(12, GameState.totals[PLAYER]);
+        GameState.dealCard(PLAYER);
+        assertEquals(21, GameState.totals[PLAYER]);
     }
 
     @Test
@@ -66,21 +66,21 @@ public class EngineRulesTest {
         assertEquals(0, GameState.counts[1]);
         settle(1, 1010);
         assertEquals(3, GameState.counts[DEALER]);
-        assertEquals(18, GameState.faces[DEALER]);
+        assertEquals(18, GameState.totals[DEALER]);
         deal(11, 6, 10, 8);
         settle(1, 1010);
         assertEquals(2, GameState.counts[DEALER]);
         deal(11, 5, 10, 8, 10, 5);
         settle(2, 990);
-        assertEquals(21, GameState.faces[DEALER]);
+        assertEquals(21, GameState.totals[DEALER]);
     }
 
     @Test
     public void aBustLosesEvenAgainstABustDealerAndEqualTotalsPush() {
         deal(10, 6, 10, 6, 10, 10);
-        GameState.useItem(PLAYER);
+        GameState.dealCard(PLAYER);
         settle(2, 990);
-        assertEquals(26, GameState.faces[DEALER]);
+        assertEquals(26, GameState.totals[DEALER]);
         deal(10, 8, 9, 9);
         settle(0, 1000);
     }
@@ -94,7 +94,7 @@ public class EngineRulesTest {
         deal(10, 6, 11, 10, 5);
         settle(3, 1015);
         deal(11, 10, 10, 6, 5);
-        GameState.useItem(PLAYER);
+        GameState.dealCard(PLAYER);
         settle(2, 990);
     }
 
@@ -102,30 +102,30 @@ public class EngineRulesTest {
     public void splitHandsArePaidApartAndTheirTwentyOneIsNoBlackjack() {
         deal(10, 9, 11, 11, 10, 10);
         assertTrue(GameCanvas.hasItem1);
-        GameState.load();
-        assertEquals(980, GameState.values[PLAYER]);
-        GameState.useItem(PLAYER);
+        GameState.split();
+        assertEquals(980, GameState.chips[PLAYER]);
+        GameState.dealCard(PLAYER);
         GameCanvas.flipped = true;
-        GameState.useItem(SPLIT);
+        GameState.dealCard(SPLIT);
         GameCanvas.flipped = false;
         settle(1, 1000);
         GameCanvas.flipped = true;
-        GameState.next();
-        assertEquals(1, GameState.kinds[SPLIT]);
-        assertEquals(1020, GameState.values[PLAYER]);
+        GameState.settle();
+        assertEquals(1, GameState.results[SPLIT]);
+        assertEquals(1020, GameState.chips[PLAYER]);
     }
 
     @Test
     public void insuranceIsOfferedOnAnAceAndPaysTwoToOneOnlyOnADealerBlackjack() {
         deal(11, 10, 10, 7);
         assertTrue(GameCanvas.hasItem2);
-        GameState.resolveOption();
-        assertEquals(985, GameState.values[PLAYER]);
-        assertTrue(GameState.failed);
+        GameState.insure();
+        assertEquals(985, GameState.chips[PLAYER]);
+        assertTrue(GameState.handFinished);
         settle(2, 1000);
         deal(11, 7, 10, 9);
-        GameState.resolveOption();
-        assertFalse(GameState.failed);
+        GameState.insure();
+        assertFalse(GameState.handFinished);
         settle(1, 1005);
         deal(10, 11, 10, 9);
         assertFalse(GameCanvas.hasItem2);
@@ -134,13 +134,13 @@ public class EngineRulesTest {
     @Test
     public void theShoeIsReshuffledBeforeItRunsOut() {
         GameState.shoePos = 104;
-        GameState.init();
+        GameState.startRound();
         assertEquals(104, GameState.shoePos);
         GameState.shoePos = 105;
-        GameState.init();
+        GameState.startRound();
         assertEquals(0, GameState.shoePos);
         int[] seen = new int[52];
-        for (int card : GameState.board) {
+        for (int card : GameState.shoe) {
             seen[card]++;
         }
         for (int n : seen) {
@@ -151,12 +151,12 @@ public class EngineRulesTest {
         }
         for (int round = 0; round < 500; round++) {
             for (int h = 1; h < 6; h++) {
-                GameState.values[h] = 1000;
+                GameState.chips[h] = 1000;
             }
-            GameState.bases[PLAYER] = 10;
-            GameState.init();
-            GameState.initAux();
-            GameState.next();
+            GameState.bets[PLAYER] = 10;
+            GameState.startRound();
+            GameState.dealInitial();
+            GameState.settle();
         }
     }
 }

@@ -26,7 +26,7 @@ public class KeysTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the round", () -> GameCanvas.gameActive && GameCanvas.state > 0);
         // a hand of 21 stands by itself: play on to a hand that waits for the player
-        while (!(GameCanvas.state == 3 && GameCanvas.layoutDone && GameState.faces[5] < 21)) {
+        while (!(GameCanvas.state == 3 && GameCanvas.layoutDone && GameState.totals[5] < 21)) {
             if (GameCanvas.state == 1 || GameCanvas.state == 5 && GameCanvas.elapsedTime > 500) {
                 Phone.press(Phone.FIRE);
             }
@@ -47,7 +47,7 @@ public class KeysTest {
     public void starShowsTheGalleryAndBackReturnsToTheSameRound() {
         toRound();
         int state = GameCanvas.state;
-        int[] cards = GameState.slots[5].clone();
+        int[] cards = GameState.cards[5].clone();
         Phone.press(Phone.STAR);
         Phone.waitFor("the gallery", () -> GameCanvas.state == -3 && GameCanvas.inputCooldown == 0);
         // the round's keyDown stays set while the gallery shows, so Phone.press would wait for it
@@ -56,7 +56,7 @@ public class KeysTest {
         GameCanvas.instance.keyReleased(Phone.BACK);
         Phone.waitFor("the round", () -> GameCanvas.gameActive && GameCanvas.state > 0);
         assertEquals(state, GameCanvas.state);
-        assertArrayEquals(cards, GameState.slots[5]);
+        assertArrayEquals(cards, GameState.cards[5]);
         Phone.press(Phone.BACK);
         Phone.waitFor("the main menu", () -> Phone.settled(2));
     }

@@ -24,14 +24,14 @@ public class RoundTest {
     /** the shoe from the next deal: all tens but the dealer's, the player's and the cards after the deal */
     static void arrange(int dealer0, int dealer1, int card0, int card1, int... next) {
         for (int i = 0; i < 156; i++) {
-            GameState.board[i] = 32 + i % 4;
+            GameState.shoe[i] = 32 + i % 4;
         }
-        GameState.board[0] = c(dealer0);
-        GameState.board[6] = c(dealer1);
-        GameState.board[5] = c(card0);
-        GameState.board[11] = c(card1);
+        GameState.shoe[0] = c(dealer0);
+        GameState.shoe[6] = c(dealer1);
+        GameState.shoe[5] = c(card0);
+        GameState.shoe[11] = c(card1);
         for (int i = 0; i < next.length; i++) {
-            GameState.board[12 + i] = c(next[i]);
+            GameState.shoe[12 + i] = c(next[i]);
         }
         GameState.shoePos = 0;
     }
@@ -73,27 +73,27 @@ public class RoundTest {
     @Test
     public void aRoundBetsDealsHitsStandsPaysAndOffersTheNextBet() {
         arrange(10, 7, 5, 6, 8);
-        int chips = GameState.values[5];
+        int chips = GameState.chips[5];
         bet(1);
-        assertEquals(20, GameState.bases[5]);
-        assertEquals(chips - 20, GameState.values[5]);
+        assertEquals(20, GameState.bets[5]);
+        assertEquals(chips - 20, GameState.chips[5]);
         assertEquals(2, GameState.counts[5]);
         assertEquals(2, GameState.counts[0]);
         choose(HIT);
         Phone.waitFor("the card hit", () -> GameState.counts[5] == 3);
         waitPlay();
-        assertEquals(19, GameState.faces[5]);
+        assertEquals(19, GameState.totals[5]);
         choose(STAND);
         waitResult();
-        assertEquals(1, GameState.kinds[5]);
-        assertEquals(chips + 20, GameState.values[5]);
+        assertEquals(1, GameState.results[5]);
+        assertEquals(chips + 20, GameState.chips[5]);
         skipResult();
         waitBet();
         assertEquals(0, GameState.counts[5]);
         assertEquals(1, GameCanvas.selected);
         Phone.press(Phone.FIRE);
         waitPlay();
-        assertEquals(chips, GameState.values[5]);
+        assertEquals(chips, GameState.chips[5]);
         choose(STAND);
         skipResult();
     }
@@ -101,67 +101,67 @@ public class RoundTest {
     @Test
     public void doubleTakesOneCardForTwiceTheStake() {
         arrange(10, 7, 5, 6, 10);
-        int chips = GameState.values[5];
+        int chips = GameState.chips[5];
         bet(0);
         assertTrue(GameCanvas.hasItem3);
         choose(DOUBLE);
         waitResult();
-        assertEquals(20, GameState.bases[5]);
+        assertEquals(20, GameState.bets[5]);
         assertEquals(3, GameState.counts[5]);
-        assertEquals(1, GameState.kinds[5]);
-        assertEquals(chips + 20, GameState.values[5]);
+        assertEquals(1, GameState.results[5]);
+        assertEquals(chips + 20, GameState.chips[5]);
         skipResult();
     }
 
     @Test
     public void splitPlaysAndPaysBothHands() {
         arrange(10, 7, 8, 8, 10, 9);
-        int chips = GameState.values[5];
+        int chips = GameState.chips[5];
         bet(0);
         assertTrue(GameCanvas.hasItem1);
         choose(SPLIT);
         Phone.waitFor("the first hand's second card", () -> GameState.counts[5] == 2);
         waitPlay();
-        assertEquals(18, GameState.faces[5]);
+        assertEquals(18, GameState.totals[5]);
         choose(STAND);
         Phone.waitFor("the second hand's turn", () -> GameCanvas.flipped);
         Phone.waitFor("the second hand's second card", () -> GameState.counts[6] == 2);
         waitPlay();
-        assertEquals(17, GameState.faces[6]);
+        assertEquals(17, GameState.totals[6]);
         choose(STAND);
         waitResult();
-        assertEquals(1, GameState.kinds[5]);
-        assertEquals(chips, GameState.values[5]);
+        assertEquals(1, GameState.results[5]);
+        assertEquals(chips, GameState.chips[5]);
         skipResult();
-        Phone.waitFor("the split hand's payout", () -> GameState.values[5] == chips + 10);
-        assertEquals(0, GameState.kinds[6]);
+        Phone.waitFor("the split hand's payout", () -> GameState.chips[5] == chips + 10);
+        assertEquals(0, GameState.results[6]);
         skipResult();
     }
 
     @Test
     public void insuranceAgainstADealerBlackjackEndsTheHandAndPaysTwoToOne() {
         arrange(11, 10, 10, 7);
-        int chips = GameState.values[5];
+        int chips = GameState.chips[5];
         bet(0);
         assertTrue(GameCanvas.hasItem2);
         choose(INSURE);
         waitResult();
-        assertEquals(2, GameState.kinds[5]);
-        assertEquals(chips, GameState.values[5]);
+        assertEquals(2, GameState.results[5]);
+        assertEquals(chips, GameState.chips[5]);
         skipResult();
     }
 
     @Test
     public void aComputerPlayerBelowTenChipsLeavesAndIsOfferedInTheShop() {
         arrange(10, 9, 10, 8);
-        GameState.board[8] = c(7);
+        GameState.shoe[8] = c(7);
         waitBet();
-        GameState.values[2] = 10;
+        GameState.chips[2] = 10;
         bet(0);
-        assertEquals(0, GameState.values[2]);
+        assertEquals(0, GameState.chips[2]);
         choose(STAND);
         waitResult();
-        assertEquals(2, GameState.kinds[2]);
+        assertEquals(2, GameState.results[2]);
         skipResult();
         waitBet();
         assertEquals(1, GameCanvas.itemStates[2]);

@@ -9,14 +9,14 @@ import static org.junit.Assert.assertEquals;
 public class SaveResumeTest {
     /** forgets the engine's state and reads the settings record, as a new start of App does */
     static void restart() {
-        Arrays.fill(GameState.values, 7);
-        Arrays.fill(GameState.bases, 0);
+        Arrays.fill(GameState.chips, 7);
+        Arrays.fill(GameState.bets, 0);
         Arrays.fill(GameState.counts, 0);
-        Arrays.fill(GameState.faces, 0);
-        for (int[] cards : GameState.slots) {
+        Arrays.fill(GameState.totals, 0);
+        for (int[] cards : GameState.cards) {
             Arrays.fill(cards, 0);
         }
-        Arrays.fill(GameState.board, 0);
+        Arrays.fill(GameState.shoe, 0);
         GameState.shoePos = 0;
         GameState.hasSavedGame = false;
         GameCanvas.savedState = 0;
@@ -38,32 +38,32 @@ public class SaveResumeTest {
         RoundTest.bet(0);
         RoundTest.choose(RoundTest.HIT);
         RoundTest.waitPlay();
-        int[] cards = GameState.slots[5].clone();
-        int[] board = GameState.board.clone();
-        int chips = GameState.values[5];
+        int[] cards = GameState.cards[5].clone();
+        int[] board = GameState.shoe.clone();
+        int chips = GameState.chips[5];
         int shoePos = GameState.shoePos;
         RoundTest.choose(6);
 
         resume();
         RoundTest.waitPlay();
         assertEquals(3, GameState.counts[5]);
-        assertArrayEquals(cards, GameState.slots[5]);
-        assertArrayEquals(board, GameState.board);
+        assertArrayEquals(cards, GameState.cards[5]);
+        assertArrayEquals(board, GameState.shoe);
         assertEquals(shoePos, GameState.shoePos);
-        assertEquals(chips, GameState.values[5]);
-        assertEquals(10, GameState.bases[5]);
-        assertEquals(17, GameState.faces[0]);
+        assertEquals(chips, GameState.chips[5]);
+        assertEquals(10, GameState.bets[5]);
+        assertEquals(17, GameState.totals[0]);
         RoundTest.choose(RoundTest.HIT);
         RoundTest.waitPlay();
-        assertEquals(19, GameState.faces[5]);
+        assertEquals(19, GameState.totals[5]);
         RoundTest.choose(RoundTest.STAND);
         RoundTest.waitResult();
-        assertEquals(chips + 20, GameState.values[5]);
+        assertEquals(chips + 20, GameState.chips[5]);
         Phone.press(Phone.BACK);
 
         resume();
         RoundTest.waitBet();
-        assertEquals(chips + 20, GameState.values[5]);
+        assertEquals(chips + 20, GameState.chips[5]);
         assertEquals(0, GameState.counts[5]);
     }
 }

@@ -12,7 +12,7 @@ public class ShopTest {
         Phone.waitFor("the bet bar", () -> GameCanvas.state == 1);
         Phone.press(Phone.FIRE); // bet 10
         Phone.waitFor("the deal", () -> GameCanvas.state == 3 || GameCanvas.state == 5);
-        GameState.values[1] = GameState.values[2] = GameState.bases[1] = GameState.bases[2] = 0;
+        GameState.chips[1] = GameState.chips[2] = GameState.bets[1] = GameState.bets[2] = 0;
         while (GameCanvas.state != 1) {
             if (GameCanvas.state == 3 && GameCanvas.layoutDone && GameCanvas.inputEnabled) {
                 Phone.press(GameCanvas.selected != 0 ? Phone.LEFT : Phone.FIRE); // stand
@@ -38,10 +38,10 @@ public class ShopTest {
         Phone.press(Phone.LEFT);
         assertEquals(1, GameCanvas.selectedItem);
 
-        int chips = GameState.values[5];
+        int chips = GameState.chips[5];
         Phone.press(Phone.FIRE); // buys player 1 for 500
-        assertEquals(chips - 500, GameState.values[5]);
-        assertEquals(500, GameState.values[1]);
+        assertEquals(chips - 500, GameState.chips[5]);
+        assertEquals(500, GameState.chips[1]);
         assertEquals(0, GameCanvas.itemStates[1]);
         assertTrue(PrizeScreen.slotDone[0]);
         PrizeScreen.slotDone[0] = false;
@@ -57,11 +57,11 @@ public class ShopTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the curtain to close", () -> !GameCanvas.levelRunning);
 
-        GameState.values[5] = 999; // player 2 costs 1000
+        GameState.chips[5] = 999; // player 2 costs 1000
         Phone.press(Phone.RIGHT);
         assertEquals(2, GameCanvas.selectedItem);
         Phone.press(Phone.FIRE);
-        assertEquals(999, GameState.values[5]);
+        assertEquals(999, GameState.chips[5]);
         assertEquals(1, GameCanvas.itemStates[2]);
         assertFalse(PrizeScreen.slotDone[1]);
         assertFalse(GameCanvas.levelRunning);
