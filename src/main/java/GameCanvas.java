@@ -21,14 +21,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     public static boolean gameActive;
     public static int currentScreen;
     public static int speedFactor = 8;
-    public static Image[][] frameImages;
-    public static Object[] portraitAlt;
-    public static Object[] topIcons;
-    public static Object[] portraitFrames;
-    public static Object[][] sprites = new Object[4][];
-    public static Object[][] iconFrames;
+    public static Image[][] buttonImages;
+    public static Object[] blinkFrames;
+    public static Object[] betIconFrames;
+    public static Object[] cursorFrames;
+    public static Object[][] portraitFrames = new Object[4][];
+    public static Object[][] buttonFrames;
     public static Image[] digitImages = new Image[4];
-    public static Image[] pieceImages = new Image[8];
+    public static Image[] portraitImages = new Image[8];
     public static int[] menuStates = new int[11];
     public static int[] lastStates = new int[11];
     public static int state;
@@ -79,11 +79,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     public static int lookFrame;
     public static long lookStart;
     public static int idleCounter = 0;
-    public static boolean hasItem1;
-    public static boolean hasItem2;
-    public static boolean hasItem3;
-    public static boolean hasSpecial;
-    public static boolean hasBonus;
+    public static boolean splitAllowed;
+    public static boolean insuranceAllowed;
+    public static boolean doubleAllowed;
+    public static boolean shopAvailable;
+    public static boolean hasLockedSlot;
     public static int prevLevel;
     public static int pendingFlash = -1;
     public static int selected;
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     public static int keyAction;
     public static int inputCooldown;
     public static int transparentColor;
-    public static final Image[] buttonImages = new Image[6];
+    public static final Image[] cardImages = new Image[6];
     public static int shakeTimer = 10;
     public static int sparkTick;
     public static int[][] fxBuffer = new int[2][50];
@@ -161,11 +161,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
         try {
             while (++index < 4) {
-                pieceImages[index] = Resources.loadImage(196684 + index);
+                portraitImages[index] = Resources.loadImage(196684 + index);
                 byte[] data;
                 tint(data = Resources.loadBytes(196684 + index), -16777216, 140);
-                pieceImages[index + 4] = Image.createImage(data, 0, data.length);
-                sprites[index] = buildFrames(pieceImages[index], pieceImages[index + 4], 3);
+                portraitImages[index + 4] = Image.createImage(data, 0, data.length);
+                portraitFrames[index] = buildFrames(portraitImages[index], portraitImages[index + 4], 3);
                 pump();
             }
         } catch (Exception ex) {
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int k = 6;
 
         while (--k >= 0) {
-            buttonImages[k] = Resources.loadImage(69 + k);
+            cardImages[k] = Resources.loadImage(69 + k);
             System.gc();
         }
 
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         tint(digits, 65535, 256);
         digitImages[3] = Image.createImage(digits, 0, digits.length);
         pump();
-        frameImages = new Image[12][4];
+        buttonImages = new Image[12][4];
         int imageIndex = -1;
         int row = -1;
 
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             int col = -1;
 
             while (++col < 4) {
-                frameImages[row][col] = Resources.loadImage(89 + ++imageIndex);
+                buttonImages[row][col] = Resources.loadImage(89 + ++imageIndex);
             }
 
             pump();
@@ -209,29 +209,29 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             int col = -1;
 
             while (++col < 4) {
-                frameImages[row2][col] = Resources.loadImage(117 + ++imageIndex2);
+                buttonImages[row2][col] = Resources.loadImage(117 + ++imageIndex2);
             }
         }
 
         pump();
-        portraitAlt = buildFrames(frameImages[5][1], Resources.loadImage(136), 3);
+        blinkFrames = buildFrames(buttonImages[5][1], Resources.loadImage(136), 3);
         App.initPlayers();
         pump();
         System.gc();
     }
 
     private static void buildButtonFrames() {
-        iconFrames = new Object[5][];
+        buttonFrames = new Object[5][];
         int i = -1;
 
         while (++i < 4) {
-            iconFrames[i] = buildFrames(frameImages[i + 7][menuStates[i + 7]], frameImages[i][menuStates[i] = (i == 1) ? 2 : menuStates[i]], 3);
+            buttonFrames[i] = buildFrames(buttonImages[i + 7][menuStates[i + 7]], buttonImages[i][menuStates[i] = (i == 1) ? 2 : menuStates[i]], 3);
         }
 
         Image image = Image.createImage(18, 18);
         Graphics graphics = image.getGraphics();
         graphics.drawImage(Resources.loadImage(1), -73, -110, 0);
-        iconFrames[4] = buildFrames(image, frameImages[4][menuStates[4]], 3);
+        buttonFrames[4] = buildFrames(image, buttonImages[4][menuStates[4]], 3);
         Resources.release();
     }
 
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         gSel.fillRect(0, 0, 19, 19);
         gSel.drawImage(Resources.loadImage(83), -GameState.betIcons[5] * 19, 0, 0);
         transparentColor = gBase.getDisplayColor(16253176) | -16777216;
-        topIcons = buildFrames(iconBase, iconSel, 3);
+        betIconFrames = buildFrames(iconBase, iconSel, 3);
     }
 
     public final void paint(Graphics g) {
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                 int x = itemCount > 1 ? start + (span - 24) * i / (itemCount - 1) : 52;
                 if (itemStates[itemSlots[i + 1]] != 0 || PrizeScreen.slotDone[itemSlots[i + 1] - 1]) {
-                    g.drawImage(pieceImages[itemSlots[i + 1] - 1], x, 28, 0);
+                    g.drawImage(portraitImages[itemSlots[i + 1] - 1], x, 28, 0);
                 }
 
                 if (selectedItem == i + 1) {
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 return;
             }
 
-            g.drawImage(frameImages[11][0], 54, 77, 0);
+            g.drawImage(buttonImages[11][0], 54, 77, 0);
             return;
         }
 
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     private static void drawPortrait(Graphics g) {
         int idx = 2 - Math.abs((++tick >> 1) % 4 - 2);
         Object frame;
-        if ((frame = portraitFrames[idx]) instanceof Image) {
+        if ((frame = cursorFrames[idx]) instanceof Image) {
             g.drawImage((Image) frame, 54, 77, 0);
         } else {
             g.drawRGB((int[]) frame, 0, 19, 54, 77, 19, 19, true);
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     if (itemStates[i] == 1 && state == 1) {
                         drawSprite(g, i - 1, Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1]);
                     } else {
-                        g.drawImage(pieceImages[i - 1], Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1], 0);
+                        g.drawImage(portraitImages[i - 1], Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1], 0);
                     }
                 }
             }
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
         while (++i < 5) {
             Object icon;
-            if ((icon = iconFrames[i][frameIndex]) instanceof Image) {
+            if ((icon = buttonFrames[i][frameIndex]) instanceof Image) {
                 g.drawImage((Image) icon, i * 18 + 1, 110, 0);
             } else {
                 g.drawRGB((int[]) icon, 0, 18, i * 18 + 1, 110, 18, 18, true);
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             j = -1;
 
             while (++j < 2) {
-                g.drawImage(frameImages[j][0], j * 18 + 1, 110, 0);
+                g.drawImage(buttonImages[j][0], j * 18 + 1, 110, 0);
             }
         }
 
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         Object icon;
-        if ((icon = topIcons[index]) instanceof Image) {
+        if ((icon = betIconFrames[index]) instanceof Image) {
             g.drawImage((Image) icon, Layout.iconPos[4][0], Layout.iconPos[4][1], 0);
         } else {
             g.drawRGB((int[]) icon, 0, 19, Layout.iconPos[4][0], Layout.iconPos[4][1], 19, 19, true);
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
     private static void drawPortraitFrame(Graphics g) {
         Object frame;
-        if ((frame = portraitAlt[lookFrame]) instanceof Image) {
+        if ((frame = blinkFrames[lookFrame]) instanceof Image) {
             g.drawImage((Image) frame, 91, 110, 0);
         } else {
             g.drawRGB((int[]) frame, 0, 18, 91, 110, 18, 18, true);
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     private static void drawSprite(Graphics g, int id, int x, int y) {
         int idx = 2 - lookFrame;
         Object frame;
-        if ((frame = sprites[id][idx]) instanceof Image) {
+        if ((frame = portraitFrames[id][idx]) instanceof Image) {
             g.drawImage((Image) frame, x, y, 0);
         } else {
             drawRgb(g, (int[]) frame, 0, 24, x, y, 24, 30, true);
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             i = -1;
 
             while (++i < 4) {
-                g.drawImage(frameImages[i + 7][1], i * 18 + 1, 110, 0);
+                g.drawImage(buttonImages[i + 7][1], i * 18 + 1, 110, 0);
             }
         } else if (mode == 1) {
             i = -1;
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     lastStates[i + 7] = 0;
                 }
 
-                g.drawImage(frameImages[i + 7][lastStates[i + 7]], i * 18 + 1, 110, 0);
+                g.drawImage(buttonImages[i + 7][lastStates[i + 7]], i * 18 + 1, 110, 0);
             }
         } else if (mode == 3 || mode == 5) {
             i = -1;
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     lastStates[i] = 0;
                 }
 
-                g.drawImage(frameImages[i][lastStates[i]], i * 18 + 1, 110, 0);
+                g.drawImage(buttonImages[i][lastStates[i]], i * 18 + 1, 110, 0);
             }
         }
 
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 lastStates[i] = menuStates[i];
             }
 
-            if (hasBonus) {
+            if (hasLockedSlot) {
                 lookFrame = Math.abs((++animStep >> 1) % 4 - 2);
                 if (waitFrames == 6) {
                     lookStart = System.currentTimeMillis();
@@ -1289,10 +1289,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
             }
 
-            if (i == 5 && hasBonus && lastStates[i] == 1 && mode == 1) {
+            if (i == 5 && hasLockedSlot && lastStates[i] == 1 && mode == 1) {
                 drawPortraitFrame(g);
             } else {
-                g.drawImage(frameImages[i][lastStates[i]], i * 18 + 1, 110, 0);
+                g.drawImage(buttonImages[i][lastStates[i]], i * 18 + 1, 110, 0);
             }
         }
     }
@@ -1305,24 +1305,24 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         int k = GameState.counts[5] == 2 && state != 5 ? 1 : 0;
-        menuStates[3] = hasItem1 && k != 0 && !GameState.splitActive && !GameState.insured ? 1 : 0;
-        menuStates[4] = hasItem2 && k != 0 && !GameState.insured && !GameState.splitActive && GameState.totals[5] != 21 ? 1 : 0;
-        menuStates[2] = hasItem3 && k != 0 && !GameState.insured ? 1 : 0;
-        hasSpecial = false;
-        hasBonus = false;
+        menuStates[3] = splitAllowed && k != 0 && !GameState.splitActive && !GameState.insured ? 1 : 0;
+        menuStates[4] = insuranceAllowed && k != 0 && !GameState.insured && !GameState.splitActive && GameState.totals[5] != 21 ? 1 : 0;
+        menuStates[2] = doubleAllowed && k != 0 && !GameState.insured ? 1 : 0;
+        shopAvailable = false;
+        hasLockedSlot = false;
         int j = 0;
 
         while (++j < 5) {
             if (itemStates[j] == 1) {
-                hasBonus = true;
+                hasLockedSlot = true;
             }
 
             if (itemStates[j] == 1 || PrizeScreen.slotDone[j - 1]) {
-                hasSpecial = true;
+                shopAvailable = true;
             }
         }
 
-        menuStates[5] = hasSpecial && state == 1 ? 1 : 0;
+        menuStates[5] = shopAvailable && state == 1 ? 1 : 0;
         if (GameState.splitActive && layoutDone && GameState.counts[5] > 1) {
             menuStates[2] = 0;
             if (selected == 2) {
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         i = selected < 0 ? 0 : 1;
                     }
                 } else if (state == 1) {
-                    if (selected == 5 && !hasSpecial) {
+                    if (selected == 5 && !shopAvailable) {
                         i = selected - 1;
                         selected = i;
                     }
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         selected = i;
                     }
 
-                    if (selected == 5 && !hasSpecial) {
+                    if (selected == 5 && !shopAvailable) {
                         i = selected + 1;
                         selected = i;
                     }
@@ -1682,15 +1682,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         GameState.doubleDown();
                         break;
                     case 3:
-                        if (hasItem1) {
+                        if (splitAllowed) {
                             GameState.split();
                         }
 
-                        hasItem1 = false;
+                        splitAllowed = false;
                         break;
                     case 4:
                         GameState.insure();
-                        hasItem2 = false;
+                        insuranceAllowed = false;
                         break;
                     case 5:
                         setScreen(6);
@@ -1790,11 +1790,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             switch (state) {
                 case 2:
                     menuTick = 0;
-                    iconFrames = (Object[][]) null;
+                    buttonFrames = (Object[][]) null;
                     Resources.release();
                     break;
                 case 4:
-                    iconFrames = (Object[][]) null;
+                    buttonFrames = (Object[][]) null;
                     Resources.release();
                     break;
                 case 5:
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         deltas[i] = 0;
                     }
 
-                    portraitFrames = null;
+                    cursorFrames = null;
                     buffer = null;
                     bufferGraphics = null;
                     selected = 5;
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 GameState.settle();
                 break;
             case 6:
-                if (hasBonus) {
+                if (hasLockedSlot) {
                     int i = 0;
 
                     do {
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 instance.render(bufferGraphics);
                 fxBuffer = (int[][]) null;
                 fxBuffer = new int[2][50];
-                portraitFrames = buildFrames(frameImages[11][1], frameImages[11][2], 3);
+                cursorFrames = buildFrames(buttonImages[11][1], buttonImages[11][2], 3);
                 break;
             default:
                 break;
@@ -2317,9 +2317,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             i = value & 3;
             int j;
             int k = (j = (i & 2) == 0 ? 1 : 0) != 0 ? 3 : 0;
-            g.drawImage(buttonImages[k], x, y, 0);
-            g.drawImage(buttonImages[++k], x, y + 1, 0);
-            g.drawImage(buttonImages[++k], x, y + 21, 0);
+            g.drawImage(cardImages[k], x, y, 0);
+            g.drawImage(cardImages[++k], x, y + 1, 0);
+            g.drawImage(cardImages[++k], x, y + 21, 0);
             g.setClip(14 - Layout.segmentLengths[i] + x, 2 + y, Layout.segmentLengths[i], 6);
             g.drawImage(Resources.loadImage(68), 14 - Layout.startIndices2[i] - Layout.segmentLengths[i] + x, 2 + y, 0);
             g.setClip(2 + x, 2 + y, Layout.gapWidths[value >> 2], 6);

@@ -76,9 +76,9 @@ public final class GameState {
             }
         }
 
-        GameCanvas.hasItem1 = cards[5][0] >> 2 == cards[5][1] >> 2 && chips[5] >= bets[5];
-        GameCanvas.hasItem2 = cards[0][0] >> 2 == 12 && chips[5] >= bets[5] >> 1;
-        GameCanvas.hasItem3 = chips[5] >= bets[5];
+        GameCanvas.splitAllowed = cards[5][0] >> 2 == cards[5][1] >> 2 && chips[5] >= bets[5];
+        GameCanvas.insuranceAllowed = cards[0][0] >> 2 == 12 && chips[5] >= bets[5] >> 1;
+        GameCanvas.doubleAllowed = chips[5] >= bets[5];
     }
 
     // hit: a card to hand 5 or 6, flying from the deck to its place

@@ -101,7 +101,7 @@ public class EngineRulesTest {
     @Test
     public void splitHandsArePaidApartAndTheirTwentyOneIsNoBlackjack() {
         deal(10, 9, 11, 11, 10, 10);
-        assertTrue(GameCanvas.hasItem1);
+        assertTrue(GameCanvas.splitAllowed);
         GameState.split();
         assertEquals(980, GameState.chips[PLAYER]);
         GameState.dealCard(PLAYER);
@@ -118,7 +118,7 @@ public class EngineRulesTest {
     @Test
     public void insuranceIsOfferedOnAnAceAndPaysTwoToOneOnlyOnADealerBlackjack() {
         deal(11, 10, 10, 7);
-        assertTrue(GameCanvas.hasItem2);
+        assertTrue(GameCanvas.insuranceAllowed);
         GameState.insure();
         assertEquals(985, GameState.chips[PLAYER]);
         assertTrue(GameState.handFinished);
@@ -128,7 +128,7 @@ public class EngineRulesTest {
         assertFalse(GameState.handFinished);
         settle(1, 1005);
         deal(10, 11, 10, 9);
-        assertFalse(GameCanvas.hasItem2);
+        assertFalse(GameCanvas.insuranceAllowed);
     }
 
     @Test

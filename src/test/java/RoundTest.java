@@ -103,7 +103,7 @@ public class RoundTest {
         arrange(10, 7, 5, 6, 10);
         int chips = GameState.chips[5];
         bet(0);
-        assertTrue(GameCanvas.hasItem3);
+        assertTrue(GameCanvas.doubleAllowed);
         choose(DOUBLE);
         waitResult();
         assertEquals(20, GameState.bets[5]);
@@ -118,7 +118,7 @@ public class RoundTest {
         arrange(10, 7, 8, 8, 10, 9);
         int chips = GameState.chips[5];
         bet(0);
-        assertTrue(GameCanvas.hasItem1);
+        assertTrue(GameCanvas.splitAllowed);
         choose(SPLIT);
         Phone.waitFor("the first hand's second card", () -> GameState.counts[5] == 2);
         waitPlay();
@@ -143,7 +143,7 @@ public class RoundTest {
         arrange(11, 10, 10, 7);
         int chips = GameState.chips[5];
         bet(0);
-        assertTrue(GameCanvas.hasItem2);
+        assertTrue(GameCanvas.insuranceAllowed);
         choose(INSURE);
         waitResult();
         assertEquals(2, GameState.results[5]);
