@@ -198,7 +198,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 GameCanvas.insuranceAllowed = in.readBoolean();
                 GameCanvas.splitAllowed = in.readBoolean();
                 GameCanvas.allMax = in.readBoolean();
-                GameCanvas.itemCount = in.readInt();
+                GameCanvas.lockedCount = in.readInt();
                 GameState.shoePos = in.readInt();
                 GameCanvas.blinkCount = in.readInt();
                 for (int i = 0; i < 156; i++) {
@@ -219,8 +219,8 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 }
                 for (int i = 0; i < 5; i++) {
                     PrizeScreen.slotDone[i] = in.readBoolean();
-                    GameCanvas.itemStates[i] = in.readInt();
-                    GameCanvas.itemSlots[i] = in.readInt();
+                    GameCanvas.playerStatus[i] = in.readInt();
+                    GameCanvas.lockedSlots[i] = in.readInt();
                 }
                 for (int i = 0; i < GameState.counts[6]; i++) {
                     GameCanvas.barPosPrev[6][i][0] = GameCanvas.barPos[6][i][0] = in.readInt();
@@ -267,7 +267,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 out.writeBoolean(GameCanvas.insuranceAllowed);
                 out.writeBoolean(GameCanvas.splitAllowed);
                 out.writeBoolean(GameCanvas.allMax);
-                out.writeInt(GameCanvas.itemCount);
+                out.writeInt(GameCanvas.lockedCount);
                 out.writeInt(GameState.shoePos);
                 out.writeInt(GameCanvas.blinkCount);
                 for (int i = 0; i < 156; i++) {
@@ -288,8 +288,8 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 }
                 for (int i = 0; i < 5; i++) {
                     out.writeBoolean(PrizeScreen.slotDone[i]);
-                    out.writeInt(GameCanvas.itemStates[i]);
-                    out.writeInt(GameCanvas.itemSlots[i]);
+                    out.writeInt(GameCanvas.playerStatus[i]);
+                    out.writeInt(GameCanvas.lockedSlots[i]);
                 }
                 for (int i = 0; i < GameState.counts[6]; i++) {
                     out.writeInt(GameCanvas.barPos[6][i][0]);

@@ -37,15 +37,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     public static int frameCounter;
     public static Graphics bufferGraphics;
     public static Image buffer;
-    public static int lastSelection = 1;
+    public static int lastShopSlot = 1;
     public static int tick;
     public static int pendingSound;
     public static boolean messageShown;
     public static long elapsedTime;
     public static int subState = 0;
-    public static int[] itemStates = new int[7];
-    public static int[] itemSlots = new int[7];
-    public static int itemCount = 0;
+    public static int[] playerStatus = new int[7];
+    public static int[] lockedSlots = new int[7];
+    public static int lockedCount = 0;
     public static int menuTick;
     public int menuAnim;
     public static boolean allFull;
@@ -87,9 +87,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     public static int prevLevel;
     public static int pendingFlash = -1;
     public static int selected;
-    public static int selectedItem;
+    public static int shopSlot;
     public static boolean flipped;
-    public static boolean levelRunning;
+    public static boolean pictureOpen;
     public static int waitCounter;
     public static boolean exitRequested;
     public static int savedLevel;
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
     public final void render(Graphics g) {
         resetClip(g);
-        if (!levelRunning) {
+        if (!pictureOpen) {
             g.drawImage(Resources.loadImage(1), 0, 0, 0);
             if (GameState.splitActive && inputEnabled && layoutDone) {
                 if (GameState.counts[5] == 1 && !flipped) {
@@ -335,12 +335,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
         }
 
-        if (!levelRunning) {
+        if (!pictureOpen) {
             drawFrameSet(g, state);
         }
 
         handleMenuInput();
-        if (!levelRunning) {
+        if (!pictureOpen) {
             drawItems(g);
         }
 
@@ -352,25 +352,25 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     private static void drawLevel(Graphics g) {
         resetClip(g);
         int blinkPhase = Math.abs((++frameCounter >> 1) % 8 - 4);
-        if (selectedItem != 0) {
-            lastSelection = selectedItem;
+        if (shopSlot != 0) {
+            lastShopSlot = shopSlot;
         }
 
-        if ((PrizeScreen.state == 2 || !levelRunning) && g != bufferGraphics) {
+        if ((PrizeScreen.state == 2 || !pictureOpen) && g != bufferGraphics) {
             g.drawImage(buffer, 0, 0, 0);
         }
 
-        if (!levelRunning) {
-            int span = itemCount * (24 + 12 / itemCount);
+        if (!pictureOpen) {
+            int span = lockedCount * (24 + 12 / lockedCount);
             int start = (128 - span) / 2 + 0;
-            g.drawImage(Resources.loadImage(140), 14 - (itemCount > 2 ? 10 * (itemCount - 3) : 0), 24, 0);
-            g.drawImage(Resources.loadImage(139), 95 + (itemCount > 2 ? 10 * (itemCount - 3) : 0), 24, 0);
-            if (itemCount > 2) {
+            g.drawImage(Resources.loadImage(140), 14 - (lockedCount > 2 ? 10 * (lockedCount - 3) : 0), 24, 0);
+            g.drawImage(Resources.loadImage(139), 95 + (lockedCount > 2 ? 10 * (lockedCount - 3) : 0), 24, 0);
+            if (lockedCount > 2) {
                 int k = 0;
 
                 while (true) {
                     ++k;
-                    if (k >= itemCount - 2) {
+                    if (k >= lockedCount - 2) {
                         break;
                     }
 
@@ -384,17 +384,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
             while (true) {
                 ++i;
-                if (i >= itemCount) {
+                if (i >= lockedCount) {
                     break;
                 }
 
-                int x = itemCount > 1 ? start + (span - 24) * i / (itemCount - 1) : 52;
-                if (itemStates[itemSlots[i + 1]] != 0 || PrizeScreen.slotDone[itemSlots[i + 1] - 1]) {
-                    g.drawImage(portraitImages[itemSlots[i + 1] - 1], x, 28, 0);
+                int x = lockedCount > 1 ? start + (span - 24) * i / (lockedCount - 1) : 52;
+                if (playerStatus[lockedSlots[i + 1]] != 0 || PrizeScreen.slotDone[lockedSlots[i + 1] - 1]) {
+                    g.drawImage(portraitImages[lockedSlots[i + 1] - 1], x, 28, 0);
                 }
 
-                if (selectedItem == i + 1) {
-                    if (itemStates[itemSlots[i + 1]] == 1) {
+                if (shopSlot == i + 1) {
+                    if (playerStatus[lockedSlots[i + 1]] == 1) {
                         drawCounter(g, Layout.prizeValues[i], 64 + (Layout.prizeValues[i] == 500 ? 3 : 4) * 5 / 2 + 1, 69, GameState.chips[5] > Layout.prizeValues[i]);
                     }
 
@@ -403,14 +403,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     }
                 }
 
-                if (itemStates[itemSlots[i + 1]] != 0 || PrizeScreen.slotDone[itemSlots[i + 1] - 1]) {
-                    if (itemStates[itemSlots[i + 1]] != 1) {
+                if (playerStatus[lockedSlots[i + 1]] != 0 || PrizeScreen.slotDone[lockedSlots[i + 1] - 1]) {
+                    if (playerStatus[lockedSlots[i + 1]] != 1) {
                         g.drawImage(Resources.loadImage(142), x + 24 - 11 + 1, 47, 0);
                     }
                 }
             }
 
-            if (selectedItem == 0) {
+            if (shopSlot == 0) {
                 if (fxBuffer != null) {
                     fxBuffer = (int[][]) null;
                     fxBuffer = new int[2][50];
@@ -498,14 +498,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
 
             lastValues[i] = GameState.chips[i] + deltas[i] * (directions[i] ? -1 : 1);
-            if (itemStates[i] != 2) {
-                drawNumber(g, lastValues[i], 6, Layout.segmentStart[i - 1][0], Layout.segmentStart[i - 1][1], i == 5 ? 3 : (itemStates[i] == 0) ? 0 : 2);
+            if (playerStatus[i] != 2) {
+                drawNumber(g, lastValues[i], 6, Layout.segmentStart[i - 1][0], Layout.segmentStart[i - 1][1], i == 5 ? 3 : (playerStatus[i] == 0) ? 0 : 2);
             }
 
             if (i != 5) {
-                if (itemStates[i] != 2) {
+                if (playerStatus[i] != 2) {
                     resetClip(g);
-                    if (itemStates[i] == 1 && state == 1) {
+                    if (playerStatus[i] == 1 && state == 1) {
                         drawSprite(g, i - 1, Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1]);
                     } else {
                         g.drawImage(portraitImages[i - 1], Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1], 0);
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 if (j == 4) {
                     g.setClip(Layout.iconPos[j][0], Layout.iconPos[j][1], 19, 19);
                     g.drawImage(Resources.loadImage(83), Layout.iconPos[j][0] - GameState.betIcons[j + 1] * 19, Layout.iconPos[j][1], 0);
-                } else if (itemStates[j + 1] != 1 && itemStates[j + 1] != 2) {
+                } else if (playerStatus[j + 1] != 1 && playerStatus[j + 1] != 2) {
                     g.setClip(Layout.iconPos[j][0], Layout.iconPos[j][1], 13, 13);
                     g.drawImage(Resources.loadImage(82), Layout.iconPos[j][0] - GameState.betIcons[j + 1] * 13, Layout.iconPos[j][1], 0);
                 }
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 int s = -1;
 
                 while (++s < 4) {
-                    if (itemStates[s + 1] != 1 && itemStates[s + 1] != 2) {
+                    if (playerStatus[s + 1] != 1 && playerStatus[s + 1] != 2) {
                         int count = GameState.counts[s + 1] > 2 && state == 5 ? GameState.counts[s + 1] : 2;
                         int k = -1;
 
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     int p2 = -1;
 
                     while (++p2 < 6) {
-                        if (itemStates[p2] != 1 && itemStates[p2] != 2) {
+                        if (playerStatus[p2] != 1 && playerStatus[p2] != 2) {
                             if (p2 != 0 && p2 != 5) {
                                 drawNumber(g, GameState.totals[p2], getDigitCount(GameState.totals[p2]), Layout.charOffsets[p2][0], Layout.charOffsets[p2][1], GameState.results[p2]);
                             } else if (flipped && p2 == 5) {
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 App.playTrack(6);
             }
 
-            if (itemStates[row] != 0) {
+            if (playerStatus[row] != 0) {
                 return;
             }
 
@@ -1313,11 +1313,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int j = 0;
 
         while (++j < 5) {
-            if (itemStates[j] == 1) {
+            if (playerStatus[j] == 1) {
                 hasLockedSlot = true;
             }
 
-            if (itemStates[j] == 1 || PrizeScreen.slotDone[j - 1]) {
+            if (playerStatus[j] == 1 || PrizeScreen.slotDone[j - 1]) {
                 shopAvailable = true;
             }
         }
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
         int j;
         if (keyAction == 13 && state == 6) {
-            if (!levelRunning) {
+            if (!pictureOpen) {
                 App.playTrack(5);
                 setScreen(1);
             } else {
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
         }
 
-        if (keyAction != 8 && keyAction != 13 && levelRunning) {
+        if (keyAction != 8 && keyAction != 13 && pictureOpen) {
             if (PrizeScreen.state == 2 || PrizeScreen.state == 5) {
                 PrizeScreen.timer = 0;
                 keyDown = 0;
@@ -1508,21 +1508,21 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
         } else if (keyAction == 2) {
             if (state == 6) {
-                if (!levelRunning && selectedItem != 0) {
+                if (!pictureOpen && shopSlot != 0) {
                     shakeTimer = 10;
                     j = 0;
 
                     do {
                         ++j;
-                        if (j >= itemCount + 1) {
+                        if (j >= lockedCount + 1) {
                             break;
                         }
 
-                        --selectedItem;
-                        if (selectedItem == 0) {
-                            selectedItem = itemCount;
+                        --shopSlot;
+                        if (shopSlot == 0) {
+                            shopSlot = lockedCount;
                         }
-                    } while (itemStates[itemSlots[selectedItem]] != 1 && !PrizeScreen.slotDone[itemSlots[selectedItem] - 1]);
+                    } while (playerStatus[lockedSlots[shopSlot]] != 1 && !PrizeScreen.slotDone[lockedSlots[shopSlot] - 1]);
                 }
             } else {
                 --selected;
@@ -1557,21 +1557,21 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
         } else if (keyAction == 5) {
             if (state == 6) {
-                if (!levelRunning && selectedItem != 0) {
+                if (!pictureOpen && shopSlot != 0) {
                     shakeTimer = 10;
                     j = 0;
 
                     do {
                         ++j;
-                        if (j >= itemCount + 1) {
+                        if (j >= lockedCount + 1) {
                             break;
                         }
 
-                        ++selectedItem;
-                        if (selectedItem > itemCount) {
-                            selectedItem = 1;
+                        ++shopSlot;
+                        if (shopSlot > lockedCount) {
+                            shopSlot = 1;
                         }
-                    } while (itemStates[itemSlots[selectedItem]] != 1 && !PrizeScreen.slotDone[itemSlots[selectedItem] - 1]);
+                    } while (playerStatus[lockedSlots[shopSlot]] != 1 && !PrizeScreen.slotDone[lockedSlots[shopSlot] - 1]);
                 }
             } else {
                 ++selected;
@@ -1592,16 +1592,16 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
             }
         } else if (keyAction == 6) {
-            if (!levelRunning && state == 6) {
+            if (!pictureOpen && state == 6) {
                 shakeTimer = 10;
-                if (selectedItem > 0) {
+                if (shopSlot > 0) {
                     i = 0;
-                    selectedItem = i;
+                    shopSlot = i;
                 }
             }
-        } else if (keyAction == 1 && !levelRunning && state == 6 && selectedItem == 0) {
-            i = lastSelection;
-            selectedItem = i;
+        } else if (keyAction == 1 && !pictureOpen && state == 6 && shopSlot == 0) {
+            i = lastShopSlot;
+            shopSlot = i;
         }
 
         if (keyAction == 8) {
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     App.playTrack(5);
                 }
             } else if (state == 6) {
-                if (selectedItem == 0) {
+                if (shopSlot == 0) {
                     App.playTrack(5);
                     setScreen(1);
                 } else {
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         return;
                     }
 
-                    if (levelRunning) {
+                    if (pictureOpen) {
                         if (fxBuffer != null) {
                             fxBuffer = (int[][]) null;
                             fxBuffer = new int[2][50];
@@ -1722,25 +1722,25 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         App.stopPlayback();
                         PrizeScreen.state = 5;
                         PrizeScreen.timer = 20;
-                    } else if (itemStates[itemSlots[selectedItem]] == 1 && GameState.chips[5] >= Layout.prizeValues[selectedItem - 1]) {
-                        if (!levelRunning) {
+                    } else if (playerStatus[lockedSlots[shopSlot]] == 1 && GameState.chips[5] >= Layout.prizeValues[shopSlot - 1]) {
+                        if (!pictureOpen) {
                             App.playTrack(8);
-                            GameState.chips[itemSlots[selectedItem]] += Layout.prizeValues[selectedItem - 1];
-                            GameState.chips[5] -= Layout.prizeValues[selectedItem - 1];
-                            PrizeScreen.slotDone[itemSlots[selectedItem] - 1] = true;
-                            itemStates[itemSlots[selectedItem]] = 0;
-                            PrizeScreen.selected = itemSlots[selectedItem] - 1;
+                            GameState.chips[lockedSlots[shopSlot]] += Layout.prizeValues[shopSlot - 1];
+                            GameState.chips[5] -= Layout.prizeValues[shopSlot - 1];
+                            PrizeScreen.slotDone[lockedSlots[shopSlot] - 1] = true;
+                            playerStatus[lockedSlots[shopSlot]] = 0;
+                            PrizeScreen.selected = lockedSlots[shopSlot] - 1;
                             App.saveSettings();
                             j = 0;
 
                             while (++j < 6) {
-                                if (itemStates[j] != 2) {
+                                if (playerStatus[j] != 2) {
                                     drawNumber(bufferGraphics, GameState.chips[j], 6, Layout.segmentStart[j - 1][0], Layout.segmentStart[j - 1][1], j == 5 ? 3 : (GameState.chips[j] > 0 ? 0 : 2));
                                 }
                             }
 
                             drawLevel(bufferGraphics);
-                            levelRunning = true;
+                            pictureOpen = true;
 
                             try {
                                 PrizeScreen.loadAssets();
@@ -1750,11 +1750,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                             PrizeScreen.beginSpin();
                         }
-                    } else if (PrizeScreen.slotDone[itemSlots[selectedItem] - 1]) {
+                    } else if (PrizeScreen.slotDone[lockedSlots[shopSlot] - 1]) {
                         App.playTrack(5);
-                        PrizeScreen.selected = itemSlots[selectedItem] - 1;
+                        PrizeScreen.selected = lockedSlots[shopSlot] - 1;
                         drawLevel(bufferGraphics);
-                        levelRunning = true;
+                        pictureOpen = true;
 
                         try {
                             PrizeScreen.loadAssets();
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         }
 
                         PrizeScreen.beginSpin();
-                    } else if (itemStates[itemSlots[selectedItem]] == 1 && GameState.chips[5] < Layout.prizeValues[selectedItem - 1]) {
+                    } else if (playerStatus[lockedSlots[shopSlot]] == 1 && GameState.chips[5] < Layout.prizeValues[shopSlot - 1]) {
                         shakeTimer = 0;
                     }
                 }
@@ -1811,13 +1811,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                     while (++i < 5) {
                         if (GameState.chips[i] < 10) {
-                            if (itemStates[i] == 0 && !PrizeScreen.slotDone[i - 1]) {
-                                itemSlots[++itemCount] = i;
+                            if (playerStatus[i] == 0 && !PrizeScreen.slotDone[i - 1]) {
+                                lockedSlots[++lockedCount] = i;
                             }
 
-                            itemStates[i] = 1;
+                            playerStatus[i] = 1;
                             if (PrizeScreen.slotDone[i - 1]) {
-                                itemStates[i] = 2;
+                                playerStatus[i] = 2;
                             }
                         }
                     }
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     int j = 2;
 
                     while (--j >= 0) {
-                        if (itemStates[i] == 0) {
+                        if (playerStatus[i] == 0) {
                             drawPos[i][j][0] = 36;
                             drawPos[i][j][1] = 10;
                         }
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         int col = -1;
 
                         while (++col < 2) {
-                            if (itemStates[menuOrder[k]] == 0) {
+                            if (playerStatus[menuOrder[k]] == 0) {
                                 barLevels[menuOrder[k]][col] = -10 * ++n;
                             }
                         }
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         int k = -1;
 
                         while (++k < menuOrder.length) {
-                            if (itemStates[menuOrder[k]] == 0) {
+                            if (playerStatus[menuOrder[k]] == 0) {
                                 barLevels[menuOrder[k]][col] = -10 * ++n;
                             }
                         }
@@ -1924,14 +1924,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                     do {
                         ++i;
-                        if (i >= itemCount + 1) {
+                        if (i >= lockedCount + 1) {
                             break;
                         }
 
-                        selectedItem = i;
-                    } while (itemStates[itemSlots[selectedItem]] != 1);
+                        shopSlot = i;
+                    } while (playerStatus[lockedSlots[shopSlot]] != 1);
                 } else {
-                    selectedItem = lastSelection;
+                    shopSlot = lastShopSlot;
                 }
 
                 bufferGraphics = (buffer = Image.createImage(128, 128)).getGraphics();
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             keyAction = mapKey(lastKey);
             switch (lastKey) {
                 case 42:
-                    if (!levelRunning) {
+                    if (!pictureOpen) {
                         try {
                             prevState = currentScreen = state;
                             gameActive = false;
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
         }
 
-        if (state == currentScreen && SplashScreen.pending < 0 && !gameActive || gameActive && levelRunning) {
+        if (state == currentScreen && SplashScreen.pending < 0 && !gameActive || gameActive && pictureOpen) {
             RippleScreen.drawSpinner(g);
         }
     }

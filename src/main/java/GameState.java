@@ -48,7 +48,7 @@ public final class GameState {
 
         while (++h < 5) {
             bets[h] = 0;
-            if (GameCanvas.itemStates[h] == 0) {
+            if (GameCanvas.playerStatus[h] == 0) {
                 int i = random() % 10;
                 if (stakes[i] > chips[h]) {
                     i = 0;
@@ -70,7 +70,7 @@ public final class GameState {
             int h = -1;
 
             while (++h < 6) {
-                if (GameCanvas.itemStates[h] == 0) {
+                if (GameCanvas.playerStatus[h] == 0) {
                     deal(h);
                 }
             }
@@ -124,7 +124,7 @@ public final class GameState {
             int p = 0;
 
             while (++p < 5) {
-                if (GameCanvas.itemStates[p] == 0) {
+                if (GameCanvas.playerStatus[p] == 0) {
                     while (totals[p] < 17) {
                         deal(p);
                     }
@@ -138,7 +138,7 @@ public final class GameState {
             p = 0;
 
             while (++p < 5) {
-                if (GameCanvas.itemStates[p] == 0) {
+                if (GameCanvas.playerStatus[p] == 0) {
                     pay(p);
                 }
             }

@@ -134,7 +134,7 @@ public abstract class PrizeScreen implements Constants {
       Image image = null;
       int offsetY = 0;
       int offsetX = 0;
-      if (!GameCanvas.levelRunning) {
+      if (!GameCanvas.pictureOpen) {
          App.playTrack(0);
       }
 
@@ -185,7 +185,7 @@ public abstract class PrizeScreen implements Constants {
          break;
       case 3:
          RippleScreen.active = true;
-         if (GameCanvas.levelRunning) {
+         if (GameCanvas.pictureOpen) {
             App.playTrack(0);
          }
          break;
@@ -210,15 +210,15 @@ public abstract class PrizeScreen implements Constants {
          clearTrails();
          if (timer-- == 0) {
             state = 0;
-            if (GameCanvas.levelRunning) {
+            if (GameCanvas.pictureOpen) {
                App.stopPlayback();
             }
 
-            GameCanvas.levelRunning = false;
+            GameCanvas.pictureOpen = false;
          } else {
             int clipHeight = 178 - timer * 228 / 20;
             graphics.setClip(0, 0, 128, clipHeight);
-            if (GameCanvas.levelRunning) {
+            if (GameCanvas.pictureOpen) {
                graphics.drawImage(GameCanvas.buffer, 0, 0, 0);
             } else {
                drawWheel(graphics);

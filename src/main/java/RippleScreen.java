@@ -572,7 +572,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 
 	private static void startGame() throws Exception {
 		GameState.newGame();
-		GameCanvas.itemCount = 0;
+		GameCanvas.lockedCount = 0;
 		menuDirty = true;
 		App.stopPlayback();
 		GameCanvas.gameActive = true;
@@ -580,8 +580,8 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		for (int i = -1; ++i < 5;)
 			PrizeScreen.slotDone[i] = false;
 		for (int i = -1; ++i < 5;) {
-			GameCanvas.itemStates[i] = 0;
-			GameCanvas.itemSlots[i] = 0;
+			GameCanvas.playerStatus[i] = 0;
+			GameCanvas.lockedSlots[i] = 0;
 		}
 	}
 
@@ -603,7 +603,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 				
 				if (App.ready && menus != null &&  vec !=menus[7]) {
 					
-					if(!GameCanvas.levelRunning) {
+					if(!GameCanvas.pictureOpen) {
 						App.playTrack(0);
 					}
 				}

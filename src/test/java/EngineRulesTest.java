@@ -12,7 +12,7 @@ public class EngineRulesTest {
     @Before
     public void dealerAndPlayerAlone() {
         for (int h = 1; h < 5; h++) {
-            GameCanvas.itemStates[h] = 2;
+            GameCanvas.playerStatus[h] = 2;
         }
     }
 
@@ -147,7 +147,7 @@ public class EngineRulesTest {
             assertEquals(3, n);
         }
         for (int h = 1; h < 5; h++) {
-            GameCanvas.itemStates[h] = 0;
+            GameCanvas.playerStatus[h] = 0;
         }
         for (int round = 0; round < 500; round++) {
             for (int h = 1; h < 6; h++) {

@@ -164,11 +164,11 @@ public class RoundTest {
         assertEquals(2, GameState.results[2]);
         skipResult();
         waitBet();
-        assertEquals(1, GameCanvas.itemStates[2]);
-        assertEquals(2, GameCanvas.itemSlots[GameCanvas.itemCount]);
+        assertEquals(1, GameCanvas.playerStatus[2]);
+        assertEquals(2, GameCanvas.lockedSlots[GameCanvas.lockedCount]);
         choose(SHOP);
         Phone.waitFor("the shop", () -> GameCanvas.state == 6);
-        assertEquals(2, GameCanvas.itemSlots[GameCanvas.selectedItem]);
+        assertEquals(2, GameCanvas.lockedSlots[GameCanvas.shopSlot]);
         Phone.press(Phone.BACK);
         waitBet();
     }

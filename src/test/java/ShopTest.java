@@ -26,28 +26,28 @@ public class ShopTest {
     @Test
     public void shopSellsABrokePlayersPictureOnlyForEnoughChips() {
         roundWithTwoBrokePlayers();
-        assertEquals(2, GameCanvas.itemCount);
+        assertEquals(2, GameCanvas.lockedCount);
         while (GameCanvas.selected != 5) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
         Phone.waitFor("the shop", () -> GameCanvas.state == 6);
-        assertEquals(1, GameCanvas.selectedItem);
+        assertEquals(1, GameCanvas.shopSlot);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, GameCanvas.selectedItem);
+        assertEquals(2, GameCanvas.shopSlot);
         Phone.press(Phone.LEFT);
-        assertEquals(1, GameCanvas.selectedItem);
+        assertEquals(1, GameCanvas.shopSlot);
 
         int chips = GameState.chips[5];
         Phone.press(Phone.FIRE); // buys player 1 for 500
         assertEquals(chips - 500, GameState.chips[5]);
         assertEquals(500, GameState.chips[1]);
-        assertEquals(0, GameCanvas.itemStates[1]);
+        assertEquals(0, GameCanvas.playerStatus[1]);
         assertTrue(PrizeScreen.slotDone[0]);
         PrizeScreen.slotDone[0] = false;
         App.loadSettings();
         assertTrue("the unlocked picture is saved", PrizeScreen.slotDone[0]);
-        Phone.waitFor("the picture behind the curtain", () -> GameCanvas.levelRunning && PrizeScreen.state == 3);
+        Phone.waitFor("the picture behind the curtain", () -> GameCanvas.pictureOpen && PrizeScreen.state == 3);
         assertEquals(0, PrizeScreen.selected);
         PrizeScreen.slotDone[2] = true; // a picture bought before: right and left move past the locked one
         Phone.press(Phone.RIGHT);
@@ -55,16 +55,16 @@ public class ShopTest {
         Phone.press(Phone.LEFT);
         Phone.waitFor("the first picture again", () -> PrizeScreen.selected == 0 && PrizeScreen.state == 3);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the curtain to close", () -> !GameCanvas.levelRunning);
+        Phone.waitFor("the curtain to close", () -> !GameCanvas.pictureOpen);
 
         GameState.chips[5] = 999; // player 2 costs 1000
         Phone.press(Phone.RIGHT);
-        assertEquals(2, GameCanvas.selectedItem);
+        assertEquals(2, GameCanvas.shopSlot);
         Phone.press(Phone.FIRE);
         assertEquals(999, GameState.chips[5]);
-        assertEquals(1, GameCanvas.itemStates[2]);
+        assertEquals(1, GameCanvas.playerStatus[2]);
         assertFalse(PrizeScreen.slotDone[1]);
-        assertFalse(GameCanvas.levelRunning);
+        assertFalse(GameCanvas.pictureOpen);
         Phone.press(Phone.BACK);
         Phone.waitFor("the bet bar", () -> GameCanvas.state == 1);
     }
