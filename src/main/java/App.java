@@ -197,7 +197,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 GameCanvas.doubleAllowed = in.readBoolean();
                 GameCanvas.insuranceAllowed = in.readBoolean();
                 GameCanvas.splitAllowed = in.readBoolean();
-                GameCanvas.allMax = in.readBoolean();
+                GameCanvas.dealDone = in.readBoolean();
                 GameCanvas.lockedCount = in.readInt();
                 GameState.shoePos = in.readInt();
                 GameCanvas.blinkCount = in.readInt();
@@ -223,12 +223,12 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                     GameCanvas.lockedSlots[i] = in.readInt();
                 }
                 for (int i = 0; i < GameState.counts[6]; i++) {
-                    GameCanvas.barPosPrev[6][i][0] = GameCanvas.barPos[6][i][0] = in.readInt();
-                    GameCanvas.barPosPrev[6][i][1] = GameCanvas.barPos[6][i][1] = in.readInt();
+                    GameCanvas.cardPositions[6][i][0] = GameCanvas.cardTargets[6][i][0] = in.readInt();
+                    GameCanvas.cardPositions[6][i][1] = GameCanvas.cardTargets[6][i][1] = in.readInt();
                 }
                 for (int i = 0; i < GameState.counts[5]; i++) {
-                    GameCanvas.barPosPrev[5][i][0] = GameCanvas.barPos[5][i][0] = in.readInt();
-                    GameCanvas.barPosPrev[5][i][1] = GameCanvas.barPos[5][i][1] = in.readInt();
+                    GameCanvas.cardPositions[5][i][0] = GameCanvas.cardTargets[5][i][0] = in.readInt();
+                    GameCanvas.cardPositions[5][i][1] = GameCanvas.cardTargets[5][i][1] = in.readInt();
                 }
             }
             in.close();
@@ -266,7 +266,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 out.writeBoolean(GameCanvas.doubleAllowed);
                 out.writeBoolean(GameCanvas.insuranceAllowed);
                 out.writeBoolean(GameCanvas.splitAllowed);
-                out.writeBoolean(GameCanvas.allMax);
+                out.writeBoolean(GameCanvas.dealDone);
                 out.writeInt(GameCanvas.lockedCount);
                 out.writeInt(GameState.shoePos);
                 out.writeInt(GameCanvas.blinkCount);
@@ -292,12 +292,12 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                     out.writeInt(GameCanvas.lockedSlots[i]);
                 }
                 for (int i = 0; i < GameState.counts[6]; i++) {
-                    out.writeInt(GameCanvas.barPos[6][i][0]);
-                    out.writeInt(GameCanvas.barPos[6][i][1]);
+                    out.writeInt(GameCanvas.cardTargets[6][i][0]);
+                    out.writeInt(GameCanvas.cardTargets[6][i][1]);
                 }
                 for (int i = 0; i < GameState.counts[5]; i++) {
-                    out.writeInt(GameCanvas.barPos[5][i][0]);
-                    out.writeInt(GameCanvas.barPos[5][i][1]);
+                    out.writeInt(GameCanvas.cardTargets[5][i][0]);
+                    out.writeInt(GameCanvas.cardTargets[5][i][1]);
                 }
             }
             byte[] data = baos.toByteArray();

@@ -46,31 +46,31 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     public static int[] playerStatus = new int[7];
     public static int[] lockedSlots = new int[7];
     public static int lockedCount = 0;
-    public static int menuTick;
-    public int menuAnim;
-    public static boolean allFull;
-    public static int[][] barLevels = new int[7][12];
-    public static boolean allMax = true;
+    public static int animCounter;
+    public int dealerFrame;
+    public static boolean dealerAtRest;
+    public static int[][] dealProgress = new int[7][12];
+    public static boolean dealDone = true;
     public static int[][] barOffsetX = new int[7][12];
     public static int[][] barOffsetY = new int[7][12];
-    public static int[] bounceTable = new int[]{0, 1, 2, 3, 4, 3, 2, 1};
+    public static int[] dealerFrames = new int[]{0, 1, 2, 3, 4, 3, 2, 1};
     public static boolean soundPlayed;
-    public static int[] slideOffsets = new int[4];
-    public static int[] slideOffsetsAlt = new int[2];
-    public static int[][][] barPos = new int[7][12][2];
-    public static int[][][] barPosPrev = new int[7][12][2];
-    public static int[][] velocityX = new int[7][12];
-    public static int[][] velocityY = new int[7][12];
-    public static int[][][] itemPos = new int[7][12][2];
-    public static int[][][] drawPos = new int[7][12][2];
-    public static boolean layoutDone = true;
-    public static boolean inputEnabled = true;
-    public static int[] targetRow = new int[2];
-    public static int[] drawRow = new int[2];
-    public static int deltaX;
-    public static int deltaY;
-    public static int moveProgress;
-    public int toggleFrame;
+    public static int[] flipSteps = new int[4];
+    public static int[] dealerFlipSteps = new int[2];
+    public static int[][][] cardTargets = new int[7][12][2];
+    public static int[][][] cardPositions = new int[7][12][2];
+    public static int[][] cardOffsetX = new int[7][12];
+    public static int[][] cardOffsetY = new int[7][12];
+    public static int[][][] dealTargets = new int[7][12][2];
+    public static int[][][] dealPositions = new int[7][12][2];
+    public static boolean cardsSettled = true;
+    public static boolean cardArrived = true;
+    public static int[] flyTarget = new int[2];
+    public static int[] flyPosition = new int[2];
+    public static int flyDeltaX;
+    public static int flyDeltaY;
+    public static int flyProgress;
+    public int dealerPhase;
     public static int[] lastValues = new int[7];
     public static int[] deltas = new int[7];
     public boolean[] directions = new boolean[7];
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         resetClip(g);
         if (!pictureOpen) {
             g.drawImage(Resources.loadImage(1), 0, 0, 0);
-            if (GameState.splitActive && inputEnabled && layoutDone) {
+            if (GameState.splitActive && cardArrived && cardsSettled) {
                 if (GameState.counts[5] == 1 && !flipped) {
                     GameState.dealCard(5);
                 }
@@ -543,9 +543,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                         while (++k < count) {
                             int step = (count <= 3) ? 15 : (count > 5) ? 7 : 10;
-                            itemPos[s][k][0] = Layout.startIndices[s][0] + 10 * Resources.loadBytes(13)[k * step * (s % 2 == 0 ? -1 : 1) + Layout.thresholds[s] & 255] / 127;
-                            itemPos[s][k][1] = Layout.startIndices[s][1] + 10 * Resources.loadBytes(13)[k * step * (s % 2 == 0 ? -1 : 1) + Layout.thresholds[s] + 64 & 255] / 127;
-                            g.drawImage(Resources.loadImage(84), itemPos[s][k][0], itemPos[s][k][1], 0);
+                            dealTargets[s][k][0] = Layout.startIndices[s][0] + 10 * Resources.loadBytes(13)[k * step * (s % 2 == 0 ? -1 : 1) + Layout.thresholds[s] & 255] / 127;
+                            dealTargets[s][k][1] = Layout.startIndices[s][1] + 10 * Resources.loadBytes(13)[k * step * (s % 2 == 0 ? -1 : 1) + Layout.thresholds[s] + 64 & 255] / 127;
+                            g.drawImage(Resources.loadImage(84), dealTargets[s][k][0], dealTargets[s][k][1], 0);
                         }
                     }
                 }
@@ -563,10 +563,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                             if (p2 != 0 && p2 != 5) {
                                 drawNumber(g, GameState.totals[p2], getDigitCount(GameState.totals[p2]), Layout.charOffsets[p2][0], Layout.charOffsets[p2][1], GameState.results[p2]);
                             } else if (flipped && p2 == 5) {
-                                if (layoutDone || !GameState.splitActive) {
+                                if (cardsSettled || !GameState.splitActive) {
                                     drawSmallNumber(g, GameState.totals[6], Layout.charOffsets[p2][0] + (getDigitCount(GameState.totals[6]) == 2 ? 5 : 2), Layout.charOffsets[p2][1]);
                                 }
-                            } else if (layoutDone || !GameState.splitActive || p2 == 0) {
+                            } else if (cardsSettled || !GameState.splitActive || p2 == 0) {
                                 drawSmallNumber(g, GameState.totals[p2], Layout.charOffsets[p2][0] + (p2 == 5 && getDigitCount(GameState.totals[5]) == 2 ? 5 : 2), Layout.charOffsets[p2][1]);
                             }
                         }
@@ -588,8 +588,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int j = -1;
 
         while (++j < 2) {
-            itemPos[5][j][0] = 48 + j * 17;
-            itemPos[5][j][1] = 80;
+            dealTargets[5][j][0] = 48 + j * 17;
+            dealTargets[5][j][1] = 80;
         }
 
         int s = 0;
@@ -598,22 +598,22 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             int k = -1;
 
             while (++k < 2) {
-                itemPos[s][k][0] = Layout.startIndices[s - 1][0] + 10 * Resources.loadBytes(13)[k * 15 * (s % 2 != 0 ? -1 : 1) + Layout.thresholds[s - 1] & 255] / 127;
-                itemPos[s][k][1] = Layout.startIndices[s - 1][1] + 10 * Resources.loadBytes(13)[k * 15 * (s % 2 != 0 ? -1 : 1) + Layout.thresholds[s - 1] + 64 & 255] / 127;
+                dealTargets[s][k][0] = Layout.startIndices[s - 1][0] + 10 * Resources.loadBytes(13)[k * 15 * (s % 2 != 0 ? -1 : 1) + Layout.thresholds[s - 1] & 255] / 127;
+                dealTargets[s][k][1] = Layout.startIndices[s - 1][1] + 10 * Resources.loadBytes(13)[k * 15 * (s % 2 != 0 ? -1 : 1) + Layout.thresholds[s - 1] + 64 & 255] / 127;
             }
         }
 
         int k = -1;
 
         while (++k < 2) {
-            itemPos[0][k][0] = 48 + k * 17;
-            itemPos[0][k][1] = 18;
+            dealTargets[0][k][0] = 48 + k * 17;
+            dealTargets[0][k][1] = 18;
         }
     }
 
     private void drawMenuAnim(Graphics g) {
-        allFull = true;
-        allMax = true;
+        dealerAtRest = true;
+        dealDone = true;
         int j;
         int i;
         int row;
@@ -631,12 +631,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 while (++j < 2) {
                     row = menuOrder[i];
                     drawCell(g, row, j);
-                    if (barLevels[row][j] <= 0) {
-                        allFull = false;
+                    if (dealProgress[row][j] <= 0) {
+                        dealerAtRest = false;
                     }
 
-                    if (barLevels[row][j] != 50) {
-                        allMax = false;
+                    if (dealProgress[row][j] != 50) {
+                        dealDone = false;
                     }
                 }
             }
@@ -654,56 +654,56 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                     row = menuOrder[i];
                     drawCell(g, row, j);
-                    if (barLevels[row][j] <= 0) {
-                        allFull = false;
+                    if (dealProgress[row][j] <= 0) {
+                        dealerAtRest = false;
                     }
 
-                    if (barLevels[row][j] != 50) {
-                        allMax = false;
+                    if (dealProgress[row][j] != 50) {
+                        dealDone = false;
                     }
                 }
             }
         }
 
-        if (allMax) {
+        if (dealDone) {
             App.stopPlayback();
         }
 
-        this.menuAnim = this.menuAnim != 0 || !allFull ? bounceTable[++menuTick % bounceTable.length] : 0;
-        this.toggleFrame = menuTick % bounceTable.length > bounceTable.length / 2 ? 0 : 1;
+        this.dealerFrame = this.dealerFrame != 0 || !dealerAtRest ? dealerFrames[++animCounter % dealerFrames.length] : 0;
+        this.dealerPhase = animCounter % dealerFrames.length > dealerFrames.length / 2 ? 0 : 1;
         g.setClip(20, 0, 46, 22);
-        g.drawImage(Resources.loadImage(137), 20, 0 - this.menuAnim * 22, 0);
+        g.drawImage(Resources.loadImage(137), 20, 0 - this.dealerFrame * 22, 0);
         g.setClip(66, 0, 46, 20);
         g.drawImage(Resources.loadImage(137), 66, -154, 0);
         resetClip(g);
     }
 
     private void drawCell(Graphics g, int row, int col) {
-        if (drawPos[row][col][0] != itemPos[row][col][0] && barOffsetX[row][col] == 0 && (row <= 1 || barOffsetX[row - 1][col] != 36)) {
-            barOffsetX[row][col] = itemPos[row][col][0] - 36;
+        if (dealPositions[row][col][0] != dealTargets[row][col][0] && barOffsetX[row][col] == 0 && (row <= 1 || barOffsetX[row - 1][col] != 36)) {
+            barOffsetX[row][col] = dealTargets[row][col][0] - 36;
         }
 
-        if (drawPos[row][col][1] != itemPos[row][col][1] && barOffsetY[row][col] == 0 && (row <= 1 || barOffsetY[row - 1][col] != 10)) {
-            barOffsetY[row][col] = itemPos[row][col][1] - 10;
+        if (dealPositions[row][col][1] != dealTargets[row][col][1] && barOffsetY[row][col] == 0 && (row <= 1 || barOffsetY[row - 1][col] != 10)) {
+            barOffsetY[row][col] = dealTargets[row][col][1] - 10;
         }
 
-        if (barLevels[row][col] > 0 || this.toggleFrame == 0 && this.menuAnim > 0 && this.menuAnim <= 5) {
-            if (barLevels[row][col] < 40) {
-                if (row != 2 || barLevels[row][col] <= 0) {
-                    barLevels[row][col] += row == 0 && barLevels[row][col] > 0 ? 20 : 10;
-                } else if (barLevels[row][col] < 10) {
-                    barLevels[row][col] += 40;
+        if (dealProgress[row][col] > 0 || this.dealerPhase == 0 && this.dealerFrame > 0 && this.dealerFrame <= 5) {
+            if (dealProgress[row][col] < 40) {
+                if (row != 2 || dealProgress[row][col] <= 0) {
+                    dealProgress[row][col] += row == 0 && dealProgress[row][col] > 0 ? 20 : 10;
+                } else if (dealProgress[row][col] < 10) {
+                    dealProgress[row][col] += 40;
                 } else {
-                    barLevels[row][col] = 50;
+                    dealProgress[row][col] = 50;
                 }
             } else {
-                barLevels[row][col] = 50;
+                dealProgress[row][col] = 50;
             }
         }
 
         resetClip(g);
         int i;
-        if (barLevels[row][col] > 0) {
+        if (dealProgress[row][col] > 0) {
             if (!soundPlayed) {
                 soundPlayed = true;
                 App.playTrack(6);
@@ -713,45 +713,45 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 return;
             }
 
-            if (row != 5 && (row != 0 || col != 0 || blinkCount % 2 == 0 && barLevels[row][1] <= 0) || barLevels[row][col] != 50 || drawPos[row][col][0] != 36 + barOffsetX[row][col]) {
-                g.drawImage(Resources.loadImage(row != 0 && row != 5 ? 84 : 75), drawPos[row][col][0] = 36 + barOffsetX[row][col] * barLevels[row][col] / 50, drawPos[row][col][1] = 10 + barOffsetY[row][col] * barLevels[row][col] / 50, 0);
+            if (row != 5 && (row != 0 || col != 0 || blinkCount % 2 == 0 && dealProgress[row][1] <= 0) || dealProgress[row][col] != 50 || dealPositions[row][col][0] != 36 + barOffsetX[row][col]) {
+                g.drawImage(Resources.loadImage(row != 0 && row != 5 ? 84 : 75), dealPositions[row][col][0] = 36 + barOffsetX[row][col] * dealProgress[row][col] / 50, dealPositions[row][col][1] = 10 + barOffsetY[row][col] * dealProgress[row][col] / 50, 0);
             } else if (row == 5) {
-                if (slideOffsets[col] < 7) {
-                    slideOffsets[col] += 2;
+                if (flipSteps[col] < 7) {
+                    flipSteps[col] += 2;
                     i = -1;
 
                     while (true) {
                         ++i;
-                        if (i >= 16 - 2 * slideOffsets[col]) {
+                        if (i >= 16 - 2 * flipSteps[col]) {
                             break;
                         }
 
-                        g.setClip(drawPos[row][col][0] + slideOffsets[col] + i, drawPos[row][col][1], 1, 22);
-                        g.drawImage(Resources.loadImage(75), drawPos[row][col][0] + slideOffsets[col] + i - (i * 16 - 1) / (16 - 2 * slideOffsets[col] - 1), drawPos[row][col][1], 0);
+                        g.setClip(dealPositions[row][col][0] + flipSteps[col] + i, dealPositions[row][col][1], 1, 22);
+                        g.drawImage(Resources.loadImage(75), dealPositions[row][col][0] + flipSteps[col] + i - (i * 16 - 1) / (16 - 2 * flipSteps[col] - 1), dealPositions[row][col][1], 0);
                     }
 
                     resetClip(g);
                 } else {
-                    drawSlot(g, drawPos[row][col][0], drawPos[row][col][1], true, GameState.cards[5][col]);
+                    drawSlot(g, dealPositions[row][col][0], dealPositions[row][col][1], true, GameState.cards[5][col]);
                 }
             } else if (row == 0) {
-                if (slideOffsetsAlt[col] < 7) {
-                    slideOffsetsAlt[col] += 2;
+                if (dealerFlipSteps[col] < 7) {
+                    dealerFlipSteps[col] += 2;
                     i = -1;
 
                     while (true) {
                         ++i;
-                        if (i >= 16 - 2 * slideOffsetsAlt[col]) {
+                        if (i >= 16 - 2 * dealerFlipSteps[col]) {
                             break;
                         }
 
-                        g.setClip(drawPos[row][col][0] + slideOffsetsAlt[col] + i, drawPos[row][col][1], 1, 22);
-                        g.drawImage(Resources.loadImage(75), drawPos[row][col][0] + slideOffsetsAlt[col] + i - (i * 16 - 1) / (16 - 2 * slideOffsetsAlt[col] - 1), drawPos[row][col][1], 0);
+                        g.setClip(dealPositions[row][col][0] + dealerFlipSteps[col] + i, dealPositions[row][col][1], 1, 22);
+                        g.drawImage(Resources.loadImage(75), dealPositions[row][col][0] + dealerFlipSteps[col] + i - (i * 16 - 1) / (16 - 2 * dealerFlipSteps[col] - 1), dealPositions[row][col][1], 0);
                     }
 
                     resetClip(g);
                 } else {
-                    drawSlot(g, drawPos[row][col][0], drawPos[row][col][1], true, GameState.cards[0][col]);
+                    drawSlot(g, dealPositions[row][col][0], dealPositions[row][col][1], true, GameState.cards[0][col]);
                 }
             }
         }
@@ -764,24 +764,24 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int hpBase2;
         int hpWidth2;
         if (row == 5) {
-            boost2 = GameState.counts[5] + (!inputEnabled && !flipped ? -1 : 0);
+            boost2 = GameState.counts[5] + (!cardArrived && !flipped ? -1 : 0);
             sum = GameState.splitActive ? (flipped ? 33 : 52) : 37;
             hpBase = GameState.splitActive ? (flipped ? 17 : 24) : 54;
-            barPos[5][col][1] = GameState.splitActive && flipped ? 83 : 80;
+            cardTargets[5][col][1] = GameState.splitActive && flipped ? 83 : 80;
             if (boost2 * 16 + 1 >= hpBase) {
-                barPos[5][col][0] = sum + (hpBase - 16) * col / (boost2 - 1);
+                cardTargets[5][col][0] = sum + (hpBase - 16) * col / (boost2 - 1);
             } else {
-                barPos[5][col][0] = sum + (hpBase - boost2 * 16) / 2 + col * 17;
+                cardTargets[5][col][0] = sum + (hpBase - boost2 * 16) / 2 + col * 17;
             }
         } else if (row == 6) {
-            boost2 = GameState.counts[6] + (!inputEnabled ? (flipped ? -1 : 0) : 0);
+            boost2 = GameState.counts[6] + (!cardArrived ? (flipped ? -1 : 0) : 0);
             hpBase2 = flipped ? 52 : 78;
             hpWidth2 = flipped ? 24 : 17;
-            barPos[6][col][1] = flipped ? 80 : 83;
+            cardTargets[6][col][1] = flipped ? 80 : 83;
             if (boost2 * 16 + 1 >= hpWidth2) {
-                barPos[6][col][0] = hpBase2 + (hpWidth2 - 16) * col / (boost2 > 1 ? boost2 - 1 : 1) * (!flipped ? -1 : 1);
+                cardTargets[6][col][0] = hpBase2 + (hpWidth2 - 16) * col / (boost2 > 1 ? boost2 - 1 : 1) * (!flipped ? -1 : 1);
             } else {
-                barPos[6][col][0] = hpBase2 + ((hpWidth2 - boost2 * 16) / 2 + col * 17) * (!flipped ? -1 : 1);
+                cardTargets[6][col][0] = hpBase2 + ((hpWidth2 - boost2 * 16) / 2 + col * 17) * (!flipped ? -1 : 1);
             }
         }
     }
@@ -795,158 +795,158 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             drawSlot(g, 47 + offset, 18, state != 3 || i != 1, GameState.cards[0][i]);
         }
 
-        if (drawRow[0] != targetRow[0] && (deltaX == 0 || Math.abs(deltaX) == 36)) {
-            drawRow[0] = 36;
-            deltaX = targetRow[0] - 36;
-            moveProgress = 0;
+        if (flyPosition[0] != flyTarget[0] && (flyDeltaX == 0 || Math.abs(flyDeltaX) == 36)) {
+            flyPosition[0] = 36;
+            flyDeltaX = flyTarget[0] - 36;
+            flyProgress = 0;
         }
 
-        if (drawRow[1] != targetRow[1] && (deltaY == 0 || Math.abs(deltaY) == 10)) {
-            drawRow[1] = 10;
-            deltaY = targetRow[1] - 10;
-            moveProgress = 0;
-            slideOffsets[3] = slideOffsets[2] = 0;
+        if (flyPosition[1] != flyTarget[1] && (flyDeltaY == 0 || Math.abs(flyDeltaY) == 10)) {
+            flyPosition[1] = 10;
+            flyDeltaY = flyTarget[1] - 10;
+            flyProgress = 0;
+            flipSteps[3] = flipSteps[2] = 0;
         }
 
-        if (allFull) {
-            moveProgress = moveProgress < 80 ? moveProgress + (moveProgress <= 0 || moveProgress >= 70 ? 15 : (moveProgress > 40 ? 25 : 25)) : 100;
+        if (dealerAtRest) {
+            flyProgress = flyProgress < 80 ? flyProgress + (flyProgress <= 0 || flyProgress >= 70 ? 15 : (flyProgress > 40 ? 25 : 25)) : 100;
         }
 
-        inputEnabled = false;
-        if (deltaY == 0 && deltaX == 0 || moveProgress == 100) {
-            inputEnabled = true;
+        cardArrived = false;
+        if (flyDeltaY == 0 && flyDeltaX == 0 || flyProgress == 100) {
+            cardArrived = true;
         }
 
         int boost;
         int hpBase;
         int p2;
-        count = GameState.counts[5] + (!inputEnabled && !flipped ? -1 : 0);
+        count = GameState.counts[5] + (!cardArrived && !flipped ? -1 : 0);
         int p3 = -1;
 
         while (++p3 < count) {
             boost = GameState.splitActive ? (flipped ? 33 : 52) : 37;
             hpBase = GameState.splitActive ? (flipped ? 17 : 24) : 54;
-            barPos[5][p3][1] = GameState.splitActive && flipped ? 83 : 80;
+            cardTargets[5][p3][1] = GameState.splitActive && flipped ? 83 : 80;
             if (count * 16 + 1 >= hpBase) {
-                barPos[5][p3][0] = boost + (hpBase - 16) * p3 / (count - 1);
+                cardTargets[5][p3][0] = boost + (hpBase - 16) * p3 / (count - 1);
             } else {
-                barPos[5][p3][0] = boost + (hpBase - count * 16) / 2 + p3 * 17;
+                cardTargets[5][p3][0] = boost + (hpBase - count * 16) / 2 + p3 * 17;
             }
 
-            if (barPosPrev[5][p3][0] != 0 && barPosPrev[5][p3][0] != barPos[5][p3][0] && velocityX[5][p3] == 0) {
-                velocityX[5][p3] = barPos[5][p3][0] - barPosPrev[5][p3][0];
+            if (cardPositions[5][p3][0] != 0 && cardPositions[5][p3][0] != cardTargets[5][p3][0] && cardOffsetX[5][p3] == 0) {
+                cardOffsetX[5][p3] = cardTargets[5][p3][0] - cardPositions[5][p3][0];
             }
 
-            if (barPosPrev[5][p3][1] != 0 && barPos[5][p3][1] != barPosPrev[5][p3][1] && velocityY[5][p3] == 0) {
-                velocityY[5][p3] = barPos[5][p3][1] - barPosPrev[5][p3][1];
+            if (cardPositions[5][p3][1] != 0 && cardTargets[5][p3][1] != cardPositions[5][p3][1] && cardOffsetY[5][p3] == 0) {
+                cardOffsetY[5][p3] = cardTargets[5][p3][1] - cardPositions[5][p3][1];
             }
 
-            if (inputEnabled) {
-                if (velocityX[5][p3] > 0) {
-                    velocityX[5][p3] = velocityX[5][p3] < 4 ? 0 : velocityX[5][p3] - 4;
-                } else if (velocityX[5][p3] < 0) {
-                    velocityX[5][p3] = velocityX[5][p3] > -4 ? 0 : velocityX[5][p3] + 4;
+            if (cardArrived) {
+                if (cardOffsetX[5][p3] > 0) {
+                    cardOffsetX[5][p3] = cardOffsetX[5][p3] < 4 ? 0 : cardOffsetX[5][p3] - 4;
+                } else if (cardOffsetX[5][p3] < 0) {
+                    cardOffsetX[5][p3] = cardOffsetX[5][p3] > -4 ? 0 : cardOffsetX[5][p3] + 4;
                 }
 
-                if (velocityX[5][p3] == 0) {
-                    if (velocityY[5][p3] > 0) {
-                        --velocityY[5][p3];
-                    } else if (velocityY[5][p3] < 0) {
-                        ++velocityY[5][p3];
+                if (cardOffsetX[5][p3] == 0) {
+                    if (cardOffsetY[5][p3] > 0) {
+                        --cardOffsetY[5][p3];
+                    } else if (cardOffsetY[5][p3] < 0) {
+                        ++cardOffsetY[5][p3];
                     }
                 }
             }
 
-            if (inputEnabled && p3 == GameState.counts[5] - 1 && (!flipped && moveProgress == 100 || slideOffsets[2] > 0) && slideOffsets[2] < 7 && (GameState.counts[5] > 2 && !GameState.splitActive || GameState.splitActive && !flipped && velocityY[5][p3] == 0 && GameState.counts[5] > 1) && (state != 5 || state == 5 && !GameState.splitActive)) {
-                slideOffsets[2] += 2;
+            if (cardArrived && p3 == GameState.counts[5] - 1 && (!flipped && flyProgress == 100 || flipSteps[2] > 0) && flipSteps[2] < 7 && (GameState.counts[5] > 2 && !GameState.splitActive || GameState.splitActive && !flipped && cardOffsetY[5][p3] == 0 && GameState.counts[5] > 1) && (state != 5 || state == 5 && !GameState.splitActive)) {
+                flipSteps[2] += 2;
                 p2 = -1;
 
                 while (true) {
                     ++p2;
-                    if (p2 >= 16 - 2 * slideOffsets[2]) {
+                    if (p2 >= 16 - 2 * flipSteps[2]) {
                         break;
                     }
 
-                    barPosPrev[5][p3][0] = barPos[5][p3][0] - velocityX[5][p3];
-                    barPosPrev[5][p3][1] = barPos[5][p3][1] - velocityY[5][p3];
-                    g.setClip(barPosPrev[5][p3][0] + slideOffsets[2] + p2, barPosPrev[5][p3][1], 1, 22);
-                    g.drawImage(Resources.loadImage(75), barPosPrev[5][p3][0] + slideOffsets[2] + p2 - (p2 * 16 - 1) / (16 - 2 * slideOffsets[2] - 1), barPosPrev[5][p3][1], 0);
+                    cardPositions[5][p3][0] = cardTargets[5][p3][0] - cardOffsetX[5][p3];
+                    cardPositions[5][p3][1] = cardTargets[5][p3][1] - cardOffsetY[5][p3];
+                    g.setClip(cardPositions[5][p3][0] + flipSteps[2] + p2, cardPositions[5][p3][1], 1, 22);
+                    g.drawImage(Resources.loadImage(75), cardPositions[5][p3][0] + flipSteps[2] + p2 - (p2 * 16 - 1) / (16 - 2 * flipSteps[2] - 1), cardPositions[5][p3][1], 0);
                 }
 
                 resetClip(g);
             } else {
-                barPosPrev[5][p3][0] = barPos[5][p3][0] - velocityX[5][p3];
-                barPosPrev[5][p3][1] = barPos[5][p3][1] - velocityY[5][p3];
-                drawSlot(g, barPosPrev[5][p3][0], barPosPrev[5][p3][1], true, GameState.cards[5][p3]);
+                cardPositions[5][p3][0] = cardTargets[5][p3][0] - cardOffsetX[5][p3];
+                cardPositions[5][p3][1] = cardTargets[5][p3][1] - cardOffsetY[5][p3];
+                drawSlot(g, cardPositions[5][p3][0], cardPositions[5][p3][1], true, GameState.cards[5][p3]);
             }
         }
 
         if (GameState.splitActive) {
-            if (barPosPrev[6][0][1] == 0 && barPosPrev[6][0][0] == 0) {
-                barPosPrev[6][0][0] = barPos[6][0][0] = barPos[5][1][0];
-                barPosPrev[6][0][1] = barPos[6][0][1] = barPos[5][1][1];
+            if (cardPositions[6][0][1] == 0 && cardPositions[6][0][0] == 0) {
+                cardPositions[6][0][0] = cardTargets[6][0][0] = cardTargets[5][1][0];
+                cardPositions[6][0][1] = cardTargets[6][0][1] = cardTargets[5][1][1];
             }
 
-            count = GameState.counts[6] + (!inputEnabled ? (flipped ? -1 : 0) : 0);
+            count = GameState.counts[6] + (!cardArrived ? (flipped ? -1 : 0) : 0);
             p3 = -1;
 
             while (++p3 < count) {
                 boost = flipped ? 52 : 78;
                 hpBase = flipped ? 24 : 17;
-                barPos[6][p3][1] = flipped ? 80 : 83;
+                cardTargets[6][p3][1] = flipped ? 80 : 83;
                 if (count * 16 + 1 >= hpBase) {
-                    barPos[6][p3][0] = boost + (hpBase - 16) * p3 / (count > 1 ? count - 1 : 1) * (!flipped ? -1 : 1);
+                    cardTargets[6][p3][0] = boost + (hpBase - 16) * p3 / (count > 1 ? count - 1 : 1) * (!flipped ? -1 : 1);
                 } else {
-                    barPos[6][p3][0] = boost + ((hpBase - count * 16) / 2 + p3 * 17) * (!flipped ? -1 : 1);
+                    cardTargets[6][p3][0] = boost + ((hpBase - count * 16) / 2 + p3 * 17) * (!flipped ? -1 : 1);
                 }
 
-                if (barPosPrev[6][p3][0] != 0 && barPos[6][p3][0] != barPosPrev[6][p3][0] && velocityX[6][p3] == 0) {
-                    velocityX[6][p3] = barPos[6][p3][0] - barPosPrev[6][p3][0];
+                if (cardPositions[6][p3][0] != 0 && cardTargets[6][p3][0] != cardPositions[6][p3][0] && cardOffsetX[6][p3] == 0) {
+                    cardOffsetX[6][p3] = cardTargets[6][p3][0] - cardPositions[6][p3][0];
                 }
 
-                if (barPosPrev[6][p3][1] != 0 && barPos[6][p3][1] != barPosPrev[6][p3][1] && velocityY[6][p3] == 0) {
-                    velocityY[6][p3] = barPos[6][p3][1] - barPosPrev[6][p3][1];
+                if (cardPositions[6][p3][1] != 0 && cardTargets[6][p3][1] != cardPositions[6][p3][1] && cardOffsetY[6][p3] == 0) {
+                    cardOffsetY[6][p3] = cardTargets[6][p3][1] - cardPositions[6][p3][1];
                 }
 
-                if (velocityX[6][p3] > 0) {
-                    velocityX[6][p3] = velocityX[6][p3] < 4 ? 0 : velocityX[6][p3] - 4;
-                } else if (velocityX[6][p3] < 0) {
-                    velocityX[6][p3] = velocityX[6][p3] > -4 ? 0 : velocityX[6][p3] + 4;
+                if (cardOffsetX[6][p3] > 0) {
+                    cardOffsetX[6][p3] = cardOffsetX[6][p3] < 4 ? 0 : cardOffsetX[6][p3] - 4;
+                } else if (cardOffsetX[6][p3] < 0) {
+                    cardOffsetX[6][p3] = cardOffsetX[6][p3] > -4 ? 0 : cardOffsetX[6][p3] + 4;
                 }
 
-                if (velocityX[6][p3] == 0) {
-                    if (velocityY[6][p3] > 0) {
-                        --velocityY[6][p3];
-                    } else if (velocityY[6][p3] < 0) {
-                        ++velocityY[6][p3];
+                if (cardOffsetX[6][p3] == 0) {
+                    if (cardOffsetY[6][p3] > 0) {
+                        --cardOffsetY[6][p3];
+                    } else if (cardOffsetY[6][p3] < 0) {
+                        ++cardOffsetY[6][p3];
                     }
                 }
 
-                if (inputEnabled && p3 == GameState.counts[6] - 1 && slideOffsets[3] < 7 && velocityY[6][p3] == 0 && GameState.counts[6] > 1 && state != 5) {
-                    slideOffsets[3] += 2;
+                if (cardArrived && p3 == GameState.counts[6] - 1 && flipSteps[3] < 7 && cardOffsetY[6][p3] == 0 && GameState.counts[6] > 1 && state != 5) {
+                    flipSteps[3] += 2;
                     p2 = -1;
 
                     while (true) {
                         ++p2;
-                        if (p2 >= 16 - 2 * slideOffsets[3]) {
+                        if (p2 >= 16 - 2 * flipSteps[3]) {
                             break;
                         }
 
-                        barPosPrev[6][p3][0] = barPos[6][p3][0] - velocityX[6][p3];
-                        barPosPrev[6][p3][1] = barPos[6][p3][1] - velocityY[6][p3];
-                        g.setClip(barPosPrev[6][p3][0] + slideOffsets[3] + p2, barPosPrev[6][p3][1], 1, 22);
-                        g.drawImage(Resources.loadImage(75), barPosPrev[6][p3][0] + slideOffsets[3] + p2 - (p2 * 16 - 1) / (16 - 2 * slideOffsets[3] - 1), barPosPrev[6][p3][1], 0);
+                        cardPositions[6][p3][0] = cardTargets[6][p3][0] - cardOffsetX[6][p3];
+                        cardPositions[6][p3][1] = cardTargets[6][p3][1] - cardOffsetY[6][p3];
+                        g.setClip(cardPositions[6][p3][0] + flipSteps[3] + p2, cardPositions[6][p3][1], 1, 22);
+                        g.drawImage(Resources.loadImage(75), cardPositions[6][p3][0] + flipSteps[3] + p2 - (p2 * 16 - 1) / (16 - 2 * flipSteps[3] - 1), cardPositions[6][p3][1], 0);
                     }
 
                     resetClip(g);
                 } else {
-                    barPosPrev[6][p3][0] = barPos[6][p3][0] - velocityX[6][p3];
-                    barPosPrev[6][p3][1] = barPos[6][p3][1] - velocityY[6][p3];
-                    drawSlot(g, barPosPrev[6][p3][0], barPosPrev[6][p3][1], true, GameState.cards[6][p3]);
+                    cardPositions[6][p3][0] = cardTargets[6][p3][0] - cardOffsetX[6][p3];
+                    cardPositions[6][p3][1] = cardTargets[6][p3][1] - cardOffsetY[6][p3];
+                    drawSlot(g, cardPositions[6][p3][0], cardPositions[6][p3][1], true, GameState.cards[6][p3]);
                 }
             }
 
-            layoutDone = true;
+            cardsSettled = true;
             p2 = -1;
 
             while (true) {
@@ -960,53 +960,53 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                             break;
                         }
 
-                        if (velocityX[6][p2] != 0 || velocityY[6][p2] != 0) {
-                            layoutDone = false;
+                        if (cardOffsetX[6][p2] != 0 || cardOffsetY[6][p2] != 0) {
+                            cardsSettled = false;
                         }
                     }
                     break;
                 }
 
-                if (velocityX[5][p2] != 0 || velocityY[5][p2] != 0) {
-                    layoutDone = false;
+                if (cardOffsetX[5][p2] != 0 || cardOffsetY[5][p2] != 0) {
+                    cardsSettled = false;
                 }
             }
         }
 
         resetClip(g);
-        if (drawRow[1] != targetRow[1] || drawRow[0] != targetRow[0]) {
+        if (flyPosition[1] != flyTarget[1] || flyPosition[0] != flyTarget[0]) {
             if (!soundPlayed) {
                 soundPlayed = true;
                 App.playTrack(7);
             }
 
-            drawRow[0] = 36 + deltaX * moveProgress / 100;
-            drawRow[1] = 10 + deltaY * moveProgress / 100;
-            if (drawRow[0] != 36 && drawRow[1] != 10) {
-                g.drawImage(Resources.loadImage(75), drawRow[0], drawRow[1], 0);
+            flyPosition[0] = 36 + flyDeltaX * flyProgress / 100;
+            flyPosition[1] = 10 + flyDeltaY * flyProgress / 100;
+            if (flyPosition[0] != 36 && flyPosition[1] != 10) {
+                g.drawImage(Resources.loadImage(75), flyPosition[0], flyPosition[1], 0);
             }
         } else {
             soundPlayed = false;
-            allFull = false;
-            targetRow[0] = drawRow[0] = 36;
-            targetRow[1] = drawRow[1] = 10;
+            dealerAtRest = false;
+            flyTarget[0] = flyPosition[0] = 36;
+            flyTarget[1] = flyPosition[1] = 10;
         }
 
-        if (drawRow[0] == targetRow[0] && drawRow[1] == targetRow[1]) {
-            menuAnim = 0;
+        if (flyPosition[0] == flyTarget[0] && flyPosition[1] == flyTarget[1]) {
+            dealerFrame = 0;
         } else {
-            if (!allFull) {
-                menuAnim = Math.abs(++menuTick % (2 * (speedFactor - 4) + 1) - (speedFactor - 4));
+            if (!dealerAtRest) {
+                dealerFrame = Math.abs(++animCounter % (2 * (speedFactor - 4) + 1) - (speedFactor - 4));
             }
 
-            allFull = false;
-            if (menuAnim == 0) {
-                allFull = true;
+            dealerAtRest = false;
+            if (dealerFrame == 0) {
+                dealerAtRest = true;
             }
         }
 
         g.setClip(20, 0, 46, 22);
-        g.drawImage(Resources.loadImage(137), 20, 0 - menuAnim * 22, 0);
+        g.drawImage(Resources.loadImage(137), 20, 0 - dealerFrame * 22, 0);
         g.setClip(66, 0, 46, 20);
         g.drawImage(Resources.loadImage(137), 66, -154, 0);
         resetClip(g);
@@ -1016,10 +1016,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int i = -1;
 
         while (++i < 12) {
-            barPosPrev[5][i][0] = 0;
-            barPosPrev[5][i][1] = 0;
-            barPosPrev[6][i][0] = 0;
-            barPosPrev[6][i][1] = 0;
+            cardPositions[5][i][0] = 0;
+            cardPositions[5][i][1] = 0;
+            cardPositions[6][i][0] = 0;
+            cardPositions[6][i][1] = 0;
         }
 
         int k = 0;
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     }
 
     private void drawItemRow(Graphics g, int type) {
-        if (GameState.counts[type] != 1 && inputEnabled && (layoutDone || !GameState.splitActive)) {
+        if (GameState.counts[type] != 1 && cardArrived && (cardsSettled || !GameState.splitActive)) {
             int sum = 0;
             int i = -1;
 
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
         }
 
-        if (frameIndex >= 3 && allMax) {
+        if (frameIndex >= 3 && dealDone) {
             setScreen(3);
         } else if (frameIndex <= 0) {
             setScreen(1);
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         menuStates[5] = shopAvailable && state == 1 ? 1 : 0;
-        if (GameState.splitActive && layoutDone && GameState.counts[5] > 1) {
+        if (GameState.splitActive && cardsSettled && GameState.counts[5] > 1) {
             menuStates[2] = 0;
             if (selected == 2) {
                 selected = 1;
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         boolean shouldFlip = GameState.doubled && (GameState.counts[6] == 2 && flipped || GameState.counts[5] == 2 && !flipped);
         if (!shouldFlip && ((GameState.totals[5] < 21 || flipped) && GameState.totals[6] < 21 || menuStates[1] == 0 || state == 1) && !GameState.handFinished) {
             menuStates[1] = 1;
-        } else if (((GameState.totals[5] >= 21 || GameState.totals[6] >= 21 || shouldFlip) && inputEnabled || GameState.handFinished) && state == 3 && ++waitCounter > 15 && layoutDone) {
+        } else if (((GameState.totals[5] >= 21 || GameState.totals[6] >= 21 || shouldFlip) && cardArrived || GameState.handFinished) && state == 3 && ++waitCounter > 15 && cardsSettled) {
             int next;
             if (GameState.totals[5] >= 21 && GameState.splitActive && !flipped || GameState.doubled && GameState.counts[5] == 2 && !flipped) {
                 flipped = true;
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
         int i = -1;
         while (++i < 4) {
-            slideOffsets[i] = 8;
+            flipSteps[i] = 8;
         }
 
         prevLevel = GameState.bets[5] + (GameState.splitActive ? GameState.bets[6] : 0) + (GameState.insured ? GameState.bets[5] >> 1 : 0);
@@ -1636,16 +1636,16 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             } else if (state == 3 && idleCounter == 0) {
                 switch (selected) {
                     case 0:
-                        if ((menuAnim > 0 && inputEnabled || !inputEnabled) && GameState.splitActive) {
+                        if ((dealerFrame > 0 && cardArrived || !cardArrived) && GameState.splitActive) {
                             j = -1;
 
                             while (++j < GameState.counts[5]) {
                                 barOffsetX[5][j] = barOffsetY[5][j] = 0;
-                                moveProgress = 100;
+                                flyProgress = 100;
                             }
 
-                            if (!inputEnabled) {
-                                moveProgress = 100;
+                            if (!cardArrived) {
+                                flyProgress = 100;
                             }
                             break;
                         }
@@ -1664,19 +1664,19 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                         while (++j < GameState.counts[5]) {
                             barOffsetX[5][j] = barOffsetY[5][j] = 0;
-                            moveProgress = 100;
+                            flyProgress = 100;
                         }
 
-                        if (inputEnabled) {
-                            if (menuStates[1] != 3 && (flipped && GameState.totals[6] < 21 || !flipped && GameState.totals[5] < 21) && layoutDone) {
+                        if (cardArrived) {
+                            if (menuStates[1] != 3 && (flipped && GameState.totals[6] < 21 || !flipped && GameState.totals[5] < 21) && cardsSettled) {
                                 GameState.dealCard(flipped ? 6 : 5);
                             }
 
-                            inputEnabled = false;
+                            cardArrived = false;
                             break;
                         }
 
-                        moveProgress = 100;
+                        flyProgress = 100;
                         break;
                     case 2:
                         GameState.doubleDown();
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             int i;
             switch (state) {
                 case 2:
-                    menuTick = 0;
+                    animCounter = 0;
                     buttonFrames = (Object[][]) null;
                     Resources.release();
                     break;
@@ -1852,8 +1852,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                     while (--j >= 0) {
                         if (playerStatus[i] == 0) {
-                            drawPos[i][j][0] = 36;
-                            drawPos[i][j][1] = 10;
+                            dealPositions[i][j][0] = 36;
+                            dealPositions[i][j][1] = 10;
                         }
                     }
                 }
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                         while (++col < 2) {
                             if (playerStatus[menuOrder[k]] == 0) {
-                                barLevels[menuOrder[k]][col] = -10 * ++n;
+                                dealProgress[menuOrder[k]][col] = -10 * ++n;
                             }
                         }
                     }
@@ -1881,14 +1881,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                         while (++k < menuOrder.length) {
                             if (playerStatus[menuOrder[k]] == 0) {
-                                barLevels[menuOrder[k]][col] = -10 * ++n;
+                                dealProgress[menuOrder[k]][col] = -10 * ++n;
                             }
                         }
                     }
                 }
 
-                slideOffsets[3] = slideOffsets[2] = slideOffsets[1] = slideOffsets[0] = 0;
-                slideOffsetsAlt[1] = slideOffsetsAlt[0] = 0;
+                flipSteps[3] = flipSteps[2] = flipSteps[1] = flipSteps[0] = 0;
+                dealerFlipSteps[1] = dealerFlipSteps[0] = 0;
                 soundPlayed = false;
                 initPositions();
                 updateMenuStates();
@@ -1956,36 +1956,36 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             int j = 2;
 
             while (--j >= 0) {
-                barLevels[i][j] = 50;
+                dealProgress[i][j] = 50;
             }
         }
 
         s = (s == 4) ? 1 : ((s == 5) ? 4 : ((s == 6) ? 1 : s));
-        s = (s == 2 && !allMax) ? 3 : s;
+        s = (s == 2 && !dealDone) ? 3 : s;
         return s;
     }
 
     public static void resetBars() {
-        if (!layoutDone) {
+        if (!cardsSettled) {
             int i = -1;
 
             while (++i < GameState.counts[5]) {
-                barPosPrev[5][i][0] = barPos[5][i][0];
-                barPosPrev[5][i][1] = barPos[5][i][1];
-                velocityX[5][i] = velocityY[5][i] = 0;
+                cardPositions[5][i][0] = cardTargets[5][i][0];
+                cardPositions[5][i][1] = cardTargets[5][i][1];
+                cardOffsetX[5][i] = cardOffsetY[5][i] = 0;
             }
 
             i = -1;
 
             while (++i < GameState.counts[6]) {
-                barPosPrev[6][i][0] = barPos[6][i][0];
-                barPosPrev[6][i][1] = barPos[6][i][1];
-                velocityX[6][i] = velocityY[6][i] = 0;
+                cardPositions[6][i][0] = cardTargets[6][i][0];
+                cardPositions[6][i][1] = cardTargets[6][i][1];
+                cardOffsetX[6][i] = cardOffsetY[6][i] = 0;
             }
 
-            targetRow[1] = drawRow[1];
-            targetRow[0] = drawRow[0];
-            layoutDone = true;
+            flyTarget[1] = flyPosition[1];
+            flyTarget[0] = flyPosition[0];
+            cardsSettled = true;
         }
 
         if (state == 5 && elapsedTime > 500L) {
@@ -2003,10 +2003,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             int j = 2;
 
             while (--j >= 0) {
-                if (barLevels[i][j] < 30) {
+                if (dealProgress[i][j] < 30) {
                 }
 
-                barLevels[i][j] = 50;
+                dealProgress[i][j] = 50;
             }
         }
 
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
         while (++i < GameState.counts[5]) {
             barOffsetX[5][i] = barOffsetY[5][i] = 0;
-            moveProgress = 100;
+            flyProgress = 100;
         }
 
         i = 0;
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     return;
                 }
 
-                if (idleCounter != 0 && state == 1 || state == 2 || state == 4 || state == 5 || (!layoutDone || !inputEnabled || GameState.handFinished) && state == 3) {
+                if (idleCounter != 0 && state == 1 || state == 2 || state == 4 || state == 5 || (!cardsSettled || !cardArrived || GameState.handFinished) && state == 3) {
                     waitCounter = 0;
                     resetBars();
                     resetInputState();

@@ -86,9 +86,9 @@ public final class GameState {
         deal(h);
         int i = counts[h] - 1;
         GameCanvas.setBarPos(h, i);
-        GameCanvas.deltaX = GameCanvas.deltaY = 0;
-        GameCanvas.targetRow[0] = GameCanvas.barPos[h][i][0];
-        GameCanvas.targetRow[1] = GameCanvas.barPos[h][i][1];
+        GameCanvas.flyDeltaX = GameCanvas.flyDeltaY = 0;
+        GameCanvas.flyTarget[0] = GameCanvas.cardTargets[h][i][0];
+        GameCanvas.flyTarget[1] = GameCanvas.cardTargets[h][i][1];
     }
 
     // double: the stake doubles and one more card is dealt

@@ -26,7 +26,7 @@ public class KeysTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the round", () -> GameCanvas.gameActive && GameCanvas.state > 0);
         // a hand of 21 stands by itself: play on to a hand that waits for the player
-        while (!(GameCanvas.state == 3 && GameCanvas.layoutDone && GameState.totals[5] < 21)) {
+        while (!(GameCanvas.state == 3 && GameCanvas.cardsSettled && GameState.totals[5] < 21)) {
             if (GameCanvas.state == 1 || GameCanvas.state == 5 && GameCanvas.elapsedTime > 500) {
                 Phone.press(Phone.FIRE);
             }

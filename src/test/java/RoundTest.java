@@ -41,8 +41,8 @@ public class RoundTest {
     }
 
     static void waitPlay() {
-        Phone.waitFor("the player's turn", () -> GameCanvas.state == 3 && GameCanvas.inputEnabled && GameCanvas.layoutDone
-                && GameCanvas.idleCounter == 0 && GameCanvas.targetRow[0] == 36 && GameCanvas.targetRow[1] == 10);
+        Phone.waitFor("the player's turn", () -> GameCanvas.state == 3 && GameCanvas.cardArrived && GameCanvas.cardsSettled
+                && GameCanvas.idleCounter == 0 && GameCanvas.flyTarget[0] == 36 && GameCanvas.flyTarget[1] == 10);
     }
 
     /** moves the selection along the bar to item and presses it */

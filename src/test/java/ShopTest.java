@@ -14,7 +14,7 @@ public class ShopTest {
         Phone.waitFor("the deal", () -> GameCanvas.state == 3 || GameCanvas.state == 5);
         GameState.chips[1] = GameState.chips[2] = GameState.bets[1] = GameState.bets[2] = 0;
         while (GameCanvas.state != 1) {
-            if (GameCanvas.state == 3 && GameCanvas.layoutDone && GameCanvas.inputEnabled) {
+            if (GameCanvas.state == 3 && GameCanvas.cardsSettled && GameCanvas.cardArrived) {
                 Phone.press(GameCanvas.selected != 0 ? Phone.LEFT : Phone.FIRE); // stand
             } else if (GameCanvas.state == 5 && GameCanvas.elapsedTime > 500) {
                 Phone.press(Phone.FIRE);
