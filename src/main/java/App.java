@@ -74,7 +74,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 useSoundApi = true;
             }
         }
-        GameCanvas.currentScreen = -1;
+        GameCanvas.nextState = -1;
         loadSettings();
         instance = this;
         display = Display.getDisplay(this);
@@ -106,8 +106,8 @@ public class App extends MIDlet implements PlayerListener, Runnable {
 
     private static void syncState() {
         if (GameState.splitActive && GameCanvas.state == 5) {
-            if (!GameCanvas.flipped) {
-                GameCanvas.flipped = true;
+            if (!GameCanvas.secondHand) {
+                GameCanvas.secondHand = true;
                 GameState.settle();
             }
         }
@@ -184,12 +184,12 @@ public class App extends MIDlet implements PlayerListener, Runnable {
             GameState.hasSavedGame = in.readBoolean();
             if (GameState.hasSavedGame) {
                 GameCanvas.savedState = in.readInt();
-                GameCanvas.savedLevel = in.readInt();
+                GameCanvas.lastBetIndex = in.readInt();
                 GameCanvas.selected = in.readInt();
                 PrizeScreen.selected = in.readInt();
                 GameState.doubled = in.readBoolean();
                 GameState.splitActive = in.readBoolean();
-                GameCanvas.flipped = in.readBoolean();
+                GameCanvas.secondHand = in.readBoolean();
                 GameState.handFinished = in.readBoolean();
                 GameState.insured = in.readBoolean();
                 GameCanvas.shopAvailable = in.readBoolean();
@@ -200,7 +200,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 GameCanvas.dealDone = in.readBoolean();
                 GameCanvas.lockedCount = in.readInt();
                 GameState.shoePos = in.readInt();
-                GameCanvas.blinkCount = in.readInt();
+                GameCanvas.roundCount = in.readInt();
                 for (int i = 0; i < 156; i++) {
                     GameState.shoe[i] = in.readInt();
                 }
@@ -253,12 +253,12 @@ public class App extends MIDlet implements PlayerListener, Runnable {
             out.writeBoolean(GameState.hasSavedGame);
             if (GameState.hasSavedGame) {
                 out.writeInt(GameCanvas.savedState);
-                out.writeInt(GameCanvas.savedLevel);
+                out.writeInt(GameCanvas.lastBetIndex);
                 out.writeInt(GameCanvas.selected);
                 out.writeInt(PrizeScreen.selected);
                 out.writeBoolean(GameState.doubled);
                 out.writeBoolean(GameState.splitActive);
-                out.writeBoolean(GameCanvas.flipped);
+                out.writeBoolean(GameCanvas.secondHand);
                 out.writeBoolean(GameState.handFinished);
                 out.writeBoolean(GameState.insured);
                 out.writeBoolean(GameCanvas.shopAvailable);
@@ -269,7 +269,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 out.writeBoolean(GameCanvas.dealDone);
                 out.writeInt(GameCanvas.lockedCount);
                 out.writeInt(GameState.shoePos);
-                out.writeInt(GameCanvas.blinkCount);
+                out.writeInt(GameCanvas.roundCount);
                 for (int i = 0; i < 156; i++) {
                     out.writeInt(GameState.shoe[i]);
                 }

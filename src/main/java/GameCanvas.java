@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     public static boolean releaseQueued;
     public static GameCanvas instance;
     public static boolean gameActive;
-    public static int currentScreen;
+    public static int nextState;
     public static int speedFactor = 8;
     public static Image[][] buttonImages;
     public static Object[] blinkFrames;
@@ -84,18 +84,18 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     public static boolean doubleAllowed;
     public static boolean shopAvailable;
     public static boolean hasLockedSlot;
-    public static int prevLevel;
-    public static int pendingFlash = -1;
+    public static int betTotal;
+    public static int betIconFrame = -1;
     public static int selected;
     public static int shopSlot;
-    public static boolean flipped;
+    public static boolean secondHand;
     public static boolean pictureOpen;
     public static int waitCounter;
     public static boolean exitRequested;
-    public static int savedLevel;
+    public static int lastBetIndex;
     public static int savedState;
     public static int prevState;
-    public static int blinkCount;
+    public static int roundCount;
     public static long pausedTime;
     public static int[] menuOrder = new int[]{2, 1, 5, 4, 3, 0};
     public static boolean pendingReset;
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         Graphics gBase = iconBase.getGraphics();
         gBase.setColor(-524040);
         gBase.fillRect(0, 0, 19, 19);
-        gBase.drawImage(Resources.loadImage(83), -prevLevel * 19, 0, 0);
+        gBase.drawImage(Resources.loadImage(83), -betTotal * 19, 0, 0);
         Image iconSel = Image.createImage(19, 19);
         Graphics gSel = iconSel.getGraphics();
         gSel.setColor(-524040);
@@ -325,11 +325,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         if (!pictureOpen) {
             g.drawImage(Resources.loadImage(1), 0, 0, 0);
             if (GameState.splitActive && cardArrived && cardsSettled) {
-                if (GameState.counts[5] == 1 && !flipped) {
+                if (GameState.counts[5] == 1 && !secondHand) {
                     GameState.dealCard(5);
                 }
 
-                if (GameState.counts[6] == 1 && flipped) {
+                if (GameState.counts[6] == 1 && secondHand) {
                     GameState.dealCard(6);
                 }
             }
@@ -450,20 +450,20 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     messageShown = true;
                 }
 
-                g.drawImage(Resources.loadImage(85 + GameState.results[flipped ? 6 : 5]), 43, 33, 0);
+                g.drawImage(Resources.loadImage(85 + GameState.results[secondHand ? 6 : 5]), 43, 33, 0);
             }
 
             if (elapsedTime > 7000L || pendingReset) {
                 pendingReset = false;
-                if (!flipped && GameState.splitActive) {
+                if (!secondHand && GameState.splitActive) {
                     elapsedTime = 0L;
                     pausedTime = System.currentTimeMillis() + 2000L;
                     messageShown = false;
-                    flipped = true;
+                    secondHand = true;
                     GameState.settle();
                 } else {
                     setScreen(4);
-                    flipped = false;
+                    secondHand = false;
                 }
             }
         }
@@ -529,8 +529,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
 
             if (state == 3 || state == 5) {
-                if (pendingFlash >= 0) {
-                    drawTopIcon(g, pendingFlash++);
+                if (betIconFrame >= 0) {
+                    drawTopIcon(g, betIconFrame++);
                 }
 
                 resetClip(g);
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                 drawSlotsRow(g);
                 if (state == 3) {
-                    drawItemRow(g, flipped ? 6 : 5);
+                    drawItemRow(g, secondHand ? 6 : 5);
                 }
 
                 if (state == 5) {
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         if (playerStatus[p2] != 1 && playerStatus[p2] != 2) {
                             if (p2 != 0 && p2 != 5) {
                                 drawNumber(g, GameState.totals[p2], getDigitCount(GameState.totals[p2]), Layout.charOffsets[p2][0], Layout.charOffsets[p2][1], GameState.results[p2]);
-                            } else if (flipped && p2 == 5) {
+                            } else if (secondHand && p2 == 5) {
                                 if (cardsSettled || !GameState.splitActive) {
                                     drawSmallNumber(g, GameState.totals[6], Layout.charOffsets[p2][0] + (getDigitCount(GameState.totals[6]) == 2 ? 5 : 2), Layout.charOffsets[p2][1]);
                                 }
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int j;
         int i;
         int row;
-        if (blinkCount % 2 != 0) {
+        if (roundCount % 2 != 0) {
             i = -1;
 
             while (true) {
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 return;
             }
 
-            if (row != 5 && (row != 0 || col != 0 || blinkCount % 2 == 0 && dealProgress[row][1] <= 0) || dealProgress[row][col] != 50 || dealPositions[row][col][0] != 36 + barOffsetX[row][col]) {
+            if (row != 5 && (row != 0 || col != 0 || roundCount % 2 == 0 && dealProgress[row][1] <= 0) || dealProgress[row][col] != 50 || dealPositions[row][col][0] != 36 + barOffsetX[row][col]) {
                 g.drawImage(Resources.loadImage(row != 0 && row != 5 ? 84 : 75), dealPositions[row][col][0] = 36 + barOffsetX[row][col] * dealProgress[row][col] / 50, dealPositions[row][col][1] = 10 + barOffsetY[row][col] * dealProgress[row][col] / 50, 0);
             } else if (row == 5) {
                 if (flipSteps[col] < 7) {
@@ -764,24 +764,24 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int hpBase2;
         int hpWidth2;
         if (row == 5) {
-            boost2 = GameState.counts[5] + (!cardArrived && !flipped ? -1 : 0);
-            sum = GameState.splitActive ? (flipped ? 33 : 52) : 37;
-            hpBase = GameState.splitActive ? (flipped ? 17 : 24) : 54;
-            cardTargets[5][col][1] = GameState.splitActive && flipped ? 83 : 80;
+            boost2 = GameState.counts[5] + (!cardArrived && !secondHand ? -1 : 0);
+            sum = GameState.splitActive ? (secondHand ? 33 : 52) : 37;
+            hpBase = GameState.splitActive ? (secondHand ? 17 : 24) : 54;
+            cardTargets[5][col][1] = GameState.splitActive && secondHand ? 83 : 80;
             if (boost2 * 16 + 1 >= hpBase) {
                 cardTargets[5][col][0] = sum + (hpBase - 16) * col / (boost2 - 1);
             } else {
                 cardTargets[5][col][0] = sum + (hpBase - boost2 * 16) / 2 + col * 17;
             }
         } else if (row == 6) {
-            boost2 = GameState.counts[6] + (!cardArrived ? (flipped ? -1 : 0) : 0);
-            hpBase2 = flipped ? 52 : 78;
-            hpWidth2 = flipped ? 24 : 17;
-            cardTargets[6][col][1] = flipped ? 80 : 83;
+            boost2 = GameState.counts[6] + (!cardArrived ? (secondHand ? -1 : 0) : 0);
+            hpBase2 = secondHand ? 52 : 78;
+            hpWidth2 = secondHand ? 24 : 17;
+            cardTargets[6][col][1] = secondHand ? 80 : 83;
             if (boost2 * 16 + 1 >= hpWidth2) {
-                cardTargets[6][col][0] = hpBase2 + (hpWidth2 - 16) * col / (boost2 > 1 ? boost2 - 1 : 1) * (!flipped ? -1 : 1);
+                cardTargets[6][col][0] = hpBase2 + (hpWidth2 - 16) * col / (boost2 > 1 ? boost2 - 1 : 1) * (!secondHand ? -1 : 1);
             } else {
-                cardTargets[6][col][0] = hpBase2 + ((hpWidth2 - boost2 * 16) / 2 + col * 17) * (!flipped ? -1 : 1);
+                cardTargets[6][col][0] = hpBase2 + ((hpWidth2 - boost2 * 16) / 2 + col * 17) * (!secondHand ? -1 : 1);
             }
         }
     }
@@ -820,13 +820,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int boost;
         int hpBase;
         int p2;
-        count = GameState.counts[5] + (!cardArrived && !flipped ? -1 : 0);
+        count = GameState.counts[5] + (!cardArrived && !secondHand ? -1 : 0);
         int p3 = -1;
 
         while (++p3 < count) {
-            boost = GameState.splitActive ? (flipped ? 33 : 52) : 37;
-            hpBase = GameState.splitActive ? (flipped ? 17 : 24) : 54;
-            cardTargets[5][p3][1] = GameState.splitActive && flipped ? 83 : 80;
+            boost = GameState.splitActive ? (secondHand ? 33 : 52) : 37;
+            hpBase = GameState.splitActive ? (secondHand ? 17 : 24) : 54;
+            cardTargets[5][p3][1] = GameState.splitActive && secondHand ? 83 : 80;
             if (count * 16 + 1 >= hpBase) {
                 cardTargets[5][p3][0] = boost + (hpBase - 16) * p3 / (count - 1);
             } else {
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
             }
 
-            if (cardArrived && p3 == GameState.counts[5] - 1 && (!flipped && flyProgress == 100 || flipSteps[2] > 0) && flipSteps[2] < 7 && (GameState.counts[5] > 2 && !GameState.splitActive || GameState.splitActive && !flipped && cardOffsetY[5][p3] == 0 && GameState.counts[5] > 1) && (state != 5 || state == 5 && !GameState.splitActive)) {
+            if (cardArrived && p3 == GameState.counts[5] - 1 && (!secondHand && flyProgress == 100 || flipSteps[2] > 0) && flipSteps[2] < 7 && (GameState.counts[5] > 2 && !GameState.splitActive || GameState.splitActive && !secondHand && cardOffsetY[5][p3] == 0 && GameState.counts[5] > 1) && (state != 5 || state == 5 && !GameState.splitActive)) {
                 flipSteps[2] += 2;
                 p2 = -1;
 
@@ -887,17 +887,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 cardPositions[6][0][1] = cardTargets[6][0][1] = cardTargets[5][1][1];
             }
 
-            count = GameState.counts[6] + (!cardArrived ? (flipped ? -1 : 0) : 0);
+            count = GameState.counts[6] + (!cardArrived ? (secondHand ? -1 : 0) : 0);
             p3 = -1;
 
             while (++p3 < count) {
-                boost = flipped ? 52 : 78;
-                hpBase = flipped ? 24 : 17;
-                cardTargets[6][p3][1] = flipped ? 80 : 83;
+                boost = secondHand ? 52 : 78;
+                hpBase = secondHand ? 24 : 17;
+                cardTargets[6][p3][1] = secondHand ? 80 : 83;
                 if (count * 16 + 1 >= hpBase) {
-                    cardTargets[6][p3][0] = boost + (hpBase - 16) * p3 / (count > 1 ? count - 1 : 1) * (!flipped ? -1 : 1);
+                    cardTargets[6][p3][0] = boost + (hpBase - 16) * p3 / (count > 1 ? count - 1 : 1) * (!secondHand ? -1 : 1);
                 } else {
-                    cardTargets[6][p3][0] = boost + ((hpBase - count * 16) / 2 + p3 * 17) * (!flipped ? -1 : 1);
+                    cardTargets[6][p3][0] = boost + ((hpBase - count * 16) / 2 + p3 * 17) * (!secondHand ? -1 : 1);
                 }
 
                 if (cardPositions[6][p3][0] != 0 && cardTargets[6][p3][0] != cardPositions[6][p3][0] && cardOffsetX[6][p3] == 0) {
@@ -1330,13 +1330,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
         }
 
-        boolean shouldFlip = GameState.doubled && (GameState.counts[6] == 2 && flipped || GameState.counts[5] == 2 && !flipped);
-        if (!shouldFlip && ((GameState.totals[5] < 21 || flipped) && GameState.totals[6] < 21 || menuStates[1] == 0 || state == 1) && !GameState.handFinished) {
+        boolean shouldFlip = GameState.doubled && (GameState.counts[6] == 2 && secondHand || GameState.counts[5] == 2 && !secondHand);
+        if (!shouldFlip && ((GameState.totals[5] < 21 || secondHand) && GameState.totals[6] < 21 || menuStates[1] == 0 || state == 1) && !GameState.handFinished) {
             menuStates[1] = 1;
         } else if (((GameState.totals[5] >= 21 || GameState.totals[6] >= 21 || shouldFlip) && cardArrived || GameState.handFinished) && state == 3 && ++waitCounter > 15 && cardsSettled) {
             int next;
-            if (GameState.totals[5] >= 21 && GameState.splitActive && !flipped || GameState.doubled && GameState.counts[5] == 2 && !flipped) {
-                flipped = true;
+            if (GameState.totals[5] >= 21 && GameState.splitActive && !secondHand || GameState.doubled && GameState.counts[5] == 2 && !secondHand) {
+                secondHand = true;
                 next = 3;
             } else {
                 next = 5;
@@ -1389,12 +1389,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 break;
         }
 
-        if (prevLevel != value && state == 3) {
+        if (betTotal != value && state == 3) {
             buildWeaponIcons();
-            pendingFlash = 0;
+            betIconFrame = 0;
         }
 
-        prevLevel = value;
+        betTotal = value;
     }
 
     public static void startLevel() {
@@ -1402,14 +1402,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         RippleScreen.loadResources();
         gameActive = true;
         state = savedState;
-        setScreen(currentScreen = mapState(savedState));
+        setScreen(nextState = mapState(savedState));
 
         int i = -1;
         while (++i < 4) {
             flipSteps[i] = 8;
         }
 
-        prevLevel = GameState.bets[5] + (GameState.splitActive ? GameState.bets[6] : 0) + (GameState.insured ? GameState.bets[5] >> 1 : 0);
+        betTotal = GameState.bets[5] + (GameState.splitActive ? GameState.bets[6] : 0) + (GameState.insured ? GameState.bets[5] >> 1 : 0);
     }
 
     private static void resetInputState() {
@@ -1423,15 +1423,15 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int i;
         if (exitRequested) {
             exitRequested = false;
-            if (GameState.splitActive && state == 5 && !flipped) {
-                flipped = true;
+            if (GameState.splitActive && state == 5 && !secondHand) {
+                secondHand = true;
                 GameState.settle();
             }
 
             idleCounter = 0;
             if (selected == 6) {
                 lastStates[6] = menuStates[6] = 1;
-                selected = state == 1 ? savedLevel : 1;
+                selected = state == 1 ? lastBetIndex : 1;
             }
 
             App.playTrack(5);
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                             break;
                     }
 
-                    savedLevel = GameState.betIcons[5];
+                    lastBetIndex = GameState.betIcons[5];
                     App.playTrack(5);
                 } else if (selected == 5) {
                     App.playTrack(5);
@@ -1650,10 +1650,10 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                             break;
                         }
 
-                        if (GameState.splitActive && GameState.counts[6] <= 2 && !flipped) {
+                        if (GameState.splitActive && GameState.counts[6] <= 2 && !secondHand) {
                             menuStates[1] = 1;
                             selected = 1;
-                            flipped = true;
+                            secondHand = true;
                             break;
                         }
 
@@ -1668,8 +1668,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         }
 
                         if (cardArrived) {
-                            if (menuStates[1] != 3 && (flipped && GameState.totals[6] < 21 || !flipped && GameState.totals[5] < 21) && cardsSettled) {
-                                GameState.dealCard(flipped ? 6 : 5);
+                            if (menuStates[1] != 3 && (secondHand && GameState.totals[6] < 21 || !secondHand && GameState.totals[5] < 21) && cardsSettled) {
+                                GameState.dealCard(secondHand ? 6 : 5);
                             }
 
                             cardArrived = false;
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
 
                 // deal order alternates between rounds
-                if (++blinkCount % 2 != 0) {
+                if (++roundCount % 2 != 0) {
                     int n = 0;
                     int k = -1;
 
@@ -1906,8 +1906,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     menuStates[i] = 1;
                 }
 
-                menuStates[savedLevel + 7] = 2;
-                selected = savedLevel;
+                menuStates[lastBetIndex + 7] = 2;
+                selected = lastBetIndex;
                 buildButtonFrames();
                 break;
             }
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 elapsedTime = 0L;
                 messageShown = false;
                 pausedTime = System.currentTimeMillis();
-                flipped = false;
+                secondHand = false;
                 GameState.settle();
                 break;
             case 6:
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         state = newState;
-        currentScreen = newState;
+        nextState = newState;
     }
 
     private static int mapState(int s) {
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 case 42:
                     if (!pictureOpen) {
                         try {
-                            prevState = currentScreen = state;
+                            prevState = nextState = state;
                             gameActive = false;
                             PrizeScreen.setAction(-1, 0);
                             App.playTrack(0);
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     }
 
     private static void applyStateChange() throws Exception {
-        while (state != currentScreen) {
+        while (state != nextState) {
             switch (state) {
                 case -3:
                     PrizeScreen.showLoading();
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
 
             Resources.release();
-            switch (state = currentScreen) {
+            switch (state = nextState) {
                 case -3:
                     PrizeScreen.prepare();
                     break;
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
         }
 
-        if (state == currentScreen && SplashScreen.pending < 0 && !gameActive || gameActive && pictureOpen) {
+        if (state == nextState && SplashScreen.pending < 0 && !gameActive || gameActive && pictureOpen) {
             RippleScreen.drawSpinner(g);
         }
     }

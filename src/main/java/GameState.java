@@ -116,10 +116,10 @@ public final class GameState {
         handFinished = blackjack(0);
     }
 
-    // settles the player's hand (6 once GameCanvas.flipped); the first call also plays
+    // settles the player's hand (6 once GameCanvas.secondHand); the first call also plays
     // players 1-4 and the dealer and pays players 1-4 and the insurance
     public static void settle() {
-        int h = GameCanvas.flipped ? 6 : 5;
+        int h = GameCanvas.secondHand ? 6 : 5;
         if (h == 5) {
             int p = 0;
 
@@ -161,7 +161,7 @@ public final class GameState {
         }
 
         bets[6] = 0;
-        splitActive = doubled = handFinished = insured = GameCanvas.flipped = false;
+        splitActive = doubled = handFinished = insured = GameCanvas.secondHand = false;
     }
 
     private static void shuffle() {

@@ -100,7 +100,7 @@ public abstract class PrizeScreen implements Constants {
          }
       }
 
-      GameCanvas.currentScreen = -3;
+      GameCanvas.nextState = -3;
       state = mode == 4 ? 6 : 0;
    }
 
@@ -110,7 +110,7 @@ public abstract class PrizeScreen implements Constants {
          App.stopPlayback();
          GameCanvas.resetBars();
          started = true;
-         GameCanvas.currentScreen = GameCanvas.state = GameCanvas.prevState;
+         GameCanvas.nextState = GameCanvas.state = GameCanvas.prevState;
          GameCanvas.gameActive = true;
          GameCanvas.idleCounter = 0;
          if (GameCanvas.prevState == 6) {

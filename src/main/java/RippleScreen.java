@@ -576,7 +576,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		menuDirty = true;
 		App.stopPlayback();
 		GameCanvas.gameActive = true;
-		GameCanvas.currentScreen = 1;
+		GameCanvas.nextState = 1;
 		for (int i = -1; ++i < 5;)
 			PrizeScreen.slotDone[i] = false;
 		for (int i = -1; ++i < 5;) {

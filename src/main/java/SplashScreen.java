@@ -196,7 +196,7 @@ public abstract class SplashScreen {
 		openMode = mode;
 		screenState = 0;
 		((int[]) menu.elementAt(0))[4] = -1;
-		GameCanvas.currentScreen = -2;
+		GameCanvas.nextState = -2;
 	}
 
 	// makes menu current without a transition

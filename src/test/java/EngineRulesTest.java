@@ -105,11 +105,11 @@ public class EngineRulesTest {
         GameState.split();
         assertEquals(980, GameState.chips[PLAYER]);
         GameState.dealCard(PLAYER);
-        GameCanvas.flipped = true;
+        GameCanvas.secondHand = true;
         GameState.dealCard(SPLIT);
-        GameCanvas.flipped = false;
+        GameCanvas.secondHand = false;
         settle(1, 1000);
-        GameCanvas.flipped = true;
+        GameCanvas.secondHand = true;
         GameState.settle();
         assertEquals(1, GameState.results[SPLIT]);
         assertEquals(1020, GameState.chips[PLAYER]);

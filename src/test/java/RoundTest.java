@@ -124,7 +124,7 @@ public class RoundTest {
         waitPlay();
         assertEquals(18, GameState.totals[5]);
         choose(STAND);
-        Phone.waitFor("the second hand's turn", () -> GameCanvas.flipped);
+        Phone.waitFor("the second hand's turn", () -> GameCanvas.secondHand);
         Phone.waitFor("the second hand's second card", () -> GameState.counts[6] == 2);
         waitPlay();
         assertEquals(17, GameState.totals[6]);
