@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         Resources.release();
     }
 
-    private static void buildWeaponIcons() {
+    private static void buildBetIconFrames() {
         Image iconBase = Image.createImage(19, 19);
         Graphics gBase = iconBase.getGraphics();
         gBase.setColor(-524040);
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         if (!pictureOpen) {
-            drawFrameSet(g, state);
+            drawButtons(g, state);
         }
 
         handleMenuInput();
@@ -345,11 +345,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         if (exitRequested) {
-            drawFrameSet(g, state);
+            drawButtons(g, state);
         }
     }
 
-    private static void drawLevel(Graphics g) {
+    private static void drawShop(Graphics g) {
         resetClip(g);
         int blinkPhase = Math.abs((++frameCounter >> 1) % 8 - 4);
         if (shopSlot != 0) {
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                 if (shopSlot == i + 1) {
                     if (playerStatus[lockedSlots[i + 1]] == 1) {
-                        drawCounter(g, Layout.prizeValues[i], 64 + (Layout.prizeValues[i] == 500 ? 3 : 4) * 5 / 2 + 1, 69, GameState.chips[5] > Layout.prizeValues[i]);
+                        drawPrice(g, Layout.prizeValues[i], 64 + (Layout.prizeValues[i] == 500 ? 3 : 4) * 5 / 2 + 1, 69, GameState.chips[5] > Layout.prizeValues[i]);
                     }
 
                     if (g != bufferGraphics) {
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     fxBuffer = new int[2][50];
                 }
 
-                drawPortrait(g);
+                drawShopCursor(g);
                 return;
             }
 
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private static void drawPortrait(Graphics g) {
+    private static void drawShopCursor(Graphics g) {
         int idx = 2 - Math.abs((++tick >> 1) % 4 - 2);
         Object frame;
         if ((frame = cursorFrames[idx]) instanceof Image) {
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private static void drawBlinkMessage(Graphics g) {
+    private static void drawResult(Graphics g) {
         elapsedTime = System.currentTimeMillis() - pausedTime;
         if (elapsedTime > 500L) {
             if (elapsedTime < 5500L && elapsedTime % 1000L > 500L) {
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 if (playerStatus[i] != 2) {
                     resetClip(g);
                     if (playerStatus[i] == 1 && state == 1) {
-                        drawSprite(g, i - 1, Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1]);
+                        drawPortrait(g, i - 1, Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1]);
                     } else {
                         g.drawImage(portraitImages[i - 1], Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1], 0);
                     }
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
             if (state == 3 || state == 5) {
                 if (betIconFrame >= 0) {
-                    drawTopIcon(g, betIconFrame++);
+                    drawBetIconFrame(g, betIconFrame++);
                 }
 
                 resetClip(g);
@@ -550,9 +550,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     }
                 }
 
-                drawSlotsRow(g);
+                drawHands(g);
                 if (state == 3) {
-                    drawItemRow(g, secondHand ? 6 : 5);
+                    drawTotal(g, secondHand ? 6 : 5);
                 }
 
                 if (state == 5) {
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private static void initPositions() {
+    private static void initDealTargets() {
         int j = -1;
 
         while (++j < 2) {
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private void drawMenuAnim(Graphics g) {
+    private void drawDeal(Graphics g) {
         dealerAtRest = true;
         dealDone = true;
         int j;
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                 while (++j < 2) {
                     row = menuOrder[i];
-                    drawCell(g, row, j);
+                    drawDealtCard(g, row, j);
                     if (dealProgress[row][j] <= 0) {
                         dealerAtRest = false;
                     }
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     }
 
                     row = menuOrder[i];
-                    drawCell(g, row, j);
+                    drawDealtCard(g, row, j);
                     if (dealProgress[row][j] <= 0) {
                         dealerAtRest = false;
                     }
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         resetClip(g);
     }
 
-    private void drawCell(Graphics g, int row, int col) {
+    private void drawDealtCard(Graphics g, int row, int col) {
         if (dealPositions[row][col][0] != dealTargets[row][col][0] && barOffsetX[row][col] == 0 && (row <= 1 || barOffsetX[row - 1][col] != 36)) {
             barOffsetX[row][col] = dealTargets[row][col][0] - 36;
         }
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                     resetClip(g);
                 } else {
-                    drawSlot(g, dealPositions[row][col][0], dealPositions[row][col][1], true, GameState.cards[5][col]);
+                    drawCard(g, dealPositions[row][col][0], dealPositions[row][col][1], true, GameState.cards[5][col]);
                 }
             } else if (row == 0) {
                 if (dealerFlipSteps[col] < 7) {
@@ -751,13 +751,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                     resetClip(g);
                 } else {
-                    drawSlot(g, dealPositions[row][col][0], dealPositions[row][col][1], true, GameState.cards[0][col]);
+                    drawCard(g, dealPositions[row][col][0], dealPositions[row][col][1], true, GameState.cards[0][col]);
                 }
             }
         }
     }
 
-    public static void setBarPos(int row, int col) {
+    public static void updateCardTarget(int row, int col) {
         int boost2;
         int sum;
         int hpBase;
@@ -786,13 +786,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private void drawSlotsRow(Graphics g) {
+    private void drawHands(Graphics g) {
         int count = state == 5 ? GameState.counts[0] : 2;
         int i = -1;
 
         while (++i < count) {
             int offset = count * 17 >= 35 ? 19 * i / (count - 1) : (35 - count * 16) / 2 + i * 17;
-            drawSlot(g, 47 + offset, 18, state != 3 || i != 1, GameState.cards[0][i]);
+            drawCard(g, 47 + offset, 18, state != 3 || i != 1, GameState.cards[0][i]);
         }
 
         if (flyPosition[0] != flyTarget[0] && (flyDeltaX == 0 || Math.abs(flyDeltaX) == 36)) {
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             } else {
                 cardPositions[5][p3][0] = cardTargets[5][p3][0] - cardOffsetX[5][p3];
                 cardPositions[5][p3][1] = cardTargets[5][p3][1] - cardOffsetY[5][p3];
-                drawSlot(g, cardPositions[5][p3][0], cardPositions[5][p3][1], true, GameState.cards[5][p3]);
+                drawCard(g, cardPositions[5][p3][0], cardPositions[5][p3][1], true, GameState.cards[5][p3]);
             }
         }
 
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 } else {
                     cardPositions[6][p3][0] = cardTargets[6][p3][0] - cardOffsetX[6][p3];
                     cardPositions[6][p3][1] = cardTargets[6][p3][1] - cardOffsetY[6][p3];
-                    drawSlot(g, cardPositions[6][p3][0], cardPositions[6][p3][1], true, GameState.cards[6][p3]);
+                    drawCard(g, cardPositions[6][p3][0], cardPositions[6][p3][1], true, GameState.cards[6][p3]);
                 }
             }
 
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private void drawItemRow(Graphics g, int type) {
+    private void drawTotal(Graphics g, int type) {
         if (GameState.counts[type] != 1 && cardArrived && (cardsSettled || !GameState.splitActive)) {
             int sum = 0;
             int i = -1;
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private static void drawIcons(Graphics g, int frameIndex) {
+    private static void drawButtonFade(Graphics g, int frameIndex) {
         int i = -1;
 
         while (++i < 5) {
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private static void drawTopIcon(Graphics g, int index) {
+    private static void drawBetIconFrame(Graphics g, int index) {
         if (index > 3) {
             return;
         }
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private static void drawPortraitFrame(Graphics g) {
+    private static void drawShopButton(Graphics g) {
         Object frame;
         if ((frame = blinkFrames[lookFrame]) instanceof Image) {
             g.drawImage((Image) frame, 91, 110, 0);
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private static void drawSprite(Graphics g, int id, int x, int y) {
+    private static void drawPortrait(Graphics g, int id, int x, int y) {
         int idx = 2 - lookFrame;
         Object frame;
         if ((frame = portraitFrames[id][idx]) instanceof Image) {
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private void drawFrameSet(Graphics g, int mode) {
+    private void drawButtons(Graphics g, int mode) {
         int i;
         if (mode == 6) {
             i = -1;
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
 
             if (i == 5 && hasLockedSlot && lastStates[i] == 1 && mode == 1) {
-                drawPortraitFrame(g);
+                drawShopButton(g);
             } else {
                 g.drawImage(buttonImages[i][lastStates[i]], i * 18 + 1, 110, 0);
             }
@@ -1390,14 +1390,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         if (betTotal != value && state == 3) {
-            buildWeaponIcons();
+            buildBetIconFrames();
             betIconFrame = 0;
         }
 
         betTotal = value;
     }
 
-    public static void startLevel() {
+    public static void resumeGame() {
         App.stopPlayback();
         RippleScreen.loadResources();
         gameActive = true;
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                                 }
                             }
 
-                            drawLevel(bufferGraphics);
+                            drawShop(bufferGraphics);
                             pictureOpen = true;
 
                             try {
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     } else if (PrizeScreen.slotDone[lockedSlots[shopSlot] - 1]) {
                         App.playTrack(5);
                         PrizeScreen.selected = lockedSlots[shopSlot] - 1;
-                        drawLevel(bufferGraphics);
+                        drawShop(bufferGraphics);
                         pictureOpen = true;
 
                         try {
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 flipSteps[3] = flipSteps[2] = flipSteps[1] = flipSteps[0] = 0;
                 dealerFlipSteps[1] = dealerFlipSteps[0] = 0;
                 soundPlayed = false;
-                initPositions();
+                initDealTargets();
                 updateMenuStates();
                 buildButtonFrames();
                 Resources.release();
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     }
 
     private static int mapState(int s) {
-        resetBars();
+        completeAnimations();
         int i = -1;
 
         while (++i < 6) {
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         return s;
     }
 
-    public static void resetBars() {
+    public static void completeAnimations() {
         if (!cardsSettled) {
             int i = -1;
 
@@ -2069,14 +2069,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
             if (keyAction != 13) {
                 if (GameState.totals[5] >= 21 && !GameState.splitActive && state == 3) {
-                    resetBars();
+                    completeAnimations();
                     setScreen(5);
                     return;
                 }
 
                 if (idleCounter != 0 && state == 1 || state == 2 || state == 4 || state == 5 || (!cardsSettled || !cardArrived || GameState.handFinished) && state == 3) {
                     waitCounter = 0;
-                    resetBars();
+                    completeAnimations();
                     resetInputState();
                     return;
                 }
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
     }
 
-    private static void drawSlot(Graphics g, int x, int y, boolean faceUp, int value) {
+    private static void drawCard(Graphics g, int x, int y, boolean faceUp, int value) {
         if (value > 47) {
             value -= 48;
         } else {
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         resetClip(g);
     }
 
-    private static void drawCounter(Graphics g, int value, int x, int y, boolean warning) {
+    private static void drawPrice(Graphics g, int value, int x, int y, boolean warning) {
         int shake = Math.abs(shakeTimer % 8 - 4);
         int digits = getDigitCount(value);
         int i = 0;
@@ -2621,17 +2621,17 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 render(g);
                 switch (state) {
                     case 2:
-                        drawMenuAnim(g);
-                        drawIcons(g, subState = subState >= 3 ? 3 : subState + 1);
+                        drawDeal(g);
+                        drawButtonFade(g, subState = subState >= 3 ? 3 : subState + 1);
                         break;
                     case 4:
-                        drawIcons(g, --subState);
+                        drawButtonFade(g, --subState);
                         break;
                     case 5:
-                        drawBlinkMessage(g);
+                        drawResult(g);
                         break;
                     case 6:
-                        drawLevel(g);
+                        drawShop(g);
                         break;
                     default:
                         break;

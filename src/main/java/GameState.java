@@ -85,7 +85,7 @@ public final class GameState {
     public static void dealCard(int h) {
         deal(h);
         int i = counts[h] - 1;
-        GameCanvas.setBarPos(h, i);
+        GameCanvas.updateCardTarget(h, i);
         GameCanvas.flyDeltaX = GameCanvas.flyDeltaY = 0;
         GameCanvas.flyTarget[0] = GameCanvas.cardTargets[h][i][0];
         GameCanvas.flyTarget[1] = GameCanvas.cardTargets[h][i][1];

@@ -108,7 +108,7 @@ public abstract class PrizeScreen implements Constants {
       switch(pendingAction) {
       case -1:
          App.stopPlayback();
-         GameCanvas.resetBars();
+         GameCanvas.completeAnimations();
          started = true;
          GameCanvas.nextState = GameCanvas.state = GameCanvas.prevState;
          GameCanvas.gameActive = true;

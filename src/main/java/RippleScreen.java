@@ -436,7 +436,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 			} else if (menu == menus[2]) {
 				switch (item) {
 					case 0: //resume
-						GameCanvas.startLevel();
+						GameCanvas.resumeGame();
 						return;
 					case 1: //new game
 						if (!GameState.hasSavedGame)
