@@ -218,7 +218,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                     GameState.betIcons[i] = in.readInt();
                 }
                 for (int i = 0; i < 5; i++) {
-                    PrizeScreen.slotDone[i] = in.readBoolean();
+                    PrizeScreen.unlocked[i] = in.readBoolean();
                     GameCanvas.playerStatus[i] = in.readInt();
                     GameCanvas.lockedSlots[i] = in.readInt();
                 }
@@ -287,7 +287,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                     out.writeInt(GameState.betIcons[i]);
                 }
                 for (int i = 0; i < 5; i++) {
-                    out.writeBoolean(PrizeScreen.slotDone[i]);
+                    out.writeBoolean(PrizeScreen.unlocked[i]);
                     out.writeInt(GameCanvas.playerStatus[i]);
                     out.writeInt(GameCanvas.lockedSlots[i]);
                 }

@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
 
                 int x = lockedCount > 1 ? start + (span - 24) * i / (lockedCount - 1) : 52;
-                if (playerStatus[lockedSlots[i + 1]] != 0 || PrizeScreen.slotDone[lockedSlots[i + 1] - 1]) {
+                if (playerStatus[lockedSlots[i + 1]] != 0 || PrizeScreen.unlocked[lockedSlots[i + 1] - 1]) {
                     g.drawImage(portraitImages[lockedSlots[i + 1] - 1], x, 28, 0);
                 }
 
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     }
                 }
 
-                if (playerStatus[lockedSlots[i + 1]] != 0 || PrizeScreen.slotDone[lockedSlots[i + 1] - 1]) {
+                if (playerStatus[lockedSlots[i + 1]] != 0 || PrizeScreen.unlocked[lockedSlots[i + 1] - 1]) {
                     if (playerStatus[lockedSlots[i + 1]] != 1) {
                         g.drawImage(Resources.loadImage(142), x + 24 - 11 + 1, 47, 0);
                     }
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 hasLockedSlot = true;
             }
 
-            if (playerStatus[j] == 1 || PrizeScreen.slotDone[j - 1]) {
+            if (playerStatus[j] == 1 || PrizeScreen.unlocked[j - 1]) {
                 shopAvailable = true;
             }
         }
@@ -1495,12 +1495,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                 while (--q >= 0) {
                     j = (j + i) % 4;
-                    if (PrizeScreen.slotDone[j]) {
+                    if (PrizeScreen.unlocked[j]) {
                         break;
                     }
                 }
 
-                if (PrizeScreen.selected != j && PrizeScreen.slotDone[j]) {
+                if (PrizeScreen.selected != j && PrizeScreen.unlocked[j]) {
                     PrizeScreen.selected = j;
                     PrizeScreen.timer = 1;
                     PrizeScreen.state = 4;
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         if (shopSlot == 0) {
                             shopSlot = lockedCount;
                         }
-                    } while (playerStatus[lockedSlots[shopSlot]] != 1 && !PrizeScreen.slotDone[lockedSlots[shopSlot] - 1]);
+                    } while (playerStatus[lockedSlots[shopSlot]] != 1 && !PrizeScreen.unlocked[lockedSlots[shopSlot] - 1]);
                 }
             } else {
                 --selected;
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         if (shopSlot > lockedCount) {
                             shopSlot = 1;
                         }
-                    } while (playerStatus[lockedSlots[shopSlot]] != 1 && !PrizeScreen.slotDone[lockedSlots[shopSlot] - 1]);
+                    } while (playerStatus[lockedSlots[shopSlot]] != 1 && !PrizeScreen.unlocked[lockedSlots[shopSlot] - 1]);
                 }
             } else {
                 ++selected;
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                             App.playTrack(8);
                             GameState.chips[lockedSlots[shopSlot]] += Layout.prizeValues[shopSlot - 1];
                             GameState.chips[5] -= Layout.prizeValues[shopSlot - 1];
-                            PrizeScreen.slotDone[lockedSlots[shopSlot] - 1] = true;
+                            PrizeScreen.unlocked[lockedSlots[shopSlot] - 1] = true;
                             playerStatus[lockedSlots[shopSlot]] = 0;
                             PrizeScreen.selected = lockedSlots[shopSlot] - 1;
                             App.saveSettings();
@@ -1748,9 +1748,9 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                                 ex.printStackTrace();
                             }
 
-                            PrizeScreen.beginSpin();
+                            PrizeScreen.dropCurtain();
                         }
-                    } else if (PrizeScreen.slotDone[lockedSlots[shopSlot] - 1]) {
+                    } else if (PrizeScreen.unlocked[lockedSlots[shopSlot] - 1]) {
                         App.playTrack(5);
                         PrizeScreen.selected = lockedSlots[shopSlot] - 1;
                         drawShop(bufferGraphics);
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                             ex.printStackTrace();
                         }
 
-                        PrizeScreen.beginSpin();
+                        PrizeScreen.dropCurtain();
                     } else if (playerStatus[lockedSlots[shopSlot]] == 1 && GameState.chips[5] < Layout.prizeValues[shopSlot - 1]) {
                         shakeTimer = 0;
                     }
@@ -1811,12 +1811,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                     while (++i < 5) {
                         if (GameState.chips[i] < 10) {
-                            if (playerStatus[i] == 0 && !PrizeScreen.slotDone[i - 1]) {
+                            if (playerStatus[i] == 0 && !PrizeScreen.unlocked[i - 1]) {
                                 lockedSlots[++lockedCount] = i;
                             }
 
                             playerStatus[i] = 1;
-                            if (PrizeScreen.slotDone[i - 1]) {
+                            if (PrizeScreen.unlocked[i - 1]) {
                                 playerStatus[i] = 2;
                             }
                         }
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         while (state != nextState) {
             switch (state) {
                 case -3:
-                    PrizeScreen.showLoading();
+                    PrizeScreen.releaseAssets();
                     break;
                 case -2:
                     RippleScreen.loadResources();

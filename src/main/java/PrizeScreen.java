@@ -12,7 +12,7 @@ public abstract class PrizeScreen implements Constants {
    public static int drift;
    public static int waveTick;
    public static int timer;
-   public static boolean[] slotDone = new boolean[5];
+   public static boolean[] unlocked = new boolean[5];
    public static int[][] trails = new int[2][90];
    public static int frame;
    public static int phase;
@@ -85,18 +85,18 @@ public abstract class PrizeScreen implements Constants {
       }
    }
 
-   public static void showLoading() {
+   public static void releaseAssets() {
       Resources.setStatus(1048623, 3);
    }
 
    public static void setAction(int action, int mode) throws Exception {
       pendingAction = action;
       clearTrails();
-      slotDone[4] = true;
+      unlocked[4] = true;
 
       for (int i = -1; ++i < 4;) {
-         if (!slotDone[i]) {
-            slotDone[4] = false;
+         if (!unlocked[i]) {
+            unlocked[4] = false;
          }
       }
 
@@ -104,7 +104,7 @@ public abstract class PrizeScreen implements Constants {
       state = mode == 4 ? 6 : 0;
    }
 
-   public static void update() throws Exception {
+   public static void leave() throws Exception {
       switch(pendingAction) {
       case -1:
          App.stopPlayback();
@@ -119,7 +119,7 @@ public abstract class PrizeScreen implements Constants {
             GameCanvas.instance.render(GameCanvas.bufferGraphics);
          }
 
-         showLoading();
+         releaseAssets();
          Thread.yield();
       case 0:
       default:
@@ -147,13 +147,13 @@ public abstract class PrizeScreen implements Constants {
       switch(state) {
       case 1:
          if (timer-- == 0) {
-            beginSpin();
+            dropCurtain();
          }
       case 0:
          RippleScreen.active = true;
          offsetX = 1;
          offsetY = 1;
-         drawWheel(graphics);
+         drawGallery(graphics);
          break;
       case 2:
          offsetX = 1;
@@ -221,7 +221,7 @@ public abstract class PrizeScreen implements Constants {
             if (GameCanvas.pictureOpen) {
                graphics.drawImage(GameCanvas.buffer, 0, 0, 0);
             } else {
-               drawWheel(graphics);
+               drawGallery(graphics);
             }
 
             graphics.setClip(0, 0, 128, 128);
@@ -276,7 +276,7 @@ public abstract class PrizeScreen implements Constants {
 
    }
 
-   public static void drawWheel(Graphics g) {
+   public static void drawGallery(Graphics g) {
       g.drawImage(Resources.loadImage(3), 0, 0, 0);
       int index = 0;
       int anim = java.lang.Math.abs(++frame % 8 - 4);
@@ -287,8 +287,8 @@ public abstract class PrizeScreen implements Constants {
       for (slot = -1; ++slot < 5;) {
          int x = positions[index++];
          int y = positions[index++];
-         drawSlot(g, slot, x, y, slotDone[slot]);
-         if (!slotDone[slot] && slot != 4) {
+         drawSlot(g, slot, x, y, unlocked[slot]);
+         if (!unlocked[slot] && slot != 4) {
             g.drawImage(Resources.loadImage(54), x + 23 + 4 - 9, y + 16 + 8 - 10, 0);
          }
 
@@ -395,7 +395,7 @@ public abstract class PrizeScreen implements Constants {
       g.drawImage(done ? label : prize, x, y, 0);
    }
 
-   public static void beginSpin() {
+   public static void dropCurtain() {
       state = 2;
       timer = 20;
    }
@@ -457,18 +457,18 @@ public abstract class PrizeScreen implements Constants {
             break;
          case 8:
             if (selected < 0) {
-               update();
-            } else if (slotDone[selected]) {
+               leave();
+            } else if (unlocked[selected]) {
                if (selected == 4) {
                   loadPixels();
                   state = 6;
                } else {
-                  beginSpin();
+                  dropCurtain();
                }
             }
             break;
          case 13:
-            update();
+            leave();
          }
          break;
       case 1:
@@ -495,10 +495,10 @@ public abstract class PrizeScreen implements Constants {
             target = selected;
 
             // move to the next unlocked slot in the chosen direction
-            for (tries = 5; --tries >= 0 && !slotDone[target = (target + step) % 4];) {
+            for (tries = 5; --tries >= 0 && !unlocked[target = (target + step) % 4];) {
             }
 
-            if (selected != target && slotDone[target]) {
+            if (selected != target && unlocked[target]) {
                selected = target;
                timer = 1;
                state = 4;
@@ -512,7 +512,7 @@ public abstract class PrizeScreen implements Constants {
    }
 
    public static void loadPixels() throws Exception {
-      showLoading();
+      releaseAssets();
       Resources.setState(196655, 2);
       Resources.clearCache();
       Resources.release();

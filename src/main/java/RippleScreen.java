@@ -578,7 +578,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		GameCanvas.gameActive = true;
 		GameCanvas.nextState = 1;
 		for (int i = -1; ++i < 5;)
-			PrizeScreen.slotDone[i] = false;
+			PrizeScreen.unlocked[i] = false;
 		for (int i = -1; ++i < 5;) {
 			GameCanvas.playerStatus[i] = 0;
 			GameCanvas.lockedSlots[i] = 0;

@@ -16,9 +16,9 @@ public class GalleryTest {
     @Test
     public void galleryOpensUnlockedPicturesAndTheMovingBackgroundOnceAllAreUnlocked() {
         Phone.startToMainMenu();
-        PrizeScreen.slotDone[1] = true;
+        PrizeScreen.unlocked[1] = true;
         openGalleryFromMainMenu();
-        assertFalse(PrizeScreen.slotDone[4]);
+        assertFalse(PrizeScreen.unlocked[4]);
         assertEquals(0, PrizeScreen.selected);
         Phone.press(Phone.FIRE); // slot 0 is locked
         assertEquals(0, PrizeScreen.state);
@@ -36,9 +36,9 @@ public class GalleryTest {
         Phone.press(Phone.BACK);
         Phone.waitFor("the main menu", () -> Phone.settled(2));
 
-        PrizeScreen.slotDone[0] = PrizeScreen.slotDone[2] = PrizeScreen.slotDone[3] = true;
+        PrizeScreen.unlocked[0] = PrizeScreen.unlocked[2] = PrizeScreen.unlocked[3] = true;
         openGalleryFromMainMenu();
-        assertTrue(PrizeScreen.slotDone[4]);
+        assertTrue(PrizeScreen.unlocked[4]);
         while (PrizeScreen.selected != 4) {
             Phone.press(Phone.UP);
         }

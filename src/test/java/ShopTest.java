@@ -43,13 +43,13 @@ public class ShopTest {
         assertEquals(chips - 500, GameState.chips[5]);
         assertEquals(500, GameState.chips[1]);
         assertEquals(0, GameCanvas.playerStatus[1]);
-        assertTrue(PrizeScreen.slotDone[0]);
-        PrizeScreen.slotDone[0] = false;
+        assertTrue(PrizeScreen.unlocked[0]);
+        PrizeScreen.unlocked[0] = false;
         App.loadSettings();
-        assertTrue("the unlocked picture is saved", PrizeScreen.slotDone[0]);
+        assertTrue("the unlocked picture is saved", PrizeScreen.unlocked[0]);
         Phone.waitFor("the picture behind the curtain", () -> GameCanvas.pictureOpen && PrizeScreen.state == 3);
         assertEquals(0, PrizeScreen.selected);
-        PrizeScreen.slotDone[2] = true; // a picture bought before: right and left move past the locked one
+        PrizeScreen.unlocked[2] = true; // a picture bought before: right and left move past the locked one
         Phone.press(Phone.RIGHT);
         Phone.waitFor("the next unlocked picture", () -> PrizeScreen.selected == 2 && PrizeScreen.state == 3);
         Phone.press(Phone.LEFT);
@@ -63,7 +63,7 @@ public class ShopTest {
         Phone.press(Phone.FIRE);
         assertEquals(999, GameState.chips[5]);
         assertEquals(1, GameCanvas.playerStatus[2]);
-        assertFalse(PrizeScreen.slotDone[1]);
+        assertFalse(PrizeScreen.unlocked[1]);
         assertFalse(GameCanvas.pictureOpen);
         Phone.press(Phone.BACK);
         Phone.waitFor("the bet bar", () -> GameCanvas.state == 1);
