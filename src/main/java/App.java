@@ -22,7 +22,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
     private static String platformUrl;
     public static boolean urlValid;
     public static boolean openUrl;
-    public static int counter;
+    public static int loadProgress;
 
     public static boolean ready = false;
     public static Display display;

@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     }
 
     public static void pump() {
-        App.counter++;
+        App.loadProgress++;
         if (RippleScreen.menus != null && SplashScreen.current == RippleScreen.menus[7]) {
             wakeUp();
         }
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             savedState = state;
             App.saveSettings();
             unload();
-            RippleScreen.showMenuScreen(true);
+            RippleScreen.showMainMenu(true);
             resetInputState();
             return;
         }
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     private static void initAction(int index) throws Exception {
         switch (index) {
             case 0:
-                RippleScreen.startApp();
+                RippleScreen.loadGame();
                 break;
             default:
                 break;
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         }
 
         if (state == nextState && SplashScreen.pending < 0 && !gameActive || gameActive && pictureOpen) {
-            RippleScreen.drawSpinner(g);
+            RippleScreen.drawHint(g);
         }
     }
 

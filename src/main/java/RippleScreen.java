@@ -241,9 +241,9 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		setImage(46, v, 64, 64, 3);
 		setCustom(v, 7, (128 + "1.0.1".length() * 7) / 2, 116, 0, 6, 0);
 		add(menus[10], v);
-		menus[4] = buildVolumeMenu(1);
-		menus[5] = buildVolumeMenu(5);
-		menus[6] = buildVolumeMenu(7);
+		menus[4] = buildDialog(1);
+		menus[5] = buildDialog(5);
+		menus[6] = buildDialog(7);
 		if (!GameState.hasSavedGame) {
 			setEnabled(menus[2], 0, false);
 			select(menus[2], 1);
@@ -340,7 +340,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
                 }
                 return;
             case 6:
-                int vol = App.counter;
+                int vol = App.loadProgress;
                 int steps = Math.min(vol * 5 / 100, 4);
                 Image ant = Resources.loadImage(17);
                 g.drawImage(ant, 109, 124, Graphics.TOP | Graphics.LEFT);
@@ -402,25 +402,25 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 				if (item == 1)
 					startGame();
 				else
-					showMenuScreen(true);
+					showMainMenu(true);
 				return;
 			} else if (menu == menus[6]) {
 				if (item == 1)
 					App.exit();
 				else
-					showMenuScreen(true);
+					showMainMenu(true);
 				return;
 			} else if (menu == menus[5]) {
 				if (item == 1) {
 					App.openUrl = true;
 					App.exit();
 				} else
-					showMenuScreen(true);
+					showMainMenu(true);
 				return;
 			} else if (menu == menus[3]) {
 				if (item == 20) {
-					loadSettings();
-					showMenuScreen(false);
+					saveOptions();
+					showMainMenu(false);
 				}
 			} else if (menu == menus[0]) {
 				selection = item;
@@ -429,7 +429,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 				return;
 			} else if (menu == menus[1]) {
 				startFromMenu = item == 0;
-				App.counter = 0;
+				App.loadProgress = 0;
 				show(menus[7]);
 				menus[0] = menus[1] = null;
 				return;
@@ -442,7 +442,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 						if (!GameState.hasSavedGame)
 							startGame();
 						else
-							showMenu(4);
+							openDialog(4);
 						return;
 					case 2:
 						PrizeScreen.setAction(2, -1);
@@ -463,7 +463,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 						open(menus[9], 2);
 						return;
 					case 5:
-						showMenu(5); 
+						openDialog(5); 
 						return;
 					case 6: //about
 						Resources.setStatus(1835026, 2);
@@ -472,7 +472,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 						open(menus[10], 2);
 						return;
 					case 7: //quit
-						showMenu(6); 
+						openDialog(6); 
 						return;
 				}
 			}
@@ -483,24 +483,24 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 				else if (GameCanvas.mapKey(GameCanvas.lastKey) == 8 || GameCanvas.mapKey(GameCanvas.lastKey) == 13) {
 					Resources.setStatus(46, 2);
 					Resources.setStatus(44, 2);
-					showMenuScreen(false);
+					showMainMenu(false);
 				}
 			}
 		} else if (type == 3) {
 			if (App.ready) {
 				if (menu != menus[2]) {
 					if (menu == menus[3])
-						loadSettings();
-					showMenuScreen(menu == menus[4] || menu == menus[5] || menu == menus[6]);
+						saveOptions();
+					showMainMenu(menu == menus[4] || menu == menus[5] || menu == menus[6]);
 				} else {
 					//back
-					showMenu(6); 
+					openDialog(6); 
 				}
 			}
 		}
 	}
 
-	public static void startApp() throws Exception {
+	public static void loadGame() throws Exception {
 		Resources.setStatus(65550, 3);
 		Resources.setStatus(0, 3);
 		Resources.setStatus(SELECTOR_FRAMES, 3);
@@ -528,10 +528,10 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		App.ready = true;
 		refreshMenus();
 		GameCanvas.setUseTimer(true);
-		showMenuScreen(false);
+		showMainMenu(false);
 	}
 
-	private static void loadSettings() {
+	private static void saveOptions() {
 		App.introEnabled = isChecked(menus[3], 0);
 		if (dualMode)
 			App.effectsEnabled = isChecked(menus[3], 1);
@@ -542,7 +542,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		}
 	}
 
-	public static void showMenu(int id) {
+	public static void openDialog(int id) {
 		if (Resources.needsLoad(LEFT_BUTTON_FRAMES)) {
 			try {
 				Resources.setStatus(65552, 2);
@@ -557,7 +557,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		open(menus[id], 0);
 	}
 
-	public static void showMenuScreen(boolean isSettings) {
+	public static void showMainMenu(boolean isSettings) {
 		GameCanvas.gameActive = false;
 		active = true;
 		if (GameState.hasSavedGame) {
@@ -613,10 +613,10 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 
 	public static void onCancel() {
 		if (App.ready && menus != null && (current == menus[4] || current == menus[5] || current == menus[6]))
-			showMenuScreen(true);
+			showMainMenu(true);
 	}
 
-	public static Vector buildVolumeMenu(int volId) {
+	public static Vector buildDialog(int volId) {
 		Vector sound = newDialog(false);
 		int yPos = itemY(menus[2], volId) - 22;
 		int topY = itemY(menus[2], 0) - 7 + 5;
@@ -809,7 +809,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
         return o2;
     }
 
-	public static void drawSpinner(Graphics g) throws Exception {
+	public static void drawHint(Graphics g) throws Exception {
 		onTick(current);
 		if (active) {
 			g.setClip(0, 0, 128, 128);

@@ -25,7 +25,7 @@ public class StartTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", () -> App.ready && Phone.settled(2));
-        assertTrue(App.counter > 0);
+        assertTrue(App.loadProgress > 0);
         assertFalse(App.introEnabled);
         assertFalse(App.effectsEnabled);
         App.instance.pauseApp();
