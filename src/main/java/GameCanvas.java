@@ -556,18 +556,18 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
 
                 if (state == 5) {
-                    int p2 = -1;
+                    int h = -1;
 
-                    while (++p2 < 6) {
-                        if (playerStatus[p2] != 1 && playerStatus[p2] != 2) {
-                            if (p2 != 0 && p2 != 5) {
-                                drawNumber(g, GameState.totals[p2], getDigitCount(GameState.totals[p2]), Layout.charOffsets[p2][0], Layout.charOffsets[p2][1], GameState.results[p2]);
-                            } else if (secondHand && p2 == 5) {
+                    while (++h < 6) {
+                        if (playerStatus[h] != 1 && playerStatus[h] != 2) {
+                            if (h != 0 && h != 5) {
+                                drawNumber(g, GameState.totals[h], getDigitCount(GameState.totals[h]), Layout.charOffsets[h][0], Layout.charOffsets[h][1], GameState.results[h]);
+                            } else if (secondHand && h == 5) {
                                 if (cardsSettled || !GameState.splitActive) {
-                                    drawSmallNumber(g, GameState.totals[6], Layout.charOffsets[p2][0] + (getDigitCount(GameState.totals[6]) == 2 ? 5 : 2), Layout.charOffsets[p2][1]);
+                                    drawSmallNumber(g, GameState.totals[6], Layout.charOffsets[h][0] + (getDigitCount(GameState.totals[6]) == 2 ? 5 : 2), Layout.charOffsets[h][1]);
                                 }
-                            } else if (cardsSettled || !GameState.splitActive || p2 == 0) {
-                                drawSmallNumber(g, GameState.totals[p2], Layout.charOffsets[p2][0] + (p2 == 5 && getDigitCount(GameState.totals[5]) == 2 ? 5 : 2), Layout.charOffsets[p2][1]);
+                            } else if (cardsSettled || !GameState.splitActive || h == 0) {
+                                drawSmallNumber(g, GameState.totals[h], Layout.charOffsets[h][0] + (h == 5 && getDigitCount(GameState.totals[5]) == 2 ? 5 : 2), Layout.charOffsets[h][1]);
                             }
                         }
                     }
@@ -758,30 +758,28 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     }
 
     public static void updateCardTarget(int row, int col) {
-        int boost2;
-        int sum;
-        int hpBase;
-        int hpBase2;
-        int hpWidth2;
+        int count;
+        int left;
+        int width;
         if (row == 5) {
-            boost2 = GameState.counts[5] + (!cardArrived && !secondHand ? -1 : 0);
-            sum = GameState.splitActive ? (secondHand ? 33 : 52) : 37;
-            hpBase = GameState.splitActive ? (secondHand ? 17 : 24) : 54;
+            count = GameState.counts[5] + (!cardArrived && !secondHand ? -1 : 0);
+            left = GameState.splitActive ? (secondHand ? 33 : 52) : 37;
+            width = GameState.splitActive ? (secondHand ? 17 : 24) : 54;
             cardTargets[5][col][1] = GameState.splitActive && secondHand ? 83 : 80;
-            if (boost2 * 16 + 1 >= hpBase) {
-                cardTargets[5][col][0] = sum + (hpBase - 16) * col / (boost2 - 1);
+            if (count * 16 + 1 >= width) {
+                cardTargets[5][col][0] = left + (width - 16) * col / (count - 1);
             } else {
-                cardTargets[5][col][0] = sum + (hpBase - boost2 * 16) / 2 + col * 17;
+                cardTargets[5][col][0] = left + (width - count * 16) / 2 + col * 17;
             }
         } else if (row == 6) {
-            boost2 = GameState.counts[6] + (!cardArrived ? (secondHand ? -1 : 0) : 0);
-            hpBase2 = secondHand ? 52 : 78;
-            hpWidth2 = secondHand ? 24 : 17;
+            count = GameState.counts[6] + (!cardArrived ? (secondHand ? -1 : 0) : 0);
+            left = secondHand ? 52 : 78;
+            width = secondHand ? 24 : 17;
             cardTargets[6][col][1] = secondHand ? 80 : 83;
-            if (boost2 * 16 + 1 >= hpWidth2) {
-                cardTargets[6][col][0] = hpBase2 + (hpWidth2 - 16) * col / (boost2 > 1 ? boost2 - 1 : 1) * (!secondHand ? -1 : 1);
+            if (count * 16 + 1 >= width) {
+                cardTargets[6][col][0] = left + (width - 16) * col / (count > 1 ? count - 1 : 1) * (!secondHand ? -1 : 1);
             } else {
-                cardTargets[6][col][0] = hpBase2 + ((hpWidth2 - boost2 * 16) / 2 + col * 17) * (!secondHand ? -1 : 1);
+                cardTargets[6][col][0] = left + ((width - count * 16) / 2 + col * 17) * (!secondHand ? -1 : 1);
             }
         }
     }
@@ -817,67 +815,67 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             cardArrived = true;
         }
 
-        int boost;
-        int hpBase;
-        int p2;
+        int left;
+        int width;
+        int k;
         count = GameState.counts[5] + (!cardArrived && !secondHand ? -1 : 0);
-        int p3 = -1;
+        int card = -1;
 
-        while (++p3 < count) {
-            boost = GameState.splitActive ? (secondHand ? 33 : 52) : 37;
-            hpBase = GameState.splitActive ? (secondHand ? 17 : 24) : 54;
-            cardTargets[5][p3][1] = GameState.splitActive && secondHand ? 83 : 80;
-            if (count * 16 + 1 >= hpBase) {
-                cardTargets[5][p3][0] = boost + (hpBase - 16) * p3 / (count - 1);
+        while (++card < count) {
+            left = GameState.splitActive ? (secondHand ? 33 : 52) : 37;
+            width = GameState.splitActive ? (secondHand ? 17 : 24) : 54;
+            cardTargets[5][card][1] = GameState.splitActive && secondHand ? 83 : 80;
+            if (count * 16 + 1 >= width) {
+                cardTargets[5][card][0] = left + (width - 16) * card / (count - 1);
             } else {
-                cardTargets[5][p3][0] = boost + (hpBase - count * 16) / 2 + p3 * 17;
+                cardTargets[5][card][0] = left + (width - count * 16) / 2 + card * 17;
             }
 
-            if (cardPositions[5][p3][0] != 0 && cardPositions[5][p3][0] != cardTargets[5][p3][0] && cardOffsetX[5][p3] == 0) {
-                cardOffsetX[5][p3] = cardTargets[5][p3][0] - cardPositions[5][p3][0];
+            if (cardPositions[5][card][0] != 0 && cardPositions[5][card][0] != cardTargets[5][card][0] && cardOffsetX[5][card] == 0) {
+                cardOffsetX[5][card] = cardTargets[5][card][0] - cardPositions[5][card][0];
             }
 
-            if (cardPositions[5][p3][1] != 0 && cardTargets[5][p3][1] != cardPositions[5][p3][1] && cardOffsetY[5][p3] == 0) {
-                cardOffsetY[5][p3] = cardTargets[5][p3][1] - cardPositions[5][p3][1];
+            if (cardPositions[5][card][1] != 0 && cardTargets[5][card][1] != cardPositions[5][card][1] && cardOffsetY[5][card] == 0) {
+                cardOffsetY[5][card] = cardTargets[5][card][1] - cardPositions[5][card][1];
             }
 
             if (cardArrived) {
-                if (cardOffsetX[5][p3] > 0) {
-                    cardOffsetX[5][p3] = cardOffsetX[5][p3] < 4 ? 0 : cardOffsetX[5][p3] - 4;
-                } else if (cardOffsetX[5][p3] < 0) {
-                    cardOffsetX[5][p3] = cardOffsetX[5][p3] > -4 ? 0 : cardOffsetX[5][p3] + 4;
+                if (cardOffsetX[5][card] > 0) {
+                    cardOffsetX[5][card] = cardOffsetX[5][card] < 4 ? 0 : cardOffsetX[5][card] - 4;
+                } else if (cardOffsetX[5][card] < 0) {
+                    cardOffsetX[5][card] = cardOffsetX[5][card] > -4 ? 0 : cardOffsetX[5][card] + 4;
                 }
 
-                if (cardOffsetX[5][p3] == 0) {
-                    if (cardOffsetY[5][p3] > 0) {
-                        --cardOffsetY[5][p3];
-                    } else if (cardOffsetY[5][p3] < 0) {
-                        ++cardOffsetY[5][p3];
+                if (cardOffsetX[5][card] == 0) {
+                    if (cardOffsetY[5][card] > 0) {
+                        --cardOffsetY[5][card];
+                    } else if (cardOffsetY[5][card] < 0) {
+                        ++cardOffsetY[5][card];
                     }
                 }
             }
 
-            if (cardArrived && p3 == GameState.counts[5] - 1 && (!secondHand && flyProgress == 100 || flipSteps[2] > 0) && flipSteps[2] < 7 && (GameState.counts[5] > 2 && !GameState.splitActive || GameState.splitActive && !secondHand && cardOffsetY[5][p3] == 0 && GameState.counts[5] > 1) && (state != 5 || state == 5 && !GameState.splitActive)) {
+            if (cardArrived && card == GameState.counts[5] - 1 && (!secondHand && flyProgress == 100 || flipSteps[2] > 0) && flipSteps[2] < 7 && (GameState.counts[5] > 2 && !GameState.splitActive || GameState.splitActive && !secondHand && cardOffsetY[5][card] == 0 && GameState.counts[5] > 1) && (state != 5 || state == 5 && !GameState.splitActive)) {
                 flipSteps[2] += 2;
-                p2 = -1;
+                k = -1;
 
                 while (true) {
-                    ++p2;
-                    if (p2 >= 16 - 2 * flipSteps[2]) {
+                    ++k;
+                    if (k >= 16 - 2 * flipSteps[2]) {
                         break;
                     }
 
-                    cardPositions[5][p3][0] = cardTargets[5][p3][0] - cardOffsetX[5][p3];
-                    cardPositions[5][p3][1] = cardTargets[5][p3][1] - cardOffsetY[5][p3];
-                    g.setClip(cardPositions[5][p3][0] + flipSteps[2] + p2, cardPositions[5][p3][1], 1, 22);
-                    g.drawImage(Resources.loadImage(75), cardPositions[5][p3][0] + flipSteps[2] + p2 - (p2 * 16 - 1) / (16 - 2 * flipSteps[2] - 1), cardPositions[5][p3][1], 0);
+                    cardPositions[5][card][0] = cardTargets[5][card][0] - cardOffsetX[5][card];
+                    cardPositions[5][card][1] = cardTargets[5][card][1] - cardOffsetY[5][card];
+                    g.setClip(cardPositions[5][card][0] + flipSteps[2] + k, cardPositions[5][card][1], 1, 22);
+                    g.drawImage(Resources.loadImage(75), cardPositions[5][card][0] + flipSteps[2] + k - (k * 16 - 1) / (16 - 2 * flipSteps[2] - 1), cardPositions[5][card][1], 0);
                 }
 
                 resetClip(g);
             } else {
-                cardPositions[5][p3][0] = cardTargets[5][p3][0] - cardOffsetX[5][p3];
-                cardPositions[5][p3][1] = cardTargets[5][p3][1] - cardOffsetY[5][p3];
-                drawCard(g, cardPositions[5][p3][0], cardPositions[5][p3][1], true, GameState.cards[5][p3]);
+                cardPositions[5][card][0] = cardTargets[5][card][0] - cardOffsetX[5][card];
+                cardPositions[5][card][1] = cardTargets[5][card][1] - cardOffsetY[5][card];
+                drawCard(g, cardPositions[5][card][0], cardPositions[5][card][1], true, GameState.cards[5][card]);
             }
         }
 
@@ -888,86 +886,86 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
 
             count = GameState.counts[6] + (!cardArrived ? (secondHand ? -1 : 0) : 0);
-            p3 = -1;
+            card = -1;
 
-            while (++p3 < count) {
-                boost = secondHand ? 52 : 78;
-                hpBase = secondHand ? 24 : 17;
-                cardTargets[6][p3][1] = secondHand ? 80 : 83;
-                if (count * 16 + 1 >= hpBase) {
-                    cardTargets[6][p3][0] = boost + (hpBase - 16) * p3 / (count > 1 ? count - 1 : 1) * (!secondHand ? -1 : 1);
+            while (++card < count) {
+                left = secondHand ? 52 : 78;
+                width = secondHand ? 24 : 17;
+                cardTargets[6][card][1] = secondHand ? 80 : 83;
+                if (count * 16 + 1 >= width) {
+                    cardTargets[6][card][0] = left + (width - 16) * card / (count > 1 ? count - 1 : 1) * (!secondHand ? -1 : 1);
                 } else {
-                    cardTargets[6][p3][0] = boost + ((hpBase - count * 16) / 2 + p3 * 17) * (!secondHand ? -1 : 1);
+                    cardTargets[6][card][0] = left + ((width - count * 16) / 2 + card * 17) * (!secondHand ? -1 : 1);
                 }
 
-                if (cardPositions[6][p3][0] != 0 && cardTargets[6][p3][0] != cardPositions[6][p3][0] && cardOffsetX[6][p3] == 0) {
-                    cardOffsetX[6][p3] = cardTargets[6][p3][0] - cardPositions[6][p3][0];
+                if (cardPositions[6][card][0] != 0 && cardTargets[6][card][0] != cardPositions[6][card][0] && cardOffsetX[6][card] == 0) {
+                    cardOffsetX[6][card] = cardTargets[6][card][0] - cardPositions[6][card][0];
                 }
 
-                if (cardPositions[6][p3][1] != 0 && cardTargets[6][p3][1] != cardPositions[6][p3][1] && cardOffsetY[6][p3] == 0) {
-                    cardOffsetY[6][p3] = cardTargets[6][p3][1] - cardPositions[6][p3][1];
+                if (cardPositions[6][card][1] != 0 && cardTargets[6][card][1] != cardPositions[6][card][1] && cardOffsetY[6][card] == 0) {
+                    cardOffsetY[6][card] = cardTargets[6][card][1] - cardPositions[6][card][1];
                 }
 
-                if (cardOffsetX[6][p3] > 0) {
-                    cardOffsetX[6][p3] = cardOffsetX[6][p3] < 4 ? 0 : cardOffsetX[6][p3] - 4;
-                } else if (cardOffsetX[6][p3] < 0) {
-                    cardOffsetX[6][p3] = cardOffsetX[6][p3] > -4 ? 0 : cardOffsetX[6][p3] + 4;
+                if (cardOffsetX[6][card] > 0) {
+                    cardOffsetX[6][card] = cardOffsetX[6][card] < 4 ? 0 : cardOffsetX[6][card] - 4;
+                } else if (cardOffsetX[6][card] < 0) {
+                    cardOffsetX[6][card] = cardOffsetX[6][card] > -4 ? 0 : cardOffsetX[6][card] + 4;
                 }
 
-                if (cardOffsetX[6][p3] == 0) {
-                    if (cardOffsetY[6][p3] > 0) {
-                        --cardOffsetY[6][p3];
-                    } else if (cardOffsetY[6][p3] < 0) {
-                        ++cardOffsetY[6][p3];
+                if (cardOffsetX[6][card] == 0) {
+                    if (cardOffsetY[6][card] > 0) {
+                        --cardOffsetY[6][card];
+                    } else if (cardOffsetY[6][card] < 0) {
+                        ++cardOffsetY[6][card];
                     }
                 }
 
-                if (cardArrived && p3 == GameState.counts[6] - 1 && flipSteps[3] < 7 && cardOffsetY[6][p3] == 0 && GameState.counts[6] > 1 && state != 5) {
+                if (cardArrived && card == GameState.counts[6] - 1 && flipSteps[3] < 7 && cardOffsetY[6][card] == 0 && GameState.counts[6] > 1 && state != 5) {
                     flipSteps[3] += 2;
-                    p2 = -1;
+                    k = -1;
 
                     while (true) {
-                        ++p2;
-                        if (p2 >= 16 - 2 * flipSteps[3]) {
+                        ++k;
+                        if (k >= 16 - 2 * flipSteps[3]) {
                             break;
                         }
 
-                        cardPositions[6][p3][0] = cardTargets[6][p3][0] - cardOffsetX[6][p3];
-                        cardPositions[6][p3][1] = cardTargets[6][p3][1] - cardOffsetY[6][p3];
-                        g.setClip(cardPositions[6][p3][0] + flipSteps[3] + p2, cardPositions[6][p3][1], 1, 22);
-                        g.drawImage(Resources.loadImage(75), cardPositions[6][p3][0] + flipSteps[3] + p2 - (p2 * 16 - 1) / (16 - 2 * flipSteps[3] - 1), cardPositions[6][p3][1], 0);
+                        cardPositions[6][card][0] = cardTargets[6][card][0] - cardOffsetX[6][card];
+                        cardPositions[6][card][1] = cardTargets[6][card][1] - cardOffsetY[6][card];
+                        g.setClip(cardPositions[6][card][0] + flipSteps[3] + k, cardPositions[6][card][1], 1, 22);
+                        g.drawImage(Resources.loadImage(75), cardPositions[6][card][0] + flipSteps[3] + k - (k * 16 - 1) / (16 - 2 * flipSteps[3] - 1), cardPositions[6][card][1], 0);
                     }
 
                     resetClip(g);
                 } else {
-                    cardPositions[6][p3][0] = cardTargets[6][p3][0] - cardOffsetX[6][p3];
-                    cardPositions[6][p3][1] = cardTargets[6][p3][1] - cardOffsetY[6][p3];
-                    drawCard(g, cardPositions[6][p3][0], cardPositions[6][p3][1], true, GameState.cards[6][p3]);
+                    cardPositions[6][card][0] = cardTargets[6][card][0] - cardOffsetX[6][card];
+                    cardPositions[6][card][1] = cardTargets[6][card][1] - cardOffsetY[6][card];
+                    drawCard(g, cardPositions[6][card][0], cardPositions[6][card][1], true, GameState.cards[6][card]);
                 }
             }
 
             cardsSettled = true;
-            p2 = -1;
+            k = -1;
 
             while (true) {
-                ++p2;
-                if (p2 >= GameState.counts[5]) {
-                    p2 = -1;
+                ++k;
+                if (k >= GameState.counts[5]) {
+                    k = -1;
 
                     while (true) {
-                        ++p2;
-                        if (p2 >= GameState.counts[6]) {
+                        ++k;
+                        if (k >= GameState.counts[6]) {
                             break;
                         }
 
-                        if (cardOffsetX[6][p2] != 0 || cardOffsetY[6][p2] != 0) {
+                        if (cardOffsetX[6][k] != 0 || cardOffsetY[6][k] != 0) {
                             cardsSettled = false;
                         }
                     }
                     break;
                 }
 
-                if (cardOffsetX[5][p2] != 0 || cardOffsetY[5][p2] != 0) {
+                if (cardOffsetX[5][k] != 0 || cardOffsetY[5][k] != 0) {
                     cardsSettled = false;
                 }
             }
