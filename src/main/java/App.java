@@ -88,11 +88,11 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 try {
                     instance.destroyApp(true);
                     if (openUrl) {
-                        ((MIDlet) instance).platformRequest(platformUrl);
+                        instance.platformRequest(platformUrl);
                     }
                 } catch (Exception ex) {
                 } finally {
-                    ((MIDlet) instance).notifyDestroyed();
+                    instance.notifyDestroyed();
                 }
                 instance = null;
             }
@@ -324,7 +324,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                     }
                 }
                 try {
-                    thread.wait(waitMillis > 0 ? (long) waitMillis : Long.MAX_VALUE);
+                    thread.wait(waitMillis > 0 ? waitMillis : Long.MAX_VALUE);
                 } catch (InterruptedException ex) {
                 }
                 stopped = true;
@@ -363,7 +363,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 ex.printStackTrace();
             }
             thread = new Thread(instance);
-            thread.setPriority(10);
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         } else {
             Resources.setState(524433, 1);
@@ -396,7 +396,6 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                 boolean isIntro = trackId == 0;
                 if ((isIntro && introEnabled) || (!isIntro && effectsEnabled)) {
                     if (volume != 0) {
-                        Sound[] sounds = instance.sounds;
                         currentTrack = trackId;
                         sound = sounds[trackId];
                         sound.setGain((volume * 99) / 10);
@@ -413,7 +412,6 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                     }
                     boolean isIntro = (trackId == 0);
                     if ((isIntro && introEnabled) || (!isIntro && effectsEnabled)) {
-                        Player[] players = instance.players;
                         currentTrack = trackId;
                         player = players[trackId];
                         player.prefetch();
@@ -437,9 +435,8 @@ public class App extends MIDlet implements PlayerListener, Runnable {
             if ((isIntro && introEnabled) || (!isIntro && effectsEnabled)) {
                 try {
                     boolean wasIntro = (currentTrack == 0);
-                    // 400 is Player.STARTED
-                    boolean wasActive = player.getState() != 400;
-                    if (wasActive) {
+                    boolean wasIdle = player.getState() != Player.STARTED;
+                    if (wasIdle) {
                         waitMillis = 0;
                         player.setLoopCount(-1);
                         player.prefetch();
@@ -448,7 +445,7 @@ public class App extends MIDlet implements PlayerListener, Runnable {
                     }
                     if (stopped || !isIntro || !wasIntro) {
                         waitMillis = trackTimes[trackId * 2 + 1];
-                        if (!wasActive) {
+                        if (!wasIdle) {
                             stopPlayback();
                         }
                         stopped = false;

@@ -111,7 +111,6 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     public static long[] crcTable;
 
     static {
-        int[] seq = new int[]{0, 1, 2, 3, 4, 5, 5, 4, 3, 2, 1, 0};
         // CRC-32 lookup table, used to re-sign recolored PNG palettes
         crcTable = new long[256];
         for (int n = 0; n < 256; n++) {
@@ -129,7 +128,6 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         state = 0;
         useTimer = timer;
         startIndex = -1;
-        instance = this;
         thread = new Thread(this);
         thread.start();
         App.display.setCurrent(this);
@@ -362,7 +360,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
         if (!pictureOpen) {
             int span = lockedCount * (24 + 12 / lockedCount);
-            int start = (128 - span) / 2 + 0;
+            int start = (128 - span) / 2;
             g.drawImage(Resources.loadImage(140), 14 - (lockedCount > 2 ? 10 * (lockedCount - 3) : 0), 24, 0);
             g.drawImage(Resources.loadImage(139), 95 + (lockedCount > 2 ? 10 * (lockedCount - 3) : 0), 24, 0);
             if (lockedCount > 2) {
@@ -412,7 +410,6 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
             if (shopSlot == 0) {
                 if (fxBuffer != null) {
-                    fxBuffer = (int[][]) null;
                     fxBuffer = new int[2][50];
                 }
 
@@ -672,7 +669,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         this.dealerFrame = this.dealerFrame != 0 || !dealerAtRest ? dealerFrames[++animCounter % dealerFrames.length] : 0;
         this.dealerPhase = animCounter % dealerFrames.length > dealerFrames.length / 2 ? 0 : 1;
         g.setClip(20, 0, 46, 22);
-        g.drawImage(Resources.loadImage(137), 20, 0 - this.dealerFrame * 22, 0);
+        g.drawImage(Resources.loadImage(137), 20, -this.dealerFrame * 22, 0);
         g.setClip(66, 0, 46, 20);
         g.drawImage(Resources.loadImage(137), 66, -154, 0);
         resetClip(g);
@@ -1713,7 +1710,6 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                     if (pictureOpen) {
                         if (fxBuffer != null) {
-                            fxBuffer = (int[][]) null;
                             fxBuffer = new int[2][50];
                         }
 
@@ -1788,11 +1784,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             switch (state) {
                 case 2:
                     animCounter = 0;
-                    buttonFrames = (Object[][]) null;
+                    buttonFrames = null;
                     Resources.release();
                     break;
                 case 4:
-                    buttonFrames = (Object[][]) null;
+                    buttonFrames = null;
                     Resources.release();
                     break;
                 case 5:
@@ -1934,7 +1930,6 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                 bufferGraphics = (buffer = Image.createImage(128, 128)).getGraphics();
                 instance.render(bufferGraphics);
-                fxBuffer = (int[][]) null;
                 fxBuffer = new int[2][50];
                 cursorFrames = buildFrames(buttonImages[11][1], buttonImages[11][2], 3);
                 break;
@@ -2366,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         for (; rest > 0 || i == 0; i++) {
             int digit = rest % 10;
             rest /= 10;
-            dx = x - 5 * i - 4 + 0;
+            dx = x - 5 * i - 4;
             g.setClip(x - width, y - 5, width, 5);
             g.clipRect(dx, y - 5, 4, 5);
             g.drawImage(digitImages[color], dx - digit * 4, y - 5, 0);
@@ -2395,13 +2390,12 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     private static void drawSmallNumber(Graphics g, int value, int x, int y) {
         int digits = getDigitCount(value);
         int i = 0;
-        int j = 0;
         int width = digits * 6 - 1;
 
         for (; value > 0 || i == 0; ++i) {
             int digit = value % 10;
             value /= 10;
-            int dx = x - 6 * i - 5 + 0;
+            int dx = x - 6 * i - 5;
             g.setClip(x - width, y - 6, width, 6);
             g.clipRect(dx, y - 6, 5, 6);
             g.drawImage(Resources.loadImage(81), dx - digit * 5, y - 6, 0);
@@ -2420,7 +2414,6 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         int shake = Math.abs(shakeTimer % 8 - 4);
         int digits = getDigitCount(value);
         int i = 0;
-        int j = 0;
         Image img;
         if (!warning && ++shakeTimer < 9) {
             byte[] data = new byte[Resources.loadBytes(81).length];
@@ -2436,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         for (; value > 0 || i == 0; ++i) {
             int digit = value % 10;
             value /= 10;
-            int dx = x - 6 * i - 5 + 0;
+            int dx = x - 6 * i - 5;
             g.setClip(x - width, y - 6, width, 6);
             g.clipRect(dx, y - 6, 5, 6);
             g.drawImage(img, dx - digit * 5, y - 6, 0);

@@ -279,7 +279,7 @@ public abstract class PrizeScreen implements Constants {
    public static void drawGallery(Graphics g) {
       g.drawImage(Resources.loadImage(3), 0, 0, 0);
       int index = 0;
-      int anim = java.lang.Math.abs(++frame % 8 - 4);
+      int anim = Math.abs(++frame % 8 - 4);
       int slot = 0;
       int selX = -255;
       int selY = -255;
@@ -322,7 +322,7 @@ public abstract class PrizeScreen implements Constants {
          int[] trail = trails[i];
          int tp = trailPos();
          int py = tp >>> 16;
-         int px = tp & '\uffff';
+         int px = tp & 0xffff;
          
          // the second spark runs on the opposite side of the frame
          if (i == 1) {
@@ -546,7 +546,7 @@ public abstract class PrizeScreen implements Constants {
       }
 
       int anim;
-      if ((anim = java.lang.Math.abs(++animTick % 160 - 80)) == 0) {
+      if ((anim = Math.abs(++animTick % 160 - 80)) == 0) {
          try {
             drift = Util.next() % 6 - 3;
             Resources.loadImage(47 + ++imageIndex % 4).getRGB(sourcePixels, 0, 23, 0, 0, 23, 16);
@@ -556,7 +556,7 @@ public abstract class PrizeScreen implements Constants {
          }
       }
 
-      int t = java.lang.Math.abs(++waveTick % 512 - 256) - 128;
+      int t = Math.abs(++waveTick % 512 - 256) - 128;
       dirY = anim * Resources.loadBytes(13)[t + 128 & 255] / 12;
       dirX = anim * Resources.loadBytes(13)[t + 192 & 255] / 12;
       int sx = -dirX * 64;

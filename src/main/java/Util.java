@@ -5,7 +5,7 @@ public abstract class Util implements Constants {
    public static int[] crcTable = new int[256];
 
    public static int next() {
-      return java.lang.Math.abs(seed = seed * 125 % 2796203) - 1;
+      return Math.abs(seed = seed * 125 % 2796203) - 1;
    }
 
    public static int next(int limit) {
@@ -14,7 +14,7 @@ public abstract class Util implements Constants {
 
    // blends the PLTE palette of PNG data towards an RGB color and fixes the chunk CRC
    public static void tint(byte[] imgData, int color, int strength) {
-      byte[] PLTE = new byte[] {80, 'L', 'T', 'E'};
+      byte[] PLTE = new byte[] {'P', 'L', 'T', 'E'};
       int idx = 0;
       int plteIdx = 0;
       int len = imgData.length;
@@ -94,7 +94,7 @@ public abstract class Util implements Constants {
       int ri = 0;
       int imgHeight = pixels.length / imgWidth;
       int bpp = hasAlpha ? 4 : 3;
-      int maxRows = '\uffff' / (imgWidth * bpp + 1);
+      int maxRows = 0xffff / (imgWidth * bpp + 1);
       int chunks = (imgHeight - 1) / maxRows + 1;
       int dataLen = imgHeight * (imgWidth * bpp + 1) + chunks * 5 + 6;
       byte[] out = new byte[57 + dataLen];
