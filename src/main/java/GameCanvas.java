@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                 if (shopSlot == i + 1) {
                     if (playerStatus[lockedSlots[i + 1]] == 1) {
-                        drawPrice(g, Layout.prizeValues[i], 64 + (Layout.prizeValues[i] == 500 ? 3 : 4) * 5 / 2 + 1, 69, GameState.chips[5] > Layout.prizeValues[i]);
+                        drawPrice(g, Layout.prices[i], 64 + (Layout.prices[i] == 500 ? 3 : 4) * 5 / 2 + 1, 69, GameState.chips[5] > Layout.prices[i]);
                     }
 
                     if (g != bufferGraphics) {
@@ -496,16 +496,16 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
             lastValues[i] = GameState.chips[i] + deltas[i] * (directions[i] ? -1 : 1);
             if (playerStatus[i] != 2) {
-                drawNumber(g, lastValues[i], 6, Layout.segmentStart[i - 1][0], Layout.segmentStart[i - 1][1], i == 5 ? 3 : (playerStatus[i] == 0) ? 0 : 2);
+                drawNumber(g, lastValues[i], 6, Layout.amountPos[i - 1][0], Layout.amountPos[i - 1][1], i == 5 ? 3 : (playerStatus[i] == 0) ? 0 : 2);
             }
 
             if (i != 5) {
                 if (playerStatus[i] != 2) {
                     resetClip(g);
                     if (playerStatus[i] == 1 && state == 1) {
-                        drawPortrait(g, i - 1, Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1]);
+                        drawPortrait(g, i - 1, Layout.portraitPos[i - 1][0], Layout.portraitPos[i - 1][1]);
                     } else {
-                        g.drawImage(portraitImages[i - 1], Layout.labelPoly[i - 1][0], Layout.labelPoly[i - 1][1], 0);
+                        g.drawImage(portraitImages[i - 1], Layout.portraitPos[i - 1][0], Layout.portraitPos[i - 1][1], 0);
                     }
                 }
             }
@@ -540,8 +540,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                         while (++k < count) {
                             int step = (count <= 3) ? 15 : (count > 5) ? 7 : 10;
-                            dealTargets[s][k][0] = Layout.startIndices[s][0] + 10 * Resources.loadBytes(13)[k * step * (s % 2 == 0 ? -1 : 1) + Layout.thresholds[s] & 255] / 127;
-                            dealTargets[s][k][1] = Layout.startIndices[s][1] + 10 * Resources.loadBytes(13)[k * step * (s % 2 == 0 ? -1 : 1) + Layout.thresholds[s] + 64 & 255] / 127;
+                            dealTargets[s][k][0] = Layout.fanCentres[s][0] + 10 * Resources.loadBytes(13)[k * step * (s % 2 == 0 ? -1 : 1) + Layout.fanAngles[s] & 255] / 127;
+                            dealTargets[s][k][1] = Layout.fanCentres[s][1] + 10 * Resources.loadBytes(13)[k * step * (s % 2 == 0 ? -1 : 1) + Layout.fanAngles[s] + 64 & 255] / 127;
                             g.drawImage(Resources.loadImage(84), dealTargets[s][k][0], dealTargets[s][k][1], 0);
                         }
                     }
@@ -558,13 +558,13 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     while (++h < 6) {
                         if (playerStatus[h] != 1 && playerStatus[h] != 2) {
                             if (h != 0 && h != 5) {
-                                drawNumber(g, GameState.totals[h], getDigitCount(GameState.totals[h]), Layout.charOffsets[h][0], Layout.charOffsets[h][1], GameState.results[h]);
+                                drawNumber(g, GameState.totals[h], getDigitCount(GameState.totals[h]), Layout.totalPos[h][0], Layout.totalPos[h][1], GameState.results[h]);
                             } else if (secondHand && h == 5) {
                                 if (cardsSettled || !GameState.splitActive) {
-                                    drawSmallNumber(g, GameState.totals[6], Layout.charOffsets[h][0] + (getDigitCount(GameState.totals[6]) == 2 ? 5 : 2), Layout.charOffsets[h][1]);
+                                    drawSmallNumber(g, GameState.totals[6], Layout.totalPos[h][0] + (getDigitCount(GameState.totals[6]) == 2 ? 5 : 2), Layout.totalPos[h][1]);
                                 }
                             } else if (cardsSettled || !GameState.splitActive || h == 0) {
-                                drawSmallNumber(g, GameState.totals[h], Layout.charOffsets[h][0] + (h == 5 && getDigitCount(GameState.totals[5]) == 2 ? 5 : 2), Layout.charOffsets[h][1]);
+                                drawSmallNumber(g, GameState.totals[h], Layout.totalPos[h][0] + (h == 5 && getDigitCount(GameState.totals[5]) == 2 ? 5 : 2), Layout.totalPos[h][1]);
                             }
                         }
                     }
@@ -595,8 +595,8 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             int k = -1;
 
             while (++k < 2) {
-                dealTargets[s][k][0] = Layout.startIndices[s - 1][0] + 10 * Resources.loadBytes(13)[k * 15 * (s % 2 != 0 ? -1 : 1) + Layout.thresholds[s - 1] & 255] / 127;
-                dealTargets[s][k][1] = Layout.startIndices[s - 1][1] + 10 * Resources.loadBytes(13)[k * 15 * (s % 2 != 0 ? -1 : 1) + Layout.thresholds[s - 1] + 64 & 255] / 127;
+                dealTargets[s][k][0] = Layout.fanCentres[s - 1][0] + 10 * Resources.loadBytes(13)[k * 15 * (s % 2 != 0 ? -1 : 1) + Layout.fanAngles[s - 1] & 255] / 127;
+                dealTargets[s][k][1] = Layout.fanCentres[s - 1][1] + 10 * Resources.loadBytes(13)[k * 15 * (s % 2 != 0 ? -1 : 1) + Layout.fanAngles[s - 1] + 64 & 255] / 127;
             }
         }
 
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
         int left;
         int width;
-        int k;
+        int p2;
         count = GameState.counts[5] + (!cardArrived && !secondHand ? -1 : 0);
         int card = -1;
 
@@ -854,18 +854,18 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
             if (cardArrived && card == GameState.counts[5] - 1 && (!secondHand && flyProgress == 100 || flipSteps[2] > 0) && flipSteps[2] < 7 && (GameState.counts[5] > 2 && !GameState.splitActive || GameState.splitActive && !secondHand && cardOffsetY[5][card] == 0 && GameState.counts[5] > 1) && (state != 5 || state == 5 && !GameState.splitActive)) {
                 flipSteps[2] += 2;
-                k = -1;
+                p2 = -1;
 
                 while (true) {
-                    ++k;
-                    if (k >= 16 - 2 * flipSteps[2]) {
+                    ++p2;
+                    if (p2 >= 16 - 2 * flipSteps[2]) {
                         break;
                     }
 
                     cardPositions[5][card][0] = cardTargets[5][card][0] - cardOffsetX[5][card];
                     cardPositions[5][card][1] = cardTargets[5][card][1] - cardOffsetY[5][card];
-                    g.setClip(cardPositions[5][card][0] + flipSteps[2] + k, cardPositions[5][card][1], 1, 22);
-                    g.drawImage(Resources.loadImage(75), cardPositions[5][card][0] + flipSteps[2] + k - (k * 16 - 1) / (16 - 2 * flipSteps[2] - 1), cardPositions[5][card][1], 0);
+                    g.setClip(cardPositions[5][card][0] + flipSteps[2] + p2, cardPositions[5][card][1], 1, 22);
+                    g.drawImage(Resources.loadImage(75), cardPositions[5][card][0] + flipSteps[2] + p2 - (p2 * 16 - 1) / (16 - 2 * flipSteps[2] - 1), cardPositions[5][card][1], 0);
                 }
 
                 resetClip(g);
@@ -919,18 +919,18 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                 if (cardArrived && card == GameState.counts[6] - 1 && flipSteps[3] < 7 && cardOffsetY[6][card] == 0 && GameState.counts[6] > 1 && state != 5) {
                     flipSteps[3] += 2;
-                    k = -1;
+                    p2 = -1;
 
                     while (true) {
-                        ++k;
-                        if (k >= 16 - 2 * flipSteps[3]) {
+                        ++p2;
+                        if (p2 >= 16 - 2 * flipSteps[3]) {
                             break;
                         }
 
                         cardPositions[6][card][0] = cardTargets[6][card][0] - cardOffsetX[6][card];
                         cardPositions[6][card][1] = cardTargets[6][card][1] - cardOffsetY[6][card];
-                        g.setClip(cardPositions[6][card][0] + flipSteps[3] + k, cardPositions[6][card][1], 1, 22);
-                        g.drawImage(Resources.loadImage(75), cardPositions[6][card][0] + flipSteps[3] + k - (k * 16 - 1) / (16 - 2 * flipSteps[3] - 1), cardPositions[6][card][1], 0);
+                        g.setClip(cardPositions[6][card][0] + flipSteps[3] + p2, cardPositions[6][card][1], 1, 22);
+                        g.drawImage(Resources.loadImage(75), cardPositions[6][card][0] + flipSteps[3] + p2 - (p2 * 16 - 1) / (16 - 2 * flipSteps[3] - 1), cardPositions[6][card][1], 0);
                     }
 
                     resetClip(g);
@@ -942,27 +942,27 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
 
             cardsSettled = true;
-            k = -1;
+            p2 = -1;
 
             while (true) {
-                ++k;
-                if (k >= GameState.counts[5]) {
-                    k = -1;
+                ++p2;
+                if (p2 >= GameState.counts[5]) {
+                    p2 = -1;
 
                     while (true) {
-                        ++k;
-                        if (k >= GameState.counts[6]) {
+                        ++p2;
+                        if (p2 >= GameState.counts[6]) {
                             break;
                         }
 
-                        if (cardOffsetX[6][k] != 0 || cardOffsetY[6][k] != 0) {
+                        if (cardOffsetX[6][p2] != 0 || cardOffsetY[6][p2] != 0) {
                             cardsSettled = false;
                         }
                     }
                     break;
                 }
 
-                if (cardOffsetX[5][k] != 0 || cardOffsetY[5][k] != 0) {
+                if (cardOffsetX[5][p2] != 0 || cardOffsetY[5][p2] != 0) {
                     cardsSettled = false;
                 }
             }
@@ -1063,14 +1063,14 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             int totalShift = getDigitCount(total) == 2 ? 5 : 2;
             int lowShift = getDigitCount(low) == 2 ? 5 : 2;
             if (total == low) {
-                drawSmallNumber(g, total, Layout.charOffsets[type][0] + totalShift, Layout.charOffsets[type][1]);
+                drawSmallNumber(g, total, Layout.totalPos[type][0] + totalShift, Layout.totalPos[type][1]);
                 return;
             }
 
-            drawSmallNumber(g, total, Layout.charOffsets[type][0] - 2 - 1, Layout.charOffsets[type][1]);
-            drawSmallNumber(g, low, Layout.charOffsets[type][0] + 2 + 2 * lowShift + (low >= 10 ? 1 : 2), Layout.charOffsets[type][1]);
-            g.setClip(Layout.charOffsets[type][0] - 2 - 1, Layout.charOffsets[type][1] - 6, 5, 6);
-            g.drawImage(Resources.loadImage(81), Layout.charOffsets[type][0] - 2 - 1 - 50, Layout.charOffsets[type][1] - 6, 0);
+            drawSmallNumber(g, total, Layout.totalPos[type][0] - 2 - 1, Layout.totalPos[type][1]);
+            drawSmallNumber(g, low, Layout.totalPos[type][0] + 2 + 2 * lowShift + (low >= 10 ? 1 : 2), Layout.totalPos[type][1]);
+            g.setClip(Layout.totalPos[type][0] - 2 - 1, Layout.totalPos[type][1] - 6, 5, 6);
+            g.drawImage(Resources.loadImage(81), Layout.totalPos[type][0] - 2 - 1 - 50, Layout.totalPos[type][1] - 6, 0);
         }
     }
 
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             savedState = state;
             App.saveSettings();
             unload();
-            RippleScreen.showMainMenu(true);
+            RippleScreen.showMenuScreen(true);
             resetInputState();
             return;
         }
@@ -1716,11 +1716,11 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         App.stopPlayback();
                         PrizeScreen.state = 5;
                         PrizeScreen.timer = 20;
-                    } else if (playerStatus[lockedSlots[shopSlot]] == 1 && GameState.chips[5] >= Layout.prizeValues[shopSlot - 1]) {
+                    } else if (playerStatus[lockedSlots[shopSlot]] == 1 && GameState.chips[5] >= Layout.prices[shopSlot - 1]) {
                         if (!pictureOpen) {
                             App.playTrack(8);
-                            GameState.chips[lockedSlots[shopSlot]] += Layout.prizeValues[shopSlot - 1];
-                            GameState.chips[5] -= Layout.prizeValues[shopSlot - 1];
+                            GameState.chips[lockedSlots[shopSlot]] += Layout.prices[shopSlot - 1];
+                            GameState.chips[5] -= Layout.prices[shopSlot - 1];
                             PrizeScreen.unlocked[lockedSlots[shopSlot] - 1] = true;
                             playerStatus[lockedSlots[shopSlot]] = 0;
                             PrizeScreen.selected = lockedSlots[shopSlot] - 1;
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
                             while (++j < 6) {
                                 if (playerStatus[j] != 2) {
-                                    drawNumber(bufferGraphics, GameState.chips[j], 6, Layout.segmentStart[j - 1][0], Layout.segmentStart[j - 1][1], j == 5 ? 3 : (GameState.chips[j] > 0 ? 0 : 2));
+                                    drawNumber(bufferGraphics, GameState.chips[j], 6, Layout.amountPos[j - 1][0], Layout.amountPos[j - 1][1], j == 5 ? 3 : (GameState.chips[j] > 0 ? 0 : 2));
                                 }
                             }
 
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         }
 
                         PrizeScreen.dropCurtain();
-                    } else if (playerStatus[lockedSlots[shopSlot]] == 1 && GameState.chips[5] < Layout.prizeValues[shopSlot - 1]) {
+                    } else if (playerStatus[lockedSlots[shopSlot]] == 1 && GameState.chips[5] < Layout.prices[shopSlot - 1]) {
                         shakeTimer = 0;
                     }
                 }
@@ -2313,16 +2313,16 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             g.drawImage(cardImages[k], x, y, 0);
             g.drawImage(cardImages[++k], x, y + 1, 0);
             g.drawImage(cardImages[++k], x, y + 21, 0);
-            g.setClip(14 - Layout.segmentLengths[i] + x, 2 + y, Layout.segmentLengths[i], 6);
-            g.drawImage(Resources.loadImage(68), 14 - Layout.startIndices2[i] - Layout.segmentLengths[i] + x, 2 + y, 0);
-            g.setClip(2 + x, 2 + y, Layout.gapWidths[value >> 2], 6);
-            g.drawImage(Resources.loadImage(68), x + 2 - Layout.charOffsets2[value >> 2] - (j != 0 ? Layout.totalWidth : Layout.segmentEnd), 2 + y, 0);
-            g.setClip(2 + x, 14 + y, Layout.segmentLengths[i], 6);
-            g.drawImage(Resources.loadImage(68), 2 + x - Layout.startIndices2[i], 8 + y, 0);
-            g.setClip(14 - Layout.gapWidths[value >> 2] + x, 14 + y, Layout.gapWidths[value >> 2], 6);
+            g.setClip(14 - Layout.suitWidths[i] + x, 2 + y, Layout.suitWidths[i], 6);
+            g.drawImage(Resources.loadImage(68), 14 - Layout.suitOffsets[i] - Layout.suitWidths[i] + x, 2 + y, 0);
+            g.setClip(2 + x, 2 + y, Layout.rankWidths[value >> 2], 6);
+            g.drawImage(Resources.loadImage(68), x + 2 - Layout.rankOffsets[value >> 2] - (j != 0 ? Layout.rankStrip2X : Layout.rankStripX), 2 + y, 0);
+            g.setClip(2 + x, 14 + y, Layout.suitWidths[i], 6);
+            g.drawImage(Resources.loadImage(68), 2 + x - Layout.suitOffsets[i], 8 + y, 0);
+            g.setClip(14 - Layout.rankWidths[value >> 2] + x, 14 + y, Layout.rankWidths[value >> 2], 6);
             icon = Resources.loadImage(68);
             y = 8 + y;
-            x = 14 - Layout.gapWidths[value >> 2] - Layout.charOffsets2[value >> 2] + x - (j != 0 ? Layout.totalWidth : Layout.segmentEnd);
+            x = 14 - Layout.rankWidths[value >> 2] - Layout.rankOffsets[value >> 2] + x - (j != 0 ? Layout.rankStrip2X : Layout.rankStripX);
         } else {
             icon = Resources.loadImage(75);
         }

@@ -125,7 +125,7 @@ public abstract class PrizeScreen implements Constants {
       default:
          break;
       case 2:
-         RippleScreen.showMainMenu(false);
+         RippleScreen.showMenuScreen(false);
       }
 
    }

@@ -402,25 +402,25 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 				if (item == 1)
 					startGame();
 				else
-					showMainMenu(true);
+					showMenuScreen(true);
 				return;
 			} else if (menu == menus[6]) {
 				if (item == 1)
 					App.exit();
 				else
-					showMainMenu(true);
+					showMenuScreen(true);
 				return;
 			} else if (menu == menus[5]) {
 				if (item == 1) {
 					App.openUrl = true;
 					App.exit();
 				} else
-					showMainMenu(true);
+					showMenuScreen(true);
 				return;
 			} else if (menu == menus[3]) {
 				if (item == 20) {
 					saveOptions();
-					showMainMenu(false);
+					showMenuScreen(false);
 				}
 			} else if (menu == menus[0]) {
 				selection = item;
@@ -483,7 +483,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 				else if (GameCanvas.mapKey(GameCanvas.lastKey) == 8 || GameCanvas.mapKey(GameCanvas.lastKey) == 13) {
 					Resources.setStatus(46, 2);
 					Resources.setStatus(44, 2);
-					showMainMenu(false);
+					showMenuScreen(false);
 				}
 			}
 		} else if (type == 3) {
@@ -491,7 +491,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 				if (menu != menus[2]) {
 					if (menu == menus[3])
 						saveOptions();
-					showMainMenu(menu == menus[4] || menu == menus[5] || menu == menus[6]);
+					showMenuScreen(menu == menus[4] || menu == menus[5] || menu == menus[6]);
 				} else {
 					//back
 					openDialog(6); 
@@ -528,7 +528,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		App.ready = true;
 		refreshMenus();
 		GameCanvas.setUseTimer(true);
-		showMainMenu(false);
+		showMenuScreen(false);
 	}
 
 	private static void saveOptions() {
@@ -557,7 +557,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		open(menus[id], 0);
 	}
 
-	public static void showMainMenu(boolean isSettings) {
+	public static void showMenuScreen(boolean isSettings) {
 		GameCanvas.gameActive = false;
 		active = true;
 		if (GameState.hasSavedGame) {
@@ -613,7 +613,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 
 	public static void onCancel() {
 		if (App.ready && menus != null && (current == menus[4] || current == menus[5] || current == menus[6]))
-			showMainMenu(true);
+			showMenuScreen(true);
 	}
 
 	public static Vector buildDialog(int volId) {
