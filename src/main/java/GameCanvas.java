@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Canvas implements Layout, Runnable, InputListener {
+public final class GameCanvas extends Canvas implements Layout, Runnable, BuiltImages {
     public static boolean quit;
     public static int startIndex;
     public static Thread thread;
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
     public static int frameCounter;
     public static Graphics bufferGraphics;
     public static Image buffer;
-    public static int lastShopSlot = 1;
+    public static int lastSelection = 1;
     public static int tick;
     public static int pendingSound;
     public static boolean messageShown;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
 
     public static void pump() {
         App.loadProgress++;
-        if (RippleScreen.menus != null && SplashScreen.current == RippleScreen.menus[7]) {
+        if (RippleScreen.menus != null && Screens.current == RippleScreen.menus[7]) {
             wakeUp();
         }
     }
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
         resetClip(g);
         int blinkPhase = Math.abs((++frameCounter >> 1) % 8 - 4);
         if (shopSlot != 0) {
-            lastShopSlot = shopSlot;
+            lastSelection = shopSlot;
         }
 
         if ((PrizeScreen.state == 2 || !pictureOpen) && g != bufferGraphics) {
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 }
             }
         } else if (keyAction == 1 && !pictureOpen && state == 6 && shopSlot == 0) {
-            i = lastShopSlot;
+            i = lastSelection;
             shopSlot = i;
         }
 
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                         shopSlot = i;
                     } while (playerStatus[lockedSlots[shopSlot]] != 1);
                 } else {
-                    shopSlot = lastShopSlot;
+                    shopSlot = lastSelection;
                 }
 
                 bufferGraphics = (buffer = Image.createImage(128, 128)).getGraphics();
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     return;
                 }
             }
-        } else if (RippleScreen.menus != null && SplashScreen.current != RippleScreen.menus[7] && SplashScreen.current != RippleScreen.menus[8]) {
+        } else if (RippleScreen.menus != null && Screens.current != RippleScreen.menus[7] && Screens.current != RippleScreen.menus[8]) {
             if (!pressPending) {
                 pressPending = true;
                 lastKey = keyCode;
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                     break;
                 case -2:
                     exitRequested = false;
-                    SplashScreen.draw(g);
+                    Screens.draw(g);
                     break;
                 case -1:
                     if (RippleScreen.frame >= 0 && RippleScreen.frame <= 34) {
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
             }
         }
 
-        if (state == nextState && SplashScreen.pending < 0 && !gameActive || gameActive && pictureOpen) {
+        if (state == nextState && Screens.pending < 0 && !gameActive || gameActive && pictureOpen) {
             RippleScreen.drawHint(g);
         }
     }
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, InputL
                 PrizeScreen.handleInput(mappedKey);
                 break;
             case -2:
-                SplashScreen.handleKey(mappedKey);
+                Screens.handleKey(mappedKey);
                 return;
             case -1:
                 return;

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class RippleScreen extends SplashScreen implements InputListener {
+public abstract class RippleScreen extends Screens implements BuiltImages {
 	public static Vector[] menus;
 	public static int selection;
 	public static boolean startFromMenu, menuDirty, active;
@@ -157,12 +157,12 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 			Resources.setStatus(1, 2);
 			Resources.setState(1835026, 1);
 			Resources.clearCache();
-			if (Resources.needsLoad(InputListener.ICON_FRAMES))
+			if (Resources.needsLoad(BuiltImages.ICON_FRAMES))
 				for (int i = -1; ++i < 8;) {
 					Object icon;
 					Object[] o = morphFrames(icon = Resources.get(26 + i), buildOutlinedImage(icon), 1);
 					for (int k = 0; ++k <= 2;)
-						Resources.store(i * 2 + k - 1 + InputListener.ICON_FRAMES, o[k]);
+						Resources.store(i * 2 + k - 1 + BuiltImages.ICON_FRAMES, o[k]);
 				}
 			if (menus == null) {
 				menus = new Vector[11];
@@ -172,11 +172,11 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 	}
 
 	public static void loadResources() {
-		Resources.setStatus(InputListener.ICON_FRAMES, 2);
-		Resources.setStatus(InputListener.LEFT_BUTTON_FRAMES, 2);
-		Resources.setStatus(InputListener.RIGHT_BUTTON_FRAMES, 2);
+		Resources.setStatus(BuiltImages.ICON_FRAMES, 2);
+		Resources.setStatus(BuiltImages.LEFT_BUTTON_FRAMES, 2);
+		Resources.setStatus(BuiltImages.RIGHT_BUTTON_FRAMES, 2);
 		Resources.setStatus(1835026, 2);
-		Resources.setStatus(InputListener.ICON_FRAMES, 2);
+		Resources.setStatus(BuiltImages.ICON_FRAMES, 2);
 		Resources.setStatus(65552, 2);
 		Resources.setState(137, 2);
 		Resources.setState(1, 2);
@@ -206,7 +206,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 			vecArr = new Vector[3];
 			for (int k = 3; --k >= 0;) {
 				Vector state = newItem();
-				setImage(k == 0 ? 26 + i : InputListener.ICON_FRAMES + i * 2 + k - 1, state, 119 - k * 3 / 3, 0, 10);
+				setImage(k == 0 ? 26 + i : BuiltImages.ICON_FRAMES + i * 2 + k - 1, state, 119 - k * 3 / 3, 0, 10);
 				vecArr[k] = state;
 			}
 			add(menus[2], menuItem(i, vCursor, vecArr));
@@ -225,7 +225,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 		if (dualMode)
 			addOptionRow(1, 40, 1, 2);
 
-		setImage(InputListener.BAR_GRID, v2 = newItem(), 124, 0, 10);
+		setImage(BuiltImages.BAR_GRID, v2 = newItem(), 124, 0, 10);
 		setImage(42, v2, 3, 0, 2);
 		Vector v3;
 		setCustom(v2, 4, 28, -1, 95, 2, 2);
@@ -274,7 +274,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
 	    for (int j = arrows.length; --j >= 0;) {
 	        int id;
 	        if (j > 0) {
-	            id = InputListener.SELECTOR_FRAMES + i * 2 + j - 1; 
+	            id = BuiltImages.SELECTOR_FRAMES + i * 2 + j - 1; 
 	            Resources.store(id, arrows[j]);
 	        } else {
 	            id = arrowId;
@@ -327,7 +327,7 @@ public abstract class RippleScreen extends SplashScreen implements InputListener
                 }
                 return;
             case 5:
-                if (SplashScreen.screenState != 2) {
+                if (Screens.screenState != 2) {
                     return;
                 }
                 if ((tick & 8) != 0) {

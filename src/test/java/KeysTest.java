@@ -14,7 +14,7 @@ public class KeysTest {
     }
 
     private static boolean resumeEnabled() {
-        return SplashScreen.getItemData(RippleScreen.menus[2], 0)[2] != 0;
+        return Screens.getItemData(RippleScreen.menus[2], 0)[2] != 0;
     }
 
     /** Resume, or New game while nothing is saved, on to a hand the player has to play (state 3) */

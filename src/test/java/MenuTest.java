@@ -17,7 +17,7 @@ public class MenuTest {
 
     /** the selected item of the current menu (element 0 of a menu is its state) */
     private static int selected() {
-        return ((int[]) SplashScreen.current.elementAt(0))[1];
+        return ((int[]) Screens.current.elementAt(0))[1];
     }
 
     private static void choose(int item) {
@@ -94,7 +94,7 @@ public class MenuTest {
         App.volume = 8;
         choose(3);
         waitMenu(3);
-        assertFalse(SplashScreen.isChecked(RippleScreen.menus[3], 0) || SplashScreen.isChecked(RippleScreen.menus[3], 1));
+        assertFalse(Screens.isChecked(RippleScreen.menus[3], 0) || Screens.isChecked(RippleScreen.menus[3], 1));
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.BACK);

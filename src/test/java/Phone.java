@@ -33,7 +33,7 @@ final class Phone {
     /** true once menus[i] is the current menu and its opening transition has ended */
     static boolean settled(int i) {
         return GameCanvas.state == -2 && RippleScreen.menus != null && RippleScreen.menus[i] != null
-                && SplashScreen.current == RippleScreen.menus[i] && SplashScreen.pending < 0;
+                && Screens.current == RippleScreen.menus[i] && Screens.pending < 0;
     }
 
     /** presses and releases a key, holding it for a few frames as a finger does */

@@ -11,7 +11,7 @@ public class RoundTest {
     @BeforeClass
     public static void newGame() {
         Phone.startToMainMenu();
-        assertEquals(1, SplashScreen.currentState()[1]);
+        assertEquals(1, Screens.currentState()[1]);
         Phone.press(Phone.FIRE);
         waitBet();
     }

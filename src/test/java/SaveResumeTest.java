@@ -26,7 +26,7 @@ public class SaveResumeTest {
     static void resume() {
         Phone.waitFor("the main menu", () -> Phone.settled(2));
         restart();
-        assertEquals(0, SplashScreen.currentState()[1]);
+        assertEquals(0, Screens.currentState()[1]);
         Phone.press(Phone.FIRE);
     }
 

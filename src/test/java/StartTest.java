@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 public class StartTest {
     private static int selected() {
-        return ((int[]) SplashScreen.current.elementAt(0))[1];
+        return ((int[]) Screens.current.elementAt(0))[1];
     }
 
     // the language list wraps over its 7 rows; the choice and "no music" land in the settings record

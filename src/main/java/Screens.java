@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 // {index, kind, enabled, checked, value, steps, width, state frame}, then its parts (kinds 0 plain,
 // 1 cursor, 2 option) or labels and states (3 menu item, 4 toggle, 5 slider).
 // A part is an int[] {type (0 image, 1 rectangle, 2 custom), id or colour, x, y, w, h, anchor}.
-public abstract class SplashScreen {
+public abstract class Screens {
 	public static Vector current;
 	public static int pending = -1;
 	public static int screenState;

@@ -1,4 +1,4 @@
-public interface InputListener {
+public interface BuiltImages {
 	// an id's high 16 bits carry the count less one of the run it starts
 	public static final int ICON_FRAMES = (15 << 16) | 200;
 	public static final int SELECTOR_FRAMES = (13 << 16) | 220;
