@@ -340,8 +340,8 @@ public abstract class RippleScreen extends Screens implements BuiltImages {
                 }
                 return;
             case 6:
-                int vol = App.loadProgress;
-                int steps = Math.min(vol * 5 / 100, 4);
+                int progress = App.loadProgress;
+                int steps = Math.min(progress * 5 / 100, 4);
                 Image ant = Resources.loadImage(17);
                 g.drawImage(ant, 109, 124, Graphics.TOP | Graphics.LEFT);
                 int hx = 109, hy = 124;
