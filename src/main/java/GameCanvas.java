@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Layout, Runnable, BuiltI
         }
 
         g.setClip(20, 0, 46, 22);
-        g.drawImage(Resources.loadImage(137), 20, 0 - dealerFrame * 22, 0);
+        g.drawImage(Resources.loadImage(137), 20, -dealerFrame * 22, 0);
         g.setClip(66, 0, 46, 20);
         g.drawImage(Resources.loadImage(137), 66, -154, 0);
         resetClip(g);
